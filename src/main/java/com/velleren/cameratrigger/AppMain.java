@@ -1,6 +1,7 @@
 package com.velleren.cameratrigger;
 
 import android.animation.Animator;
+import net.iharder.Base64;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -1266,6 +1267,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // The stop flag is set before message 2 is sent, so StartVideoDetectionSession called
             // meanwhile ends the session instead of re-arming it.
             AppShared.StopDetetionProcess = true;
+            DetectionProcessHandler.removeMessages(1);
             DetectionProcessHandler.sendEmptyMessage(2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1321,11 +1323,11 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             if (AppShared.gUseAdvancedSettings) {
                 // Advanced mode derives all three limits from the single Sensitivity value.
                 // Example: Sensitivity 70 gives a new-detection delay of 20, a per-channel pixel
-                // threshold of 25 and a totalThreshold of 20. Because of Math.abs, values above 90
+                // threshold of 25 and a totalThresholdPct of 20. Because of Math.abs, values above 90
                 // or 95 make the limits rise again: 100 gives 10 and 5.
                 AppShared.NewDetectionDelay = Math.abs(AppShared.Sensitivity - 90);
                 Preview.pixelThreshold = Math.abs(AppShared.Sensitivity - 95);
-                Preview.totalThreshold = Math.abs(AppShared.Sensitivity - 90);
+                Preview.totalThresholdPct = Math.abs(AppShared.Sensitivity - 90);
             } else {
                 // If PrefTriggerSensitivity is none of high, medium or low, all three values keep
                 // what they held from the previous session.
@@ -1347,9 +1349,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // The threshold is a count of changed pixels in the scaled detection bitmap: (area
             // width * ratio) * (area height * ratio) * percent. The cast to int is applied before
             // the integer division by 100. Example: a 400 x 300 area at ratio 0.25 gives 100 * 75
-            // = 7500 pixels, and 30 percent of that is 2250 changed pixels. This line always
-            // replaces the totalThreshold set above, so in advanced mode the result depends on
-            // whatever totalThresholdPct was last set.
+            // = 7500 pixels, and 30 percent of that is 2250 changed pixels.
             Preview.totalThreshold = (int) (AppShared.DetectionArea.width() * AppShared.gDetectionBitmapRatio * (AppShared.DetectionArea.height()
                     * AppShared.gDetectionBitmapRatio) * Preview.totalThresholdPct) / 100;
             // Only DetectMode 10 prepares a record folder, and a user folder takes precedence when
@@ -2645,7 +2645,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                         // listener below; the three copies have to change together.
                         AppShared.NewDetectionDelay = Math.abs(AppShared.Sensitivity - 90);
                         Preview.pixelThreshold = Math.abs(AppShared.Sensitivity - 95);
-                        Preview.totalThreshold = Math.abs(AppShared.Sensitivity - 90);
+                        Preview.totalThresholdPct = Math.abs(AppShared.Sensitivity - 90);
                     } else {
                         if (AppShared.PrefTriggerSensitivity.equalsIgnoreCase("high")) {
                             AppShared.NewDetectionDelay = 10;
@@ -2728,7 +2728,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     if (AppShared.gUseAdvancedSettings) {
                         AppShared.NewDetectionDelay = Math.abs(AppShared.Sensitivity - 90);
                         Preview.pixelThreshold = Math.abs(AppShared.Sensitivity - 95);
-                        Preview.totalThreshold = Math.abs(AppShared.Sensitivity - 90);
+                        Preview.totalThresholdPct = Math.abs(AppShared.Sensitivity - 90);
                     } else {
                         if (AppShared.PrefTriggerSensitivity.equalsIgnoreCase("high")) {
                             AppShared.NewDetectionDelay = 10;

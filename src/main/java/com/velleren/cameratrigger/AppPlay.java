@@ -23,7 +23,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
@@ -62,7 +62,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public class AppPlay extends ActionBarActivity {
+public class AppPlay extends AppCompatActivity {
 	public static Activity mActivity = null;
 	public static Context mContext = null;
 	private Resources mRes;
@@ -147,7 +147,7 @@ public class AppPlay extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.activity_app_play);
+		setContentView(R.layout.activity_app_play);
 
 		// actionBarSize is read from the theme. The TypedArray has to be recycled after use.
 		TypedArray styledAttibutes = getTheme().obtainStyledAttributes(
@@ -282,7 +282,7 @@ public class AppPlay extends ActionBarActivity {
 				getString(R.string.title_drawer_play_upgrade_app),
 				R.drawable.img_upgrade_app));
 		myDrawerAdapter = new MyDrawerAdapter(AppShared.gContext,
-				R.layout_2.layout_drawer_app_play_list_item2, myDrawerItems);
+				R.layout.layout_drawer_app_play_list_item2, myDrawerItems);
 		mDrawerList.setAdapter(myDrawerAdapter);
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
@@ -670,10 +670,15 @@ public class AppPlay extends ActionBarActivity {
 
 			RunFolderImagesLoad();
 
-			Handler h = new Handler();
-
+			myFolderListAdapter = new MyFolderListAdapter(mContext, mFolderDataList);
+			recyclerViewFolderList.setAdapter(myFolderListAdapter);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (mProgress != null) {
+				mProgress.dismiss();
+				mProgress = null;
+			}
 		}
 	}
 
@@ -754,7 +759,7 @@ public class AppPlay extends ActionBarActivity {
 
 			try {
 				View itemView2 = LayoutInflater.from(mContext).inflate(
-						R.layout_2.cardview_folder_list_item, viewGroup, false);
+						R.layout.cardview_folder_list_item, viewGroup, false);
 
 				viewHolder = new ViewHolderItem(itemView2);
 			} catch (Exception e) {
@@ -1213,7 +1218,7 @@ public class AppPlay extends ActionBarActivity {
 
 				mListView.setItemsCanFocus(false);
 				mListView.setAdapter(new FolderListAdapter(getApplicationContext(),
-						R.layout_2.layout_app_play_list_item,
+						R.layout.layout_app_play_list_item,
 						R.id.txtFileFolderName,
 						mFolderDataList));
 				mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1300,7 +1305,7 @@ public class AppPlay extends ActionBarActivity {
 
 					LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = mInflater.inflate(
-							R.layout_2.layout_app_play_list_item, parent, false);
+							R.layout.layout_app_play_list_item, parent, false);
 
 					holder = new ViewHolder();
 					holder.mPosition = position;
@@ -1729,7 +1734,7 @@ public class AppPlay extends ActionBarActivity {
 				dialogFileDelete.setCancelable(true);
 				dialogFileDelete.setCanceledOnTouchOutside(true);
 				dialogFileDelete
-						.setContentView(R.layout_2.layout_dialog_file_delete);
+						.setContentView(R.layout.layout_dialog_file_delete);
 
 				String fname = file.getName();
 				String fpath = file.getAbsolutePath();
@@ -1845,7 +1850,7 @@ public class AppPlay extends ActionBarActivity {
 				dialogFileDelete.setCancelable(true);
 				dialogFileDelete.setCanceledOnTouchOutside(true);
 				dialogFileDelete
-						.setContentView(R.layout_2.layout_dialog_file_delete_all);
+						.setContentView(R.layout.layout_dialog_file_delete_all);
 
 				Button btnCancel = (Button) dialogFileDelete
 						.findViewById(R.id.buttonCancel);
@@ -1939,7 +1944,7 @@ public class AppPlay extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (mProgress != null || mProgress.isShowing()) {
+				if (mProgress != null && mProgress.isShowing()) {
 					mProgress.dismiss();
 				}
 				// The list is reloaded whether or not every delete succeeded.

@@ -17,6 +17,9 @@ import android.view.Display;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.google.android.gms.drive.DriveId;
 import com.velleren.cameratrigger.classes.SettingData;
 import com.velleren.cameratrigger.handlers.CommandHandler;
 import com.velleren.cameratrigger.util2.Util;
@@ -239,6 +242,9 @@ public class AppShared extends Application {
      */
     public static long DetectionStart = System.currentTimeMillis();
     public static long DetectionEnd = System.currentTimeMillis();
+    
+    // self-timer delay in ms before a started detection begins
+    public static int DetectionPreDelay = 0;
  
     /**
      * Each status is a separate bit, and NONE is 0x0002 rather than zero. A test for "no status"
@@ -377,6 +383,18 @@ public class AppShared extends Application {
 	public static int gOrientation = -1;
 	
 	public static SettingData NotificationSettings = null;
+	
+	// Dropbox and Google Drive upload state
+	public static DropboxAPI<AndroidAuthSession> DropboxApi = null;
+	public static boolean UploadTodayFolderOk = false;
+	public static boolean GoogleDriveLoggedIn = false;
+	public static boolean AppFolderExists = false;
+	public static DriveId AppFolderId = null;
+	
+	// file explorer selection
+	public static String SelectedFilePath = "";
+	public static String SelectedGpsPath = "";
+	
 	public static boolean gDeviceUpsideDown = false;
 	public static int gRotation = 1;
 	public static int gDegrees = 0;
@@ -436,6 +454,13 @@ public class AppShared extends Application {
 	public static String PrefEmailAddress = "";
 	public static String PrefPassword = "";
 	public static String PrefRecipients = "";
+	/**
+	 * Outgoing mail server for the notification email; SSL false means plain SMTP with STARTTLS
+	 * when the server offers it.
+	 */
+	public static String PrefSmtpHost = "smtp.gmail.com";
+	public static String PrefSmtpPort = "465";
+	public static boolean PrefSmtpSsl = true;
 	public static String PrefUserFolder = "";
 	public static boolean PrefPlaySound = false;
 	public static boolean PrefAppAutoStart = false;
@@ -477,6 +502,9 @@ public class AppShared extends Application {
 	public static final String PrefTriggerOutputDefault = "preview";
 	public static final String PrefTriggerSelftimerDefault = "10";
 	public static final String PrefTriggerSensitivityDefault = "medium";
+	public static final String PrefSmtpHostDefault = "smtp.gmail.com";
+	public static final String PrefSmtpPortDefault = "465";
+	public static final boolean PrefSmtpSslDefault = true;
 	
 	// preference keys
 	public static final String PREF_APP_AUTO_START_BEGIN_KEY = "pref_app_auto_start_begin_key";
@@ -499,6 +527,9 @@ public class AppShared extends Application {
 	public static final String PREF_NOTIFICATION_INTERVAL_KEY = "pref_notification_interval_key";
 	public static final String PREF_NOTIFICATION_PASSWORD_KEY = "pref_notification_password_key";
 	public static final String PREF_NOTIFICATION_RECIPIENTS_KEY = "pref_notification_recipients_key";
+	public static final String PREF_NOTIFICATION_SMTP_HOST_KEY = "pref_notification_smtp_host_key";
+	public static final String PREF_NOTIFICATION_SMTP_PORT_KEY = "pref_notification_smtp_port_key";
+	public static final String PREF_NOTIFICATION_SMTP_SSL_KEY = "pref_notification_smtp_ssl_key";
 	public static final String PREF_NOTIFICATION_TIMELAPSE_KEY = "pref_notification_timelapse_key";
 	public static final String PREF_PICTURE_SIZE_KEY = "pref_camera_picturesize_key";
 	public static final String PREF_PLAY_SOUND_KEY = "pref_record_sound_play_key";

@@ -1,12 +1,17 @@
 package com.velleren.cameratrigger;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Message;
+
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+
+import net.iharder.Base64;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -151,30 +156,40 @@ public class AppSharedWear {
 	public static final int MESSAGE_PHOTO_TAKE_REQUEST = 700;
 	
 	/**
-	 * The intent must carry extras with a non-null "/cameratrigger_path" value. getExtras() gives
-	 * null on an intent without extras, and switching on a null String throws
-	 * NullPointerException.
+	 * Registered with Wearable.MessageApi when the watch connects. Each message from the phone goes to
+	 * AppSplashWear.WearHandler with its text as "message": /message as -2002, /data as -5, and /image
+	 * (DATASTART:::<jpeg byte count>:::<Base64>) as 4 once the JPEG is decoded into gPreviewFromMobile.
 	 */
-	public static BroadcastReceiver mWearMessageReceiver = new BroadcastReceiver() {
+	public static MessageApi.MessageListener mWearMessageReceiver = new MessageApi.MessageListener() {
 		  @Override
-		  public void onReceive(Context context, Intent intent) {
-		    // Get extra data included in the Intent
-			Bundle myBundle = intent.getExtras();
-			String dataPath = myBundle.getString("/cameratrigger_path");  
-			String message = myBundle.getString("com.velleren.cameratrigger.EXTRA_MESSAGE");
-			// getBoolean returns false when "static_message" is absent.
-			boolean isStaticMessage = myBundle.getBoolean("static_message");
+		  public void onMessageReceived(MessageEvent messageEvent) {
+			String dataPath = messageEvent.getPath();
+			String message = new String(messageEvent.getData());
+			int what = 0;
 			
-			// Known paths are recognised but not acted upon
 			switch (dataPath)
 			  {
 			  case "/message":
+				  what = MESSAGE_STATUS_MESSAGE;
 				  break;
-			  case "/settings":
+			  case "/data":
+				  what = MESSAGE_TRIGGER_DATA_READY;
 				  break;
-			  case "/close-activity":
+			  case "/image":
+				  try {
+					  gPreviewData = Base64.decode(message.split(":::")[2]);
+					  gPreviewFromMobile = BitmapFactory.decodeByteArray(gPreviewData, 0, gPreviewData.length);
+					  what = MESSAGE_PREVIEW_DATA_READY;
+				  } catch (Exception e) { e.printStackTrace(); }
 				  break;
 			  }
+			if (what != 0) {
+				Bundle myBundle = new Bundle();
+				myBundle.putString("message", message);
+				Message msg = AppSplashWear.WearHandler.obtainMessage(what);
+				msg.setData(myBundle);
+				msg.sendToTarget();
+			}
 		  }
 		};
 	

@@ -298,6 +298,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
             // The node listener is registered only once connected. Each exit path removes it
             // again.
             Wearable.NodeApi.addListener(googleClient, this);
+            Wearable.MessageApi.addListener(googleClient, AppSharedWear.mWearMessageReceiver);
             mPath = "/message";
             // 12000 is sent to every connected node as soon as the connection is up. With no
             // connected node, nothing is sent.
@@ -484,6 +485,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                         Bundle bundleData = msg.getData();
                         boolean messageStaticData = bundleData.getBoolean("messageStatic");
                         String messageData = bundleData.getString("message");
+                        AppSharedWear.WearTriggerData.setValueFromString(messageData);
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -54,7 +54,7 @@ public class AreaDetectorView extends LinearLayout
 	
 	public AreaDetectorView(Context context, AttributeSet attrs)
 	{
-		super(context);
+		super(context, attrs);
 		// The display helper is not called in the layout editor.
 		if(!getRootView().isInEditMode())
 		{

@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,6 +38,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.text.SimpleDateFormat;
@@ -253,6 +254,13 @@ public class OnTopService extends Service {
 
 		UtilGeneralHelper.LoadPreferenceSetting(AppShared.gContext);
 
+		// IsDropboxLoggedIn reads the session of the Dropbox API that the uploads use
+		if (AppShared.PrefNotifyDropbox) {
+			if (AppShared.DropboxApi == null)
+				AppShared.DropboxApi = new DropboxAPI<AndroidAuthSession>(UtilGeneralHelper.BuildDropboxSession(AppShared.gContext));
+			mSession = AppShared.DropboxApi.getSession();
+		}
+
 		AppShared.gActivity.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 						| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -282,9 +290,9 @@ public class OnTopService extends Service {
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		if (AppShared.gOnTopCamEnable)
-			myView = inflater.inflate(R.layout_2.ot_layout_cam, null);
+			myView = inflater.inflate(R.layout.ot_layout_cam, null);
 		else
-			myView = inflater.inflate(R.layout_2.ot_layout_nocam, null);
+			myView = inflater.inflate(R.layout.ot_layout_nocam, null);
 		
 		myView.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -811,7 +819,7 @@ public class OnTopService extends Service {
 		// Check if the user has Dropbox linked
 		boolean isLoggedIn = false;
 		// Both conditions are required: a stored token pair and a successful authentication.
-		// mSession must be set before this is called.
+		// onCreate sets mSession when Dropbox notification is on, the only case that calls this.
 		if (mSession.getAccessTokenPair() != null) {
 			if (mSession.authenticationSuccessful()) {
 				isLoggedIn = true;

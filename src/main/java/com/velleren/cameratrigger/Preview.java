@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
-import android.support.v4.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.Surface;

@@ -3,7 +3,7 @@ package com.velleren.cameratrigger.appx;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import android.util.Log;
 
 import com.velleren.cameratrigger.AppShared;

@@ -174,6 +174,8 @@ public class MainServices {
 	
 	private void startSensorManager() {
 		try {
+			if (Shared.gSensorManager==null)
+				Shared.gSensorManager = new AppSensorManager(Shared.gContext);
 			Shared.gSensorManager.StartSensorManager(NewSensorListener);
 		} catch (Exception ex) {
 			ex.printStackTrace();

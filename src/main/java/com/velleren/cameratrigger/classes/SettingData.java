@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 
 import com.velleren.cameratrigger.AppShared;
 import com.velleren.cameratrigger.R;
-import com.velleren.cameratrigger.util2.UtilGeneralHelper;
+import com.velleren.cameratrigger.UtilGeneralHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,12 +1,12 @@
 package com.velleren.cameratrigger.classes;
 
-import com.velleren.cameratrigger.AppConstants;
-import com.velleren.cameratrigger.DataObject.BatteryStatusData;
-import com.velleren.cameratrigger.DataObject.HardwareStatusData;
-import com.velleren.cameratrigger.DataObject.NetworkStatusData;
-import com.velleren.cameratrigger.DataObject.RecordingStatusData;
-import com.velleren.cameratrigger.DataObject.StorageStatusData;
-import com.velleren.cameratrigger.Shared;
+import com.velleren.cameratrigger.appx.AppConstants;
+import com.velleren.cameratrigger.appx.DataObject.BatteryStatusData;
+import com.velleren.cameratrigger.appx.DataObject.HardwareStatusData;
+import com.velleren.cameratrigger.appx.DataObject.NetworkStatusData;
+import com.velleren.cameratrigger.appx.DataObject.RecordingStatusData;
+import com.velleren.cameratrigger.appx.DataObject.StorageStatusData;
+import com.velleren.cameratrigger.appx.Shared;
 
 /**
  * Aggregate of hardware, network, recording, storage and battery status.

@@ -7,9 +7,10 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.velleren.cameratrigger.AppConstants;
+import com.velleren.cameratrigger.appx.AppConstants;
 import com.velleren.cameratrigger.AppShared;
-import com.velleren.cameratrigger.Shared;
+import com.velleren.cameratrigger.appx.Shared;
+import com.velleren.cameratrigger.UtilGeneralHelper;
 
 import java.io.File;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package com.velleren.cameratrigger;
+package com.velleren.cameratrigger.classes;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.velleren.cameratrigger.AppShared;
+import com.velleren.cameratrigger.R;
+import com.velleren.cameratrigger.UtilGeneralHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -21,26 +24,18 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Holds the shared file lists, row sizes and click listener used by the file list adapter.
+ * Holds the shared file lists and row sizes used by the file list adapter.
  * getInstance creates the single instance on its first call.
  */
-public class MyListAdapters2 {
+public class MyListAdapters {
 
-	private static MyListAdapters2 mMyListAdapters;
-	private static FileListEvent mFileEvent;
+	private static MyListAdapters mMyListAdapters;
 
-	public static MyListAdapters2 getInstance() {
+	public static MyListAdapters getInstance() {
 		if (mMyListAdapters == null) {
-			mMyListAdapters = new MyListAdapters2();
+			mMyListAdapters = new MyListAdapters();
 		}
 		return mMyListAdapters;
-	}
-
-	/**
-	 * One listener serves every adapter; while it is null, row clicks do nothing.
-	 */
-	public static void SetFileEvent(FileListEvent event) {
-		mFileEvent = event;
 	}
 
 	public int ThumbSize = UtilGeneralHelper.GetDisplayPixel(AppShared.gContext, 64);
@@ -140,11 +135,10 @@ public class MyListAdapters2 {
 		}
 	}
 
-	public interface FileListEvent {
-		public void FileInfoClick(int position, FileInfo fileInfo);
-		public void FileListImageClick(int position, FileInfo fileInfo);
-		public void FileDeleteClick(int position, FileInfo fileInfo);
-		public void FileShareClick(int position, FileInfo fileInfo);
+	public interface AdapterItemEvents {
+		public void ItemViewClicked(FileInfo fileInfo);
+		public void ItemDeleteClicked(FileInfo fileInfo);
+		public void ItemShareClicked(FileInfo fileInfo);
 	}
 	
     public static void AddNewFileInfo(File file, boolean useIcon) {
@@ -153,10 +147,11 @@ public class MyListAdapters2 {
     /**
      * Binds file rows and, when ads are shown, ad rows mixed into the same list.
      */
-    public class FileInfoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class FileExplorerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     	private ArrayList<FileInfo> mList;
     	private Context mContext;
+    	private AdapterItemEvents mItemEvents;
     	
     	private static final int VIEW_TYPE_ITEM = 0;
     	private static final int VIEW_TYPE_AD = 1;
@@ -166,7 +161,7 @@ public class MyListAdapters2 {
     	 * last. With 17 files the loop sees the list grow and inserts at 8 and 16, ending with 19
     	 * entries.
     	 */
-    	public FileInfoListAdapter(Context context, ArrayList fileInfoList) {
+    	public FileExplorerListAdapter(Context context, ArrayList fileInfoList) {
     		if (AppShared.ShowAdView) {
     			int count = fileInfoList.size();
     			Log.i("DBG", "File size (before): " + String.valueOf(count));
@@ -186,6 +181,13 @@ public class MyListAdapters2 {
     		
     		mList = fileInfoList;
     		mContext = context;
+    	}
+
+    	/**
+    	 * One listener per adapter; while it is null, row clicks do nothing.
+    	 */
+    	public void SetItemEvents(AdapterItemEvents itemEvents) {
+    		mItemEvents = itemEvents;
     	}
     	
     	/**
@@ -242,7 +244,6 @@ public class MyListAdapters2 {
 	                adView.loadAd(adRequest);
 	            } else {
 	            	ViewHolderItem viewHolderItem = (ViewHolderItem) holder; 
-	            	final int listPosition = position;
 	            	final FileInfo fileInfo = mList.get(position);
 	            	MyImageView2 myImageView  = null; 
 	            	
@@ -272,13 +273,22 @@ public class MyListAdapters2 {
 		    			myImageView.setOnClickListener(new View.OnClickListener() {
 		    				@Override
 		                    public void onClick(View v) {
-		    					if (mFileEvent != null) {
-		    						mFileEvent.FileListImageClick(listPosition, fileInfo);
+		    					if (mItemEvents != null) {
+		    						mItemEvents.ItemViewClicked(fileInfo);
 		    					}
 		                    }
 		                });
 	    				viewHolderItem.ImageContainer.addView(fileInfo.GetMyImageView());
 		            }
+
+		            // The image consumes its own clicks, so the rest of the row fires the same event.
+		            viewHolderItem.itemView.setOnClickListener(new View.OnClickListener() {
+		                public void onClick(View v) {
+		                    if (mItemEvents != null) {
+		                        mItemEvents.ItemViewClicked(fileInfo);
+		                    }
+		                }
+		            });
 	
 		            if (viewHolderItem.FileName != null) {
 		            	if (fileInfo.GetFile().isFile()) {
@@ -324,8 +334,8 @@ public class MyListAdapters2 {
 							viewHolderItem.ShareButton.setTag(fileInfo);
 							viewHolderItem.ShareButton.setOnClickListener(new View.OnClickListener() {
 			                    public void onClick(View v) {
-			                    	if (mFileEvent != null && fileInfo.GetFile().isFile()) {
-			                    		mFileEvent.FileShareClick(listPosition, fileInfo);
+			                    	if (mItemEvents != null && fileInfo.GetFile().isFile()) {
+			                    		mItemEvents.ItemShareClicked(fileInfo);
 			                    	}
 			                    }
 			                });
@@ -340,8 +350,8 @@ public class MyListAdapters2 {
 		    				viewHolderItem.DeleteButton.setTag(fileInfo);
 		    				viewHolderItem.DeleteButton.setOnClickListener(new View.OnClickListener() {
 		    					public void onClick(View v) {
-		    						if (mFileEvent != null && fileInfo.GetFile().isFile()) {
-		    							mFileEvent.FileDeleteClick(position, fileInfo);
+		    						if (mItemEvents != null && fileInfo.GetFile().isFile()) {
+		    							mItemEvents.ItemDeleteClicked(fileInfo);
 		    						}
 		    					}
 		    				});

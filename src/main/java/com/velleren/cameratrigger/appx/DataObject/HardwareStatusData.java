@@ -1,0 +1,7 @@
+package com.velleren.cameratrigger.appx.DataObject;
+
+public class HardwareStatusData {
+	public boolean EngineOn;
+	public boolean ObdOn;
+	public boolean GpsOn;
+}

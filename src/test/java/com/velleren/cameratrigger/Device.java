@@ -1,0 +1,94 @@
+package com.velleren.cameratrigger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The device's part under Robolectric: what a phone has (a back and a front camera with focus and
+ * flash modes, external storage, the surfaces the compositor creates) and a look at its window.
+ */
+public final class Device {
+
+	/** A camera as a phone's: Robolectric's default parameters lack focus, flash and video sizes. */
+	@Implements(Camera.class)
+	public static class PhoneCamera extends ShadowCamera {
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters p = super.getParameters();
+			if (p.get("focus-mode-values") == null) {
+				p.set("focus-mode-values", "auto,continuous-picture,infinity");
+				p.set("focus-mode", "auto");
+				p.set("flash-mode-values", "off,auto,on,torch");
+				p.set("flash-mode", "off");
+				p.set("video-size-values", "320x240,640x480,1280x720");
+			}
+			return p;
+		}
+	}
+
+	private Device() {
+	}
+
+	/** A back camera (id 0) and a front camera (id 1), and the app's folders on fresh storage. */
+	public static void setUp() {
+		ShadowCamera.clearCameraInfo();
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		// AppShared keeps the folder it saw first; each run gets its own storage.
+		AppShared.RootFolder = Environment.getExternalStorageDirectory() + "/" + AppShared.RootFolderName + "/";
+	}
+
+	/** Creates the surfaces of every SurfaceView in the window, as the compositor does, and idles. */
+	public static void createSurfaces(View root) {
+		if (root instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) root).getHolder();
+			for (SurfaceHolder.Callback cb : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks()) {
+				cb.surfaceCreated(holder);
+				cb.surfaceChanged(holder, PixelFormat.OPAQUE, Math.max(1, root.getWidth()), Math.max(1, root.getHeight()));
+			}
+		} else if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				createSurfaces(group.getChildAt(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws what the activity's window shows into a PNG. */
+	public static File savePng(Activity activity, String path) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the billing sample's com.android.vending.billing.Purchase: a bought item (the stand-in helper
+// never makes one).
+package com.android.vending.billing;
+
+public class Purchase {
+    private final String mSku;
+
+    Purchase(String sku) {
+        mSku = sku;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Play services' com.google.android.gms.ads.AdRequest: a request the placeholders take and ignore.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Play services' com.google.android.gms.auth.api.signin.GoogleSignInAccount: the account that the
+// stand-in sign-in screen (SignInHubActivity) took from the settings. Its id is made from the e-mail and its id
+// token is the e-mail, which the FirebaseAuth stand-in reads back; it has no photo (an empty Uri).
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+public class GoogleSignInAccount {
+    private final String mEmail;
+    private final String mDisplayName;
+
+    GoogleSignInAccount(String email, String displayName) {
+        mEmail = email;
+        mDisplayName = displayName;
+    }
+
+    public String getId() {
+        return Long.toString(mEmail.toLowerCase().hashCode() & 0xffffffffL);
+    }
+
+    public String getEmail() {
+        return mEmail;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
+    public String getIdToken() {
+        return mEmail;
+    }
+
+    public Uri getPhotoUrl() {
+        return Uri.EMPTY;
+    }
+}
