@@ -34,13 +34,17 @@ public class DropboxAPI<SESS_T extends Session> {
 
     public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
         File file = local(path);
-        if (!file.exists()) throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "Path not found: " + path);
+        if (!file.exists()) {
+            throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "Path not found: " + path);
+        }
         return new Entry(path, file);
     }
 
     public Entry createFolder(String path) throws DropboxException {
         File folder = local(path);
-        if (folder.exists()) throw new DropboxServerException(DropboxServerException._403_FORBIDDEN, "Path exists: " + path);
+        if (folder.exists()) {
+            throw new DropboxServerException(DropboxServerException._403_FORBIDDEN, "Path exists: " + path);
+        }
         if (!folder.mkdirs()) throw new DropboxException("Could not create " + path);
         return new Entry(path, folder);
     }

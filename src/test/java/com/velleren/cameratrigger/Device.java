@@ -3,10 +3,12 @@ package com.velleren.cameratrigger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -14,9 +16,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +51,10 @@ public final class Device {
 	private Device() {
 	}
 
-	/** A back camera (id 0) and a front camera (id 1), and the app's folders on fresh storage. */
+	/**
+	 * A back camera (id 0) and a front camera (id 1), fresh storage with 8 GB of 16 GB free, and a
+	 * battery at 80 % on USB power.
+	 */
 	public static void setUp() {
 		ShadowCamera.clearCameraInfo();
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -59,7 +66,13 @@ public final class Device {
 		front.orientation = 270;
 		ShadowCamera.addCameraInfo(1, front);
 		// AppShared keeps the folder it saw first; each run gets its own storage.
-		AppShared.RootFolder = Environment.getExternalStorageDirectory() + "/" + AppShared.RootFolderName + "/";
+		File storage = Environment.getExternalStorageDirectory();
+		AppShared.RootFolder = storage + "/" + AppShared.RootFolderName + "/";
+		ShadowStatFs.registerStats(storage, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
 	}
 
 	/** Creates the surfaces of every SurfaceView in the window, as the compositor does, and idles. */

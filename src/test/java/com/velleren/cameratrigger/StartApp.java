@@ -28,7 +28,7 @@ public class StartApp {
 		Device.setUp();
 		ActivityController<AppMain> app = Robolectric.buildActivity(AppMain.class, launcher(AppMain.class)).setup();
 		Device.createSurfaces(app.get().getWindow().getDecorView());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		System.out.println("Window saved to " + Device.savePng(app.get(), "target/AppMain.png"));
 	}
 

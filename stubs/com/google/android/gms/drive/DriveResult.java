@@ -1,4 +1,5 @@
-// Part of the Play services Drive stand-in (see Drive): the one result type behind all the Drive results.
+// Stand-in for Play services' Drive results (the DriveApi, DriveFolder and DriveResource results): one
+// class behind all of them.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Status;

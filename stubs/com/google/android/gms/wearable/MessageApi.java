@@ -23,7 +23,8 @@ public class MessageApi {
     MessageApi() {
     }
 
-    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path,
+                                                        byte[] data) {
         final boolean toWatch = !Wearable.isWatch(client);
         if (!Wearable.otherNode(client).getId().equals(nodeId)) {
             return new PendingResult<SendMessageResult>(() -> new Status(TARGET_NODE_NOT_CONNECTED));

@@ -1,0 +1,380 @@
+package com.velleren.cameratrigger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * My records (AppPlay, AppMain drawer entry 15) on record folders as a detection run leaves them:
+ * "Rec-" and the time, N.jpg frames or one Rec-*.mp4.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.PhoneCamera.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppPlayTest {
+
+	private static final String IMAGES = "Rec-2024-05-01-09-15-00-AM";
+	private static final String VIDEO = "Rec-2024-05-01-10-20-00-AM";
+	private static final String EMPTY = "Rec-2024-05-01-11-30-00-AM";
+
+	private File records;
+	private AppPlay play;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.setUp();
+		// a microphone that gives silence at its own pace, for AppMain's audio meter
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
+				return sizeInShorts;
+			}
+		});
+		AppShared.ShowAdView = true;
+		// AppPlay keeps its list state in statics: start as a fresh process does
+		setStatic("mSort", 0);
+		setStatic("mCurrentPageNumber", 1);
+		setStatic("mTotalPages", 0);
+		setStatic("dialogFileDelete", null);
+
+		// FileProvider keeps the roots it saw first; each test has its own storage
+		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+		records = new File(AppShared.RootFolder, "records");
+		record(IMAGES, "1.jpg", "2.jpg", "10.jpg");
+		record(VIDEO, VIDEO + ".mp4");
+		record(EMPTY);
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		Field f = AppPlay.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	// ---- the record folders a detection run leaves
+
+	/**
+	 * A record folder named by its time and last changed then, holding the given files: each
+	 * N.jpg a green 320x240 frame, a .mp4 a video whose middle frame is blue.
+	 */
+	private File record(String name, String... files) throws Exception {
+		File folder = new File(records, name);
+		folder.mkdirs();
+		for (String f : files) {
+			File file = new File(folder, f);
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				if (f.endsWith(".jpg")) solid(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			if (f.endsWith(".mp4")) {
+				String path = file.getAbsolutePath();
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+				ShadowMediaMetadataRetriever.addFrame(path, 1000000L, solid(Color.BLUE));
+			}
+		}
+		folder.setLastModified(time(name));
+		return folder;
+	}
+
+	private static Bitmap solid(int color) {
+		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	private static long time(String recordName) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss-aa", Locale.US).parse(recordName.substring(4)).getTime();
+	}
+
+	// ---- the user's side
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (background tasks post their results). */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Clicks a drawer entry of the activity's drawer list. */
+	private static void drawer(Activity activity, int listId, int position) {
+		ListView list = activity.findViewById(listId);
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** Opens My records from AppMain's drawer (entry 15), as a user does. */
+	private void openRecords() {
+		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+		drawer(main, R.id.navigation_drawer_main, 15);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(AppPlay.class.getName(), intent.getComponent().getClassName());
+		play = Robolectric.buildActivity(AppPlay.class, intent).setup().get();
+		idle();
+	}
+
+	private RecyclerView list() {
+		return play.findViewById(R.id.recyclerViewFolderList);
+	}
+
+	private View card(int position) {
+		RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+		if (holder == null) {
+			list().scrollToPosition(position);
+			idle();
+			holder = list().findViewHolderForAdapterPosition(position);
+		}
+		assertNotNull("no card " + position, holder);
+		return holder.itemView;
+	}
+
+	private View card(String folder) {
+		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+			if (text(card(i), R.id.textViewFolder).equals(folder)) return card(i);
+		}
+		throw new AssertionError("no card " + folder);
+	}
+
+	private List<String> cards() {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+			names.add(text(card(i), R.id.textViewFolder));
+		}
+		return names;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static void click(View parent, int id) {
+		assertTrue(parent.findViewById(id).performClick());
+		idle();
+	}
+
+	/** The colour in the middle of what the image view shows. */
+	private static int shownColor(ImageView view) {
+		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	private static boolean near(int expected, int actual) {
+		System.out.println("near " + Integer.toHexString(expected) + " " + Integer.toHexString(actual));
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 16
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 16
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 16;
+	}
+
+	private Intent started() {
+		Intent intent = shadowOf(play).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		return intent;
+	}
+
+	// ---- jobs
+
+	@Test
+	public void recordsShowAsCardsNewestFirstWithThumbTimeAndCount() throws Exception {
+		openRecords();
+
+		assertEquals(Arrays.asList(EMPTY, VIDEO, IMAGES), cards());
+		View images = card(IMAGES);
+		assertEquals("Time: 2024-05-01 09:15:00", text(images, R.id.textViewTime));
+		assertEquals("File count: 3", text(images, R.id.textViewFileCount));
+		assertEquals("File count: 1", text(card(VIDEO), R.id.textViewFileCount));
+		assertEquals("File count: 0", text(card(EMPTY), R.id.textViewFileCount));
+
+		// the thumbnails are made in the background: a frame of the images, the video's middle frame
+		ImageView imageThumb = card(IMAGES).findViewById(R.id.imageViewFile);
+		ImageView videoThumb = card(VIDEO).findViewById(R.id.imageViewFile);
+		waitFor(() -> imageThumb.getVisibility() == View.VISIBLE && videoThumb.getVisibility() == View.VISIBLE);
+		assertTrue(near(Color.GREEN, shownColor(imageThumb)));
+		assertTrue(near(Color.BLUE, shownColor(videoThumb)));
+	}
+
+	@Test
+	public void deleteOnACardAsksThenDeletesTheFolder() {
+		openRecords();
+
+		click(card(VIDEO), R.id.imageViewDelete);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(VIDEO, ((TextView) ask.findViewById(R.id.textViewTitle)).getText().toString());
+		assertTrue(new File(records, VIDEO).exists());
+
+		click(ask.getWindow().getDecorView(), R.id.buttonOk);
+		assertFalse(ask.isShowing());
+		assertFalse(new File(records, VIDEO).exists());
+		assertEquals(Arrays.asList(EMPTY, IMAGES), cards());
+	}
+
+	@Test
+	public void deleteAllFromTheDrawerAsksThenDeletesEveryRecord() {
+		openRecords();
+
+		drawer(play, R.id.navigation_drawer_play, 2);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(3, records.list().length);
+
+		click(ask.getWindow().getDecorView(), R.id.buttonOk);
+		assertEquals(0, records.list().length);
+		assertTrue(cards().isEmpty());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void playOnImagesPagesThroughThemInThePlayer() {
+		openRecords();
+
+		click(card(IMAGES), R.id.imageViewPlay);
+		Intent intent = started();
+		assertEquals(AppPlayer2.class.getName(), intent.getComponent().getClassName());
+		assertEquals(new File(records, IMAGES).getAbsolutePath(), intent.getStringExtra("folder"));
+
+		AppPlayer2 player = Robolectric.buildActivity(AppPlayer2.class, intent).setup().get();
+		idle();
+		ViewPager pager = (ViewPager) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(3, pager.getAdapter().getCount());
+		View page = pager.getChildAt(0);
+		assertEquals("1.jpg", text(page, R.id.textViewFileName));
+		assertEquals("320 x 240", text(page, R.id.textViewImageSize));
+		assertTrue(near(Color.GREEN, shownColor((ImageView) page.findViewById(R.id.imageViewImage))));
+	}
+
+	@Test
+	public void playOnAVideoOpensTheViewerChooser() {
+		openRecords();
+
+		click(card(VIDEO), R.id.imageViewPlay);
+		Intent chooser = started();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("video/mp4", view.getType());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Uri uri = view.getData();
+		assertEquals("content", uri.getScheme());
+		assertEquals("com.velleren.cameratrigger.FileProvider", uri.getAuthority());
+		assertTrue(uri.getPath(), uri.getPath().endsWith("/records/" + VIDEO + "/" + VIDEO + ".mp4"));
+	}
+
+	@Test
+	public void imagesToVideoOpensItsHelpOrTheInstalledApp() {
+		openRecords();
+
+		// not installed: the help screen
+		click(card(IMAGES), R.id.imageViewImagesToVideo);
+		assertEquals(AppHelpImgToVideo.class.getName(), started().getComponent().getClassName());
+
+		// installed: the drawer entry launches it
+		String pkg = play.getString(R.string.str_images_to_video_package_name);
+		ComponentName app = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(play.getPackageManager()).addActivityIfNotPresent(app);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(play.getPackageManager()).addIntentFilterForActivity(app, launcher);
+		drawer(play, R.id.navigation_drawer_play, 3);
+		assertEquals(app, started().getComponent());
+	}
+
+	@Test
+	public void headerButtonsListAPageInTheChosenOrder() throws Exception {
+		for (int i = 1; i <= 4; i++) record("Rec-2024-05-02-0" + i + "-00-00-PM");
+		openRecords();
+		assertEquals(7, cards().size());
+
+		// sort: oldest first, 5 a page
+		click(play.getWindow().getDecorView(), R.id.imageButtonSort);
+		assertEquals(Arrays.asList(IMAGES, VIDEO, EMPTY, "Rec-2024-05-02-01-00-00-PM", "Rec-2024-05-02-02-00-00-PM"), cards());
+		assertEquals("1 of 2", text(play.getWindow().getDecorView(), R.id.textViewPaging));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		click(play.getWindow().getDecorView(), R.id.imageButtonNext);
+		assertEquals(Arrays.asList("Rec-2024-05-02-03-00-00-PM", "Rec-2024-05-02-04-00-00-PM"), cards());
+		assertEquals("2 of 2", text(play.getWindow().getDecorView(), R.id.textViewPaging));
+
+		// the thumbnail and crop buttons list the same page again
+		click(play.getWindow().getDecorView(), R.id.imageButtonToggleThumb);
+		click(play.getWindow().getDecorView(), R.id.imageButtonCrop);
+		assertEquals(Arrays.asList("Rec-2024-05-02-03-00-00-PM", "Rec-2024-05-02-04-00-00-PM"), cards());
+
+		click(play.getWindow().getDecorView(), R.id.imageButtonPrevious);
+		assertEquals(5, cards().size());
+		assertEquals(IMAGES, cards().get(0));
+		// sort again: newest first
+		click(play.getWindow().getDecorView(), R.id.imageButtonSort);
+		assertEquals("Rec-2024-05-02-04-00-00-PM", cards().get(0));
+	}
+
+	@Test
+	public void drawerOpensFileExplorerAndUpgradeStaysUnpaid() {
+		openRecords();
+
+		drawer(play, R.id.navigation_drawer_play, 5);
+		assertEquals(AppFileExplorer.class.getName(), started().getComponent().getClassName());
+
+		drawer(play, R.id.navigation_drawer_play, 6);
+		assertNull(shadowOf(play).getNextStartedActivity());
+		assertTrue(AppShared.ShowAdView);
+	}
+}

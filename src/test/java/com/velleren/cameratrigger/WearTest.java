@@ -1,0 +1,237 @@
+package com.velleren.cameratrigger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.wearable.view.GridViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.gms.wearable.WearableListenerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The watch app (AppSplashWear) and the phone (AppMain with its WearListenerService) in one process,
+ * talking through the in-process Wearable layer of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.PhoneCamera.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WearTest {
+
+	private Application app;
+	private ActivityController<AppMain> phone;
+	private ActivityController<AppSplashWear> watch;
+
+	@Before
+	public void setUp() {
+		Device.setUp();
+		app = RuntimeEnvironment.getApplication();
+		// a microphone that gives silence at its own pace, so the audio meter's thread does not spin
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
+				return sizeInShorts;
+			}
+		});
+		// state of an earlier test in this JVM
+		AppShared.gContext = null;
+		AppShared.gActivity = null;
+		AppShared.AppStatus = 0;
+		AppShared.ProcessingStatus = 0;
+		AppShared.gPreviewImage = null;
+		AppSharedWear.AppStatus = 0;
+		AppSharedWear.WearTriggerData = new AppSharedWear.TriggerData();
+		AppSharedWear.gPreviewFromMobile = null;
+	}
+
+	@After
+	public void tearDown() {
+		// the watch's pages are process-wide fragments: let the activity give them back
+		if (watch != null) watch.pause().stop().destroy();
+	}
+
+	/** Starts the phone app as the launcher does, with the camera's preview surface. */
+	private AppMain startPhone() {
+		phone = Robolectric.buildActivity(AppMain.class).setup();
+		Device.createSurfaces(phone.get().getWindow().getDecorView());
+		return phone.get();
+	}
+
+	/** Starts the watch app as the launcher does. */
+	private AppSplashWear startWatch() {
+		watch = Robolectric.buildActivity(AppSplashWear.class).setup();
+		return watch.get();
+	}
+
+	/** Both apps started and linked: the watch's hello (12000) answered by the phone (22000). */
+	private void startLinked() {
+		startPhone();
+		run();
+		startWatch();
+		runUntil(() -> AppSplashWear.mLayoutPhone.getVisibility() == View.GONE);
+	}
+
+	/**
+	 * Lets both sides work until done holds (at most 5 s): the main looper, the watch's handler
+	 * thread and the sending threads. Each message from the watch reaches the phone's
+	 * WearListenerService, which is started with it as Play services would.
+	 */
+	private void runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (WearableListenerService.BIND_LISTENER_INTENT_ACTION.equals(intent.getAction())) {
+					Robolectric.buildService(WearListenerService.class, intent).create().startCommand(0, 1);
+				}
+			}
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets both sides work for a moment (what is under way gets delivered). */
+	private void run() {
+		long end = System.currentTimeMillis() + 300;
+		runUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The watch's page at column col. */
+	private void showPage(int col) {
+		((GridViewPager) watch.get().findViewById(R.id.pager)).setCurrentItem(0, col);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Object icon(ImageView view) {
+		return view.getDrawable().getConstantState();
+	}
+
+	private Object drawable(int id) {
+		return app.getResources().getDrawable(id, null).getConstantState();
+	}
+
+	@Test
+	public void watchShakesHandsWithRunningPhone() {
+		startPhone();
+		run();
+		startWatch();
+		assertEquals(View.VISIBLE, AppSplashWear.mLayoutPhone.getVisibility());
+		runUntil(() -> AppSplashWear.mLayoutPhone.getVisibility() == View.GONE);
+		assertEquals(2, AppShared.AppStatus & 2);
+		assertEquals(2, AppSharedWear.AppStatus);
+	}
+
+	@Test
+	public void openOnPhoneStartsPhoneApp() {
+		startWatch();
+		run();
+		watch.get().findViewById(R.id.imageViewPhone).performClick();
+		Intent[] started = new Intent[1];
+		runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(AppMain.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(10000, started[0].getIntExtra("com.velleren.cameratrigger.EXTRA_MESSAGE", 0));
+		assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void watchStartsAndStopsDetection() {
+		startLinked();
+		AppSharedWearGridPagerAdapter.MainFragment.btnStart.performClick();
+		runUntil(() -> AppShared.ProcessingStatus != 0);
+		// the next status push (5 s) tells the watch that the phone runs: its button turns to stop
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		runUntil(() -> AppSharedWear.WearTriggerData.Running);
+		assertEquals(drawable(R.drawable.img_stop), icon(AppSharedWearGridPagerAdapter.MainFragment.btnStart));
+		AppSharedWearGridPagerAdapter.MainFragment.btnStart.performClick();
+		runUntil(() -> AppShared.ProcessingStatus == 0);
+	}
+
+	@Test
+	public void refreshBringsPhonePreviewToWatch() {
+		startLinked();
+		// one grey camera frame makes the phone's preview image
+		int w = AppShared.gPreviewWidth, h = AppShared.gPreviewHeight;
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		Arrays.fill(nv21, 0, w * h, (byte) 150);
+		Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+		shadowOf(Preview.mCamera).invokePreviewCallback(nv21);
+		runUntil(() -> AppShared.gPreviewImage != null);
+		showPage(1);
+		watch.get().findViewById(R.id.imageButtonRefresh).performClick();
+		runUntil(() -> AppSharedWear.gPreviewFromMobile != null);
+		Bitmap shown = ((BitmapDrawable) AppSharedWearGridPagerAdapter.ActionsFragment.imageData.getDrawable()).getBitmap();
+		assertSame(AppSharedWear.gPreviewFromMobile, shown);
+		int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		int p = AppShared.gPreviewImage.getPixel(w / 2, h / 2);
+		assertEquals(Color.red(p), Color.red(c), 8);
+	}
+
+	@Test
+	public void triggerStatusShowsOnWatch() {
+		startLinked();
+		AppShared.PrefTriggerOutput = "photo";
+		AppShared.ProcessingStatus = 1000;
+		AppShared.FrameNumber = 3;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		runUntil(() -> "3".equals(AppSharedWearGridPagerAdapter.MainFragment.dataValue.getText().toString()));
+		assertEquals("photo", AppSharedWearGridPagerAdapter.MainFragment.dataMode.getText().toString());
+		AppShared.FrameNumber = 4;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		runUntil(() -> "4".equals(AppSharedWearGridPagerAdapter.MainFragment.dataValue.getText().toString()));
+	}
+
+	@Test
+	public void closingWatchTellsPhone() {
+		startLinked();
+		watch.get().finish();
+		runUntil(() -> AppShared.AppStatus == 0);
+	}
+
+	@Test
+	public void closingPhoneTellsWatch() {
+		startLinked();
+		phone.get().finish();
+		runUntil(() -> watch.get().isFinishing());
+		assertEquals(0, AppSharedWear.AppStatus);
+	}
+}
