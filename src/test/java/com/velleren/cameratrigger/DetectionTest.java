@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -97,6 +99,7 @@ public class DetectionTest {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowLog.stream = System.out;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -134,7 +137,9 @@ public class DetectionTest {
 		start("preview");
 		feed(grey());
 		main.findViewById(R.id.imageButtonSingle).performClick();
+		System.out.println("DBG1 " + AppShared.ProcessingStatus + " area " + AppShared.DetectionArea + " ratio " + AppShared.gDetectionBitmapRatio + " thr " + Preview.totalThreshold + " gray " + AppShared.gDetectionBitmapGray);
 		feed(grey());
+		System.out.println("DBG2 " + AppShared.ProcessingStatus);
 		// a change during the self-timer only shows the marker
 		feed(withBlock());
 		feed(grey());

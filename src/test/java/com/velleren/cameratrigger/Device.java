@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -65,6 +66,8 @@ public final class Device {
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		front.orientation = 270;
 		ShadowCamera.addCameraInfo(1, front);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		// AppShared keeps the folder it saw first; each run gets its own storage.
 		File storage = Environment.getExternalStorageDirectory();
 		AppShared.RootFolder = storage + "/" + AppShared.RootFolderName + "/";

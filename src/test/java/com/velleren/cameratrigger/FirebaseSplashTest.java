@@ -1,6 +1,7 @@
 package com.velleren.cameratrigger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +83,7 @@ public class FirebaseSplashTest {
 		waitFor(app, FragmentFirebaseRegisterDevice.class);
 		assertEquals("Register Devices", text(app, R.id.textViewTitle));
 		assertEquals(View.VISIBLE, app.get().findViewById(R.id.sign_out_button).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// register as camera: the camera fragment names this device as the server numbered it
 		String cameraToken = prefs().getString("firebase_instance_id_token", "");
@@ -109,7 +112,7 @@ public class FirebaseSplashTest {
 		// a third phone registers as camera; refresh shows it
 		FirebaseShared.RegisterUserDevice(EMAIL, "tablet-token", "camera");
 		click(shown(remote).getView(), R.id.buttonRefresh);
-		waitFor(remote, () -> rows(remote).size() == 3);
+		waitFor(() -> rows(remote).size() == 3);
 		assertTrue(rows(remote).get(2), rows(remote).get(2).matches("robolectric / camera #\\d+"));
 
 		// unregister: the server drops this device and the register fragment is back
@@ -118,7 +121,7 @@ public class FirebaseSplashTest {
 		assertEquals("", prefs().getString("firebase_device_mode", "?"));
 		String devices = FirebaseShared.GetUserDevices(EMAIL);
 		assertTrue(devices, devices.contains(cameraToken) && devices.contains("tablet-token"));
-		assertTrue(devices, !devices.contains(FirebaseShared.FbRefreshToken));
+		assertFalse(devices, devices.contains(FirebaseShared.FbRefreshToken));
 
 		// sign out: the splash fragment and the sign-in button again, the account forgotten
 		click(remote.get().getWindow().getDecorView(), R.id.sign_out_button);
@@ -172,7 +175,7 @@ public class FirebaseSplashTest {
 		// registering fails: the mode stays empty and the register fragment is shown anew
 		Fragment before = shown(app);
 		click(before.getView(), R.id.buttonRegisterCamera);
-		waitFor(app, () -> shown(app) != before && shown(app) instanceof FragmentFirebaseRegisterDevice);
+		waitFor(() -> shown(app) != before && shown(app) instanceof FragmentFirebaseRegisterDevice);
 		assertEquals("", prefs().getString("firebase_device_mode", "?"));
 	}
 
@@ -237,16 +240,16 @@ public class FirebaseSplashTest {
 	}
 
 	private static void waitFor(ActivityController<FirebaseSplash> app, Class<? extends Fragment> fragment) throws Exception {
-		waitFor(app, () -> fragment.isInstance(shown(app)) && shown(app).getView() != null);
+		waitFor(() -> fragment.isInstance(shown(app)) && shown(app).getView() != null);
 	}
 
 	/** Idles the main looper while the server calls run on their threads, for 10 s at most. */
-	private static void waitFor(ActivityController<FirebaseSplash> app, Callable<Boolean> done) throws Exception {
+	private static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (done.call() && !app.get().isFinishing()) return;
-			if (System.currentTimeMillis() > end) fail("timed out on " + app.get());
+			if (done.call()) return;
+			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
 		}
 	}

@@ -121,7 +121,7 @@ public class StatusServicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts AppMain as the launcher does, then listens in on the events MainServices hands on. */
+	/** Starts AppMain, then listens in on the events that MainServices hands on. */
 	private void start() {
 		main = Robolectric.buildActivity(AppMain.class).setup().get();
 		Shared.gStatusEvents = listen(IStatusEvents.class, Shared.gStatusEvents);

@@ -2,23 +2,24 @@ package com.velleren.cameratrigger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import org.junit.After;
@@ -54,6 +55,9 @@ public class WearTest {
 	public void setUp() {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
+		// a phone that says it has its cameras, so AppMain builds its preview
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		// a microphone that gives silence at its own pace, so the audio meter's thread does not spin
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -103,6 +107,8 @@ public class WearTest {
 		run();
 		startWatch();
 		runUntil(() -> AppSplashWear.mLayoutPhone.getVisibility() == View.GONE);
+		// the watch's second hello, which starts the phone's status pushes
+		run();
 	}
 
 	/**
@@ -233,5 +239,63 @@ public class WearTest {
 		phone.get().finish();
 		runUntil(() -> watch.get().isFinishing());
 		assertEquals(0, AppSharedWear.AppStatus);
+	}
+
+	@Test
+	public void triggerRecordReadsOnWatchAsPhoneWritesIt() {
+		AppSharedWear.TriggerData watchData = new AppSharedWear.TriggerData();
+		AppMain.TriggerData running = new AppMain.TriggerData(true, "video", "3");
+		watchData.setValueFromString(running.toString());
+		assertEquals(running.Time, watchData.Time);
+		assertTrue(watchData.Running);
+		assertEquals("video", watchData.Mode);
+		assertEquals("3", watchData.Counts);
+		// while the phone does not run, its count goes out as 0
+		watchData.setValueFromString(new AppMain.TriggerData(false, "photo", "7").toString());
+		assertFalse(watchData.Running);
+		assertEquals("photo", watchData.Mode);
+		assertEquals("0", watchData.Counts);
+		// a cut record sets what it holds and keeps the rest; another record changes nothing
+		watchData.setValueFromString("TRIGGER:::12:00:00:::true");
+		assertEquals("12:00:00", watchData.Time);
+		assertTrue(watchData.Running);
+		assertEquals("photo", watchData.Mode);
+		watchData.setValueFromString("GPS:::false:::MPH:::000:::N:::0000:::0:::false");
+		assertEquals("12:00:00", watchData.Time);
+		assertTrue(watchData.Running);
+	}
+
+	@Test
+	public void previewGoesToWatchScaledAndBadImagesAreDropped() {
+		startLinked();
+		// a preview larger than 320 is cut down by 2, then 3: 1280 x 960 arrives as 213 x 160
+		AppShared.gPreviewImage = Bitmap.createBitmap(1280, 960, Bitmap.Config.RGB_565);
+		AppMain.SendPreviewImageToWear(0);
+		runUntil(() -> AppSharedWear.gPreviewFromMobile != null);
+		assertEquals(213, AppSharedWear.gPreviewFromMobile.getWidth());
+		assertEquals(160, AppSharedWear.gPreviewFromMobile.getHeight());
+		// a smaller one goes as it is
+		AppShared.gPreviewImage = Bitmap.createBitmap(200, 100, Bitmap.Config.RGB_565);
+		AppMain.SendPreviewImageToWear(0);
+		runUntil(() -> AppSharedWear.gPreviewFromMobile.getWidth() == 200);
+		assertEquals(100, AppSharedWear.gPreviewFromMobile.getHeight());
+		// an image whose encoding failed (no Base64 part) or that is not Base64 leaves the last one
+		Bitmap last = AppSharedWear.gPreviewFromMobile;
+		GoogleApiClient phoneClient = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+		phoneClient.connect();
+		run();
+		Wearable.MessageApi.sendMessage(phoneClient, "watch", "/image", "DATASTART:::1234:::".getBytes());
+		Wearable.MessageApi.sendMessage(phoneClient, "watch", "/image", "DATASTART:::1234:::#not*base64#".getBytes());
+		run();
+		assertSame(last, AppSharedWear.gPreviewFromMobile);
+	}
+
+	@Test
+	public void openOnPhoneWhilePhoneRunsStartsNoOther() {
+		startLinked();
+		watch.get().findViewById(R.id.imageViewPhone).performClick();
+		run();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(2, AppShared.AppStatus & 2);
 	}
 }

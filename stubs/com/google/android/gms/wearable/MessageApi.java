@@ -12,13 +12,14 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageApi {
     private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-    private final Set<MessageListener> mPhoneListeners = new CopyOnWriteArraySet<MessageListener>();
-    private final Set<MessageListener> mWatchListeners = new CopyOnWriteArraySet<MessageListener>();
+    // each listener with the application of the client that added it
+    private final Map<MessageListener, Context> mPhoneListeners = new ConcurrentHashMap<MessageListener, Context>();
+    private final Map<MessageListener, Context> mWatchListeners = new ConcurrentHashMap<MessageListener, Context>();
 
     MessageApi() {
     }
@@ -34,8 +35,8 @@ public class MessageApi {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (MessageListener listener : toWatch ? mWatchListeners : mPhoneListeners) {
-                    listener.onMessageReceived(event);
+                for (Map.Entry<MessageListener, Context> listener : (toWatch ? mWatchListeners : mPhoneListeners).entrySet()) {
+                    if (listener.getValue() == context.getApplicationContext()) listener.getKey().onMessageReceived(event);
                 }
                 if (!toWatch) {
                     context.startService(new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION)
@@ -50,7 +51,7 @@ public class MessageApi {
     }
 
     public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
-        (Wearable.isWatch(client) ? mWatchListeners : mPhoneListeners).add(listener);
+        (Wearable.isWatch(client) ? mWatchListeners : mPhoneListeners).put(listener, client.getContext().getApplicationContext());
         return new PendingResult<Status>(Status.RESULT_SUCCESS);
     }
 

@@ -4,7 +4,9 @@
 //   class name contains "Wear" (AppSplashWear); every other client (AppMain, WearListenerService, ...) is the
 //   phone's.
 // - Nodes: the phone is node "phone", the watch node "watch". They are always paired and connected, so
-//   NodeApi.getConnectedNodes answers the other side's node and no NodeListener event ever fires.
+//   NodeApi.getConnectedNodes answers the other side's node and no NodeListener event ever fires. The pair is
+//   one Application: a listener hears only clients of the Application its own client had (so those of an
+//   earlier Robolectric test hear nothing).
 // - Messages (MessageApi.sendMessage) are delivered on the main looper. Phone -> watch: to the MessageListeners
 //   that watch clients added. Watch -> phone: to the MessageListeners that phone clients added and, as Play
 //   services does on a device, to the app's WearableListenerService: the stand-in calls
