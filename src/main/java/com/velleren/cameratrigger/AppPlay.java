@@ -199,10 +199,11 @@ public class AppPlay extends AppCompatActivity {
 		btnNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The page number is clamped at mTotalPages, and the last page is not reloaded.
+				// The page number is clamped at mTotalPages (1 before any page is listed), and the
+				// last page is not reloaded.
 				mCurrentPageNumber = mCurrentPageNumber + 1;
 				if (mCurrentPageNumber > mTotalPages) {
-					mCurrentPageNumber = mTotalPages;
+					mCurrentPageNumber = Math.max(1, mTotalPages);
 				} else {
 					ListFolders(mRecordFolder);
 				}

@@ -48,7 +48,7 @@ public class OnTopService extends Service {
 	public static WindowManager wm;
 	public static View myView;
 	private static NotificationManager mNM = null;
-	private static int NOTIFICATION = R.string.str_service_started;
+	private static int NOTIFICATION = 1234;
 	private static Notification mNotification;
 	private PowerManager mPM;
 	private static PowerManager.WakeLock mWakeLock;		
@@ -300,7 +300,7 @@ public class OnTopService extends Service {
 				// Bit 8 of gOnTopServiceStatus marks the overlay as hidden and bit 4 as shown. A
 				// touch acts only while hidden. Returning false leaves the event unconsumed.
 				if ((AppShared.gOnTopServiceStatus & 8) == 8) {
-					ShowService(true);
+					ShowService(false);
 				}
 				return false;
 			}
@@ -1028,6 +1028,7 @@ public class OnTopService extends Service {
 				}
 				
 				AppShared.StopDetetionProcess = true;
+				DetectionProcessHandler.removeMessages(1);
 				DetectionProcessHandler.sendEmptyMessage(2);
 			}
         } catch (Exception ex) {
@@ -1176,8 +1177,7 @@ public class OnTopService extends Service {
 
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
-	        	// Screen-off ends an active recording and removes the overlay. If no media
-	        	// recorder exists, this returns before the overlay and service are torn down.
+	        	// Screen-off ends an active recording and removes the overlay.
 	        	if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {	        		
 	        		try {
 						if (AppShared.gOnTopCamEnable) {
@@ -1186,11 +1186,8 @@ public class OnTopService extends Service {
 							
 								mBtnRecord.setImageBitmap(null);
 								StopDetection();
-								if (Preview.mMediaRecorder == null) {
-									return;
-								}
 								try {
-							        Preview.mMediaRecorder.stop();
+							        if (Preview.mMediaRecorder != null) Preview.mMediaRecorder.stop();
 							        
 							        if (Preview.mMediaRecorder != null) {
 								        // The recorder is reset, then released, then nulled, and
@@ -1222,6 +1219,7 @@ public class OnTopService extends Service {
 							OnTopService.wm = null;
 							
 							OnTopService.this.stopSelf();
+							AppShared.gOnTopServiceStatus = 2;
 						}        			
 					} catch (Exception e) {
 						OnTopService.this.stopSelf();

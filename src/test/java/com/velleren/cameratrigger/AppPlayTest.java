@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -224,6 +226,10 @@ public class AppPlayTest {
 				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 16;
 	}
 
+	private static ViewPager pager(Activity player) {
+		return (ViewPager) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	private Intent started() {
 		Intent intent = shadowOf(play).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
@@ -293,12 +299,22 @@ public class AppPlayTest {
 
 		AppPlayer2 player = Robolectric.buildActivity(AppPlayer2.class, intent).setup().get();
 		idle();
-		ViewPager pager = (ViewPager) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		ViewPager pager = pager(player);
 		assertEquals(3, pager.getAdapter().getCount());
-		View page = pager.getChildAt(0);
+		View page = page(pager, 0);
 		assertEquals("1.jpg", text(page, R.id.textViewFileName));
 		assertEquals("320 x 240", text(page, R.id.textViewImageSize));
 		assertTrue(near(Color.GREEN, shownColor((ImageView) page.findViewById(R.id.imageViewImage))));
+
+		// the frames come in their number order
+		pager.setCurrentItem(2);
+		idle();
+		assertEquals("10.jpg", text(page(pager, 2), R.id.textViewFileName));
+	}
+
+	/** The view of the player's page at that position. */
+	private static View page(ViewPager pager, int position) {
+		return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
 	}
 
 	@Test
@@ -322,9 +338,15 @@ public class AppPlayTest {
 	public void imagesToVideoOpensItsHelpOrTheInstalledApp() {
 		openRecords();
 
-		// not installed: the help screen
+		// not installed: the help screen, whose button opens the app's store page
 		click(card(IMAGES), R.id.imageViewImagesToVideo);
-		assertEquals(AppHelpImgToVideo.class.getName(), started().getComponent().getClassName());
+		Intent help = started();
+		assertEquals(AppHelpImgToVideo.class.getName(), help.getComponent().getClassName());
+		AppHelpImgToVideo helpScreen = Robolectric.buildActivity(AppHelpImgToVideo.class, help).setup().get();
+		ViewGroup content = (ViewGroup) ((ViewGroup) helpScreen.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(content.getChildAt(1).performClick());
+		assertEquals(Uri.parse("market://details?id=com.velleren.imagestovideo"),
+				shadowOf(helpScreen).getNextStartedActivity().getData());
 
 		// installed: the drawer entry launches it
 		String pkg = play.getString(R.string.str_images_to_video_package_name);
@@ -373,8 +395,89 @@ public class AppPlayTest {
 		drawer(play, R.id.navigation_drawer_play, 5);
 		assertEquals(AppFileExplorer.class.getName(), started().getComponent().getClassName());
 
+		// the purchase is asked for and answered unpaid: the ads stay
 		drawer(play, R.id.navigation_drawer_play, 6);
 		assertNull(shadowOf(play).getNextStartedActivity());
+		assertTrue(ShadowLog.getLogsForTag("DBG").stream().anyMatch(l -> l.msg.equals("Premium purchase not completed.")));
 		assertTrue(AppShared.ShowAdView);
+		assertEquals(View.VISIBLE, play.findViewById(R.id.layoutAdContainer).getVisibility());
+	}
+
+	// ---- the rules these rest on
+
+	@Test
+	public void pagingShowsFiveAPageAndOnlyTheButtonsThatLeadSomewhere() throws Exception {
+		for (int i = 1; i <= 4; i++) record("Rec-2024-05-02-0" + i + "-00-00-PM");
+		openRecords();
+		View header = play.findViewById(R.id.content_header);
+
+		// next before any page was listed leads nowhere, and the header goes on working
+		click(header, R.id.imageButtonNext);
+		click(header, R.id.imageButtonSort);
+		assertEquals("1 of 2", text(header, R.id.textViewPaging));
+		assertEquals(5, cards().size());
+		assertEquals(View.INVISIBLE, header.findViewById(R.id.imageButtonPrevious).getVisibility());
+		assertEquals(View.VISIBLE, header.findViewById(R.id.imageButtonNext).getVisibility());
+
+		click(header, R.id.imageButtonNext);
+		assertEquals(2, cards().size());
+		assertEquals(View.VISIBLE, header.findViewById(R.id.imageButtonPrevious).getVisibility());
+		assertEquals(View.INVISIBLE, header.findViewById(R.id.imageButtonNext).getVisibility());
+
+		// no records left: one empty page
+		for (File f : records.listFiles()) {
+			for (File g : f.listFiles()) g.delete();
+			f.delete();
+		}
+		click(header, R.id.imageButtonCrop);
+		assertEquals("1 of 1", text(header, R.id.textViewPaging));
+		assertTrue(cards().isEmpty());
+		assertEquals(View.INVISIBLE, header.findViewById(R.id.imageButtonPrevious).getVisibility());
+		assertEquals(View.INVISIBLE, header.findViewById(R.id.imageButtonNext).getVisibility());
+	}
+
+	@Test
+	public void aRecordWithASubfolderIsNotDeleted() {
+		new File(records, IMAGES + "/more").mkdirs();
+		openRecords();
+
+		click(card(IMAGES), R.id.imageViewDelete);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("Folder has sub folder (directory), please delete sub folder(s) and try again.",
+				((TextView) ask.findViewById(R.id.layoutCameraSetting)).getText().toString());
+		assertFalse(ask.findViewById(R.id.buttonOk).isEnabled());
+
+		click(ask.getWindow().getDecorView(), R.id.buttonCancel);
+		assertFalse(ask.isShowing());
+		assertTrue(new File(records, IMAGES + "/1.jpg").exists());
+	}
+
+	@Test
+	public void imagesToVideoIsOnlyForImageRecords() {
+		openRecords();
+		Object on = play.getResources().getDrawable(R.drawable.ic_action_movie_make, null).getConstantState();
+		Object off = play.getResources().getDrawable(R.drawable.ic_action_movie_make_na, null).getConstantState();
+
+		assertEquals(on, ((ImageView) card(IMAGES).findViewById(R.id.imageViewImagesToVideo)).getDrawable().getConstantState());
+		for (String name : Arrays.asList(VIDEO, EMPTY)) {
+			ImageView toVideo = card(name).findViewById(R.id.imageViewImagesToVideo);
+			assertEquals(name, off, toVideo.getDrawable().getConstantState());
+			click(card(name), R.id.imageViewImagesToVideo);
+			assertNull(name, shadowOf(play).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void playOnAnEmptyRecordShowsOnePlaceholderPage() {
+		openRecords();
+
+		click(card(EMPTY), R.id.imageViewPlay);
+		Intent intent = started();
+		assertEquals(new File(records, EMPTY).getAbsolutePath(), intent.getStringExtra("folder"));
+		AppPlayer2 player = Robolectric.buildActivity(AppPlayer2.class, intent).setup().get();
+		idle();
+		ViewPager pager = pager(player);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertNotNull(((ImageView) page(pager, 0).findViewById(R.id.imageViewImage)).getDrawable());
 	}
 }

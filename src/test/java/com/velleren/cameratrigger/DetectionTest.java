@@ -9,14 +9,13 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,13 +34,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,9 @@ import java.util.function.BooleanSupplier;
  * let the camera deliver NV21 frames, and find what was saved.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DetectionTest.JpegCamera.class, DetectionTest.FileRecorder.class}, qualifiers = "w360dp-h640dp-port-xhdpi")
+// the app's classes are instrumented so that their wall clock is the device's clock, as the looper's is
+@Config(shadows = {DetectionTest.JpegCamera.class, DetectionTest.FileRecorder.class}, qualifiers = "w360dp-h640dp-port-xhdpi",
+		instrumentedPackages = "com.velleren.cameratrigger")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetectionTest {
 
@@ -85,22 +87,28 @@ public class DetectionTest {
 		}
 	}
 
-	private static final byte GREY = 100;
-	private static final byte BRIGHT = (byte) 235;
+	static final int GREY = 100;
+	static final int BRIGHT = 235;
 	// the frame the camera sees now
 	private static byte[] scene;
 
-	private AppMain main;
+	static AppMain main;
 
 	@Before
 	public void setUp() {
+		reset();
+	}
+
+	/** A phone as Device gives it, with its cameras and storage declared, and no state of an earlier test. */
+	static void reset() {
 		Device.setUp();
 		// a phone with cameras says so
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowLog.stream = System.out;
+		// FileProvider keeps the storage paths of the first run of this JVM
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
@@ -121,6 +129,10 @@ public class DetectionTest {
 		AppShared.ImageFlip = false;
 		AppShared.CameraId = 0;
 		AppShared.gUseAdvancedSettings = false;
+		AppShared.Sensitivity = 50;
+		AppShared.Brightness = 100;
+		AppShared.Contrast = 100;
+		Preview.mCamera = null;
 		AppShared.TimeLapseRecord = false;
 		AppMain.PreviewImageHandler = null;
 		AppMain.CreateDetectionBitmapRunning = false;
@@ -137,9 +149,7 @@ public class DetectionTest {
 		start("preview");
 		feed(grey());
 		main.findViewById(R.id.imageButtonSingle).performClick();
-		System.out.println("DBG1 " + AppShared.ProcessingStatus + " area " + AppShared.DetectionArea + " ratio " + AppShared.gDetectionBitmapRatio + " thr " + Preview.totalThreshold + " gray " + AppShared.gDetectionBitmapGray);
 		feed(grey());
-		System.out.println("DBG2 " + AppShared.ProcessingStatus);
 		// a change during the self-timer only shows the marker
 		feed(withBlock());
 		feed(grey());
@@ -155,7 +165,7 @@ public class DetectionTest {
 
 		List<File> files = saved();
 		assertEquals(1, files.size());
-		assertBlockIn(BitmapFactory.decodeFile(files.get(0).getPath()));
+		assertBlockIn(load(files.get(0)));
 		assertEquals("1 photos", saveCount());
 	}
 
@@ -174,7 +184,7 @@ public class DetectionTest {
 
 		List<File> files = saved();
 		assertEquals(1, files.size());
-		Bitmap photo = BitmapFactory.decodeFile(files.get(0).getPath());
+		Bitmap photo = load(files.get(0));
 		assertEquals(AppShared.gPreviewWidth, photo.getWidth());
 		assertBlockIn(photo);
 	}
@@ -230,7 +240,7 @@ public class DetectionTest {
 		File records = new File(AppShared.RootFolder, "records/" + AppShared.CurrentBurstFolder);
 		assertTrue(AppShared.CurrentBurstFolder.startsWith("Rec-"));
 		assertEquals(Arrays.asList("1.jpg", "2.jpg"), sorted(records.list()));
-		assertBlockIn(BitmapFactory.decodeFile(new File(records, "1.jpg").getPath()));
+		assertBlockIn(load(new File(records, "1.jpg")));
 		assertEquals(2, saved().size());
 	}
 
@@ -240,7 +250,7 @@ public class DetectionTest {
 				.putString("pref_trigger_timelapse_interval_key", "2").commit();
 		start("photo");
 		feed(grey());
-		main.findViewById(R.id.imageButtonTimelapse).performClick();
+		drawer(4);
 		waitFor(() -> saved().size() == 1 && !AppShared.gDataProcessing);
 		settle();
 		idle(2000);
@@ -251,7 +261,7 @@ public class DetectionTest {
 		settle();
 		assertEquals("3 Timelapse", saveCount());
 
-		drawer(4 + 1);
+		drawer(5);
 		idle(5000);
 		assertEquals(3, saved().size());
 		assertEquals("time-lapse", AppShared.PrefTriggerMode);
@@ -274,7 +284,7 @@ public class DetectionTest {
 		feed(withBlock());
 		assertEquals(0, saved().size());
 
-		main.findViewById(R.id.imageButtonNonStop).performClick();
+		drawer(3);
 		idle(1100);
 		assertEquals(1000, AppShared.ProcessingStatus);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogCancel).performClick();
@@ -288,7 +298,7 @@ public class DetectionTest {
 	// the device and the user
 	// ---------------------------------------------------------------------------------------------
 
-	private void start(String output) {
+	static void start(String output) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_trigger_output_key", output)
 				.putString("pref_trigger_selftimer_key", "1")
@@ -297,67 +307,84 @@ public class DetectionTest {
 		Device.createSurfaces(main.getWindow().getDecorView());
 	}
 
-	private void drawer(int position) {
+	static void drawer(int position) {
 		ListView list = main.findViewById(R.id.navigation_drawer_main);
 		list.performItemClick(null, position, position);
 		settle();
 	}
 
 	/** The camera delivers a frame, and the app works through it. */
-	private void feed(byte[] nv21) {
+	static void feed(byte[] nv21) {
 		scene = nv21;
 		Shadow.<JpegCamera>extract(Preview.mCamera).invokePreviewCallback(nv21);
 		settle();
 	}
 
-	private static byte[] grey() {
-		return frame(null);
+	static byte[] grey() {
+		return frame(null, 0, GREY);
 	}
 
 	/** A frame with a bright block over the middle of the detection area. */
-	private static byte[] withBlock() {
-		return frame(blockInFrame());
+	static byte[] withBlock() {
+		return frame(blockInFrame(), BRIGHT, GREY);
 	}
 
-	/** An NV21 frame of the preview size: Y plane, then interleaved V,U at neutral colour. */
-	private static byte[] frame(Rect block) {
+	/** An NV21 frame of the preview size: Y plane (luma inside the block, outside elsewhere), then interleaved V,U at neutral colour. */
+	static byte[] frame(Rect block, int inside, int outside) {
 		int w = AppShared.gPreviewWidth;
 		int h = AppShared.gPreviewHeight;
 		byte[] nv21 = new byte[w * h * 3 / 2];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				nv21[y * w + x] = (block != null && block.contains(x, y)) ? BRIGHT : GREY;
+				nv21[y * w + x] = (byte) ((block != null && block.contains(x, y)) ? inside : outside);
 			}
 		}
 		Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
 		return nv21;
 	}
 
-	/** The detection area in preview pixels, shrunk by a quarter on each side. */
-	private static Rect blockInFrame() {
+	/** The detection area (overlay pixels) in preview pixels: times the ratio, then scaled up to the preview. */
+	static Rect areaInFrame() {
 		float toFrame = AppShared.gDetectionBitmapRatio * AppShared.gPreviewWidth / AppShared.gPreviewWidthScaled;
 		Rect a = AppShared.DetectionArea;
-		Rect r = new Rect((int) (a.left * toFrame), (int) (a.top * toFrame), (int) (a.right * toFrame), (int) (a.bottom * toFrame));
-		r.inset(r.width() / 4, r.height() / 4);
+		return new Rect((int) (a.left * toFrame), (int) (a.top * toFrame), (int) (a.right * toFrame), (int) (a.bottom * toFrame));
+	}
+
+	/** The detection area in preview pixels, less a tenth on each side. */
+	static Rect blockInFrame() {
+		Rect r = areaInFrame();
+		r.inset(r.width() / 10, r.height() / 10);
 		return r;
 	}
 
-	private static void assertBlockIn(Bitmap image) {
+	static void assertBlockIn(Bitmap image) {
 		Rect block = blockInFrame();
 		int inside = image.getPixel(block.centerX(), block.centerY()) & 0xff;
 		int outside = image.getPixel(2, 2) & 0xff;
 		assertTrue("inside " + inside + " outside " + outside, inside > 200 && outside < 120);
 	}
 
+	static Bitmap load(File file) throws IOException {
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	}
+
+	/** The scene as the camera's JPEG: the frame's brightness (its colour is neutral). */
 	private static byte[] Jpeg(byte[] nv21) {
+		int w = AppShared.gPreviewWidth;
+		int h = AppShared.gPreviewHeight;
+		int[] pixels = new int[w * h];
+		for (int i = 0; i < pixels.length; i++) {
+			int y = nv21[i] & 0xff;
+			pixels[i] = 0xff000000 | (y << 16) | (y << 8) | y;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new YuvImage(nv21, ImageFormat.NV21, AppShared.gPreviewWidth, AppShared.gPreviewHeight, null)
-				.compressToJpeg(new Rect(0, 0, AppShared.gPreviewWidth, AppShared.gPreviewHeight), 95, out);
+		Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();
 	}
 
 	/** Runs the main looper and the preview image thread until the frame pipeline is through. */
-	private static void settle() {
+	static void settle() {
 		for (int i = 0; i < 4; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (AppMain.PreviewImageHandler != null) shadowOf(AppMain.PreviewImageHandler.getLooper()).idle();
@@ -365,13 +392,13 @@ public class DetectionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void idle(long millis) {
+	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		settle();
 	}
 
 	/** The save threads write on their own: poll, running the main looper, for at most 5 s. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 250);
 			Thread.sleep(20);
@@ -380,7 +407,7 @@ public class DetectionTest {
 	}
 
 	/** Every image and video under the app's folder. */
-	private static List<File> saved() {
+	static List<File> saved() {
 		List<File> found = new ArrayList<>();
 		collect(new File(AppShared.RootFolder), found);
 		return found;
@@ -395,7 +422,7 @@ public class DetectionTest {
 		}
 	}
 
-	private static String saveCount() {
+	static String saveCount() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtSaveCounts)).getText().toString();
 	}
 

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -69,6 +70,7 @@ public final class Device {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		// AppShared keeps the folder it saw first; each run gets its own storage.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
 		AppShared.RootFolder = storage + "/" + AppShared.RootFolderName + "/";
 		ShadowStatFs.registerStats(storage, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);

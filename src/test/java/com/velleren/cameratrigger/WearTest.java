@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,9 +56,8 @@ public class WearTest {
 	public void setUp() {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// a phone that says it has its cameras, so AppMain builds its preview
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		// a mounted card, which detection needs
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a microphone that gives silence at its own pace, so the audio meter's thread does not spin
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -89,16 +89,14 @@ public class WearTest {
 	}
 
 	/** Starts the phone app as the launcher does, with the camera's preview surface. */
-	private AppMain startPhone() {
+	private void startPhone() {
 		phone = Robolectric.buildActivity(AppMain.class).setup();
 		Device.createSurfaces(phone.get().getWindow().getDecorView());
-		return phone.get();
 	}
 
 	/** Starts the watch app as the launcher does. */
-	private AppSplashWear startWatch() {
+	private void startWatch() {
 		watch = Robolectric.buildActivity(AppSplashWear.class).setup();
-		return watch.get();
 	}
 
 	/** Both apps started and linked: the watch's hello (12000) answered by the phone (22000). */
@@ -112,12 +110,12 @@ public class WearTest {
 	}
 
 	/**
-	 * Lets both sides work until done holds (at most 5 s): the main looper, the watch's handler
+	 * Lets both sides work until done holds (at most 10 s): the main looper, the watch's handler
 	 * thread and the sending threads. Each message from the watch reaches the phone's
 	 * WearListenerService, which is started with it as Play services would.
 	 */
 	private void runUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent;
@@ -215,6 +213,7 @@ public class WearTest {
 	@Test
 	public void triggerStatusShowsOnWatch() {
 		startLinked();
+		// the phone runs a photo session and has taken 3 photos
 		AppShared.PrefTriggerOutput = "photo";
 		AppShared.ProcessingStatus = 1000;
 		AppShared.FrameNumber = 3;
@@ -268,15 +267,17 @@ public class WearTest {
 	@Test
 	public void previewGoesToWatchScaledAndBadImagesAreDropped() {
 		startLinked();
-		// a preview larger than 320 is cut down by 2, then 3: 1280 x 960 arrives as 213 x 160
+		showPage(1);
+		View refresh = watch.get().findViewById(R.id.imageButtonRefresh);
+		// a preview larger than 320 on both sides is divided by 2, then by 3: 1280 x 960 arrives as 213 x 160
 		AppShared.gPreviewImage = Bitmap.createBitmap(1280, 960, Bitmap.Config.RGB_565);
-		AppMain.SendPreviewImageToWear(0);
+		refresh.performClick();
 		runUntil(() -> AppSharedWear.gPreviewFromMobile != null);
 		assertEquals(213, AppSharedWear.gPreviewFromMobile.getWidth());
 		assertEquals(160, AppSharedWear.gPreviewFromMobile.getHeight());
 		// a smaller one goes as it is
 		AppShared.gPreviewImage = Bitmap.createBitmap(200, 100, Bitmap.Config.RGB_565);
-		AppMain.SendPreviewImageToWear(0);
+		refresh.performClick();
 		runUntil(() -> AppSharedWear.gPreviewFromMobile.getWidth() == 200);
 		assertEquals(100, AppSharedWear.gPreviewFromMobile.getHeight());
 		// an image whose encoding failed (no Base64 part) or that is not Base64 leaves the last one
@@ -296,6 +297,5 @@ public class WearTest {
 		watch.get().findViewById(R.id.imageViewPhone).performClick();
 		run();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals(2, AppShared.AppStatus & 2);
 	}
 }

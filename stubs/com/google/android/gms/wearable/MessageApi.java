@@ -35,8 +35,11 @@ public class MessageApi {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<MessageListener, Context> listener : (toWatch ? mWatchListeners : mPhoneListeners).entrySet()) {
-                    if (listener.getValue() == context.getApplicationContext()) listener.getKey().onMessageReceived(event);
+                for (Map.Entry<MessageListener, Context> listener
+                        : (toWatch ? mWatchListeners : mPhoneListeners).entrySet()) {
+                    if (listener.getValue() == context.getApplicationContext()) {
+                        listener.getKey().onMessageReceived(event);
+                    }
                 }
                 if (!toWatch) {
                     context.startService(new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION)
@@ -51,7 +54,8 @@ public class MessageApi {
     }
 
     public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
-        (Wearable.isWatch(client) ? mWatchListeners : mPhoneListeners).put(listener, client.getContext().getApplicationContext());
+        (Wearable.isWatch(client) ? mWatchListeners : mPhoneListeners)
+                .put(listener, client.getContext().getApplicationContext());
         return new PendingResult<Status>(Status.RESULT_SUCCESS);
     }
 

@@ -212,7 +212,7 @@ public class MyImageView2 extends ImageView {
                 if (Util.ThumbFileExists(FullFileToCheck)) {
                     mBitmap = BitmapFactory.decodeFile(FullFileToCheck);
                 } else {
-                    mBitmap = Util.GetThumbnailSize(mImagePath, mWidth, mHeight);
+                    mBitmap = Util.GetThumbnailSize(mFile.getAbsolutePath(), mWidth, mHeight);
                     Util.SaveThumbFile(mBitmap, FullFileToCheck, 75);
                 }
             } else if ((mImagePath.toLowerCase().endsWith(".mp4")

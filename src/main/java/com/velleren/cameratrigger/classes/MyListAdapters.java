@@ -327,8 +327,8 @@ public class MyListAdapters {
 		            }
 	
 		            if (viewHolderItem.ShareButton != null) {
-		    			// Share and delete appear only for regular files. The click handler checks
-		    			// again, because the file may be gone by the time of the click.
+		    			// Share appears only for regular files, delete for folders too. The click
+		    			// handlers check again, because the entry may be gone by the time of the click.
 		    			if (fileInfo.GetFile().isFile()) {
 		    				viewHolderItem.ShareButton.setVisibility(View.VISIBLE);
 							viewHolderItem.ShareButton.setTag(fileInfo);
@@ -345,12 +345,12 @@ public class MyListAdapters {
 		            }
 		            
 		            if (viewHolderItem.DeleteButton != null) {
-		    			if (fileInfo.GetFile().isFile()) {
+		    			if (fileInfo.GetFile().exists()) {
 		    				viewHolderItem.DeleteButton.setVisibility(View.VISIBLE);
 		    				viewHolderItem.DeleteButton.setTag(fileInfo);
 		    				viewHolderItem.DeleteButton.setOnClickListener(new View.OnClickListener() {
 		    					public void onClick(View v) {
-		    						if (mItemEvents != null && fileInfo.GetFile().isFile()) {
+		    						if (mItemEvents != null && fileInfo.GetFile().exists()) {
 		    							mItemEvents.ItemDeleteClicked(fileInfo);
 		    						}
 		    					}
