@@ -18,11 +18,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -48,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,7 +92,8 @@ public class AppPlayTest {
 		// FileProvider keeps the roots it saw first; each test has its own storage
 		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
+		((Map<?, ?>) cache.get(null)).clear();
+
 		records = new File(AppShared.RootFolder, "records");
 		record(IMAGES, "1.jpg", "2.jpg", "10.jpg");
 		record(VIDEO, VIDEO + ".mp4");
@@ -111,7 +112,7 @@ public class AppPlayTest {
 	 * A record folder named by its time and last changed then, holding the given files: each
 	 * N.jpg a green 320x240 frame, a .mp4 a video whose middle frame is blue.
 	 */
-	private File record(String name, String... files) throws Exception {
+	private void record(String name, String... files) throws Exception {
 		File folder = new File(records, name);
 		folder.mkdirs();
 		for (String f : files) {
@@ -128,7 +129,6 @@ public class AppPlayTest {
 			}
 		}
 		folder.setLastModified(time(name));
-		return folder;
 	}
 
 	private static Bitmap solid(int color) {
@@ -219,15 +219,20 @@ public class AppPlayTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	private static boolean near(int expected, int actual) {
-		System.out.println("near " + Integer.toHexString(expected) + " " + Integer.toHexString(actual));
-		return Math.abs(Color.red(expected) - Color.red(actual)) < 16
+	/** Equal colours but for JPEG's small errors. */
+	private static void assertColor(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
 				&& Math.abs(Color.green(expected) - Color.green(actual)) < 16
-				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 16;
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
 	}
 
 	private static ViewPager pager(Activity player) {
 		return (ViewPager) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The view of the player's page at that position. */
+	private static View page(ViewPager pager, int position) {
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
 	}
 
 	private Intent started() {
@@ -253,8 +258,8 @@ public class AppPlayTest {
 		ImageView imageThumb = card(IMAGES).findViewById(R.id.imageViewFile);
 		ImageView videoThumb = card(VIDEO).findViewById(R.id.imageViewFile);
 		waitFor(() -> imageThumb.getVisibility() == View.VISIBLE && videoThumb.getVisibility() == View.VISIBLE);
-		assertTrue(near(Color.GREEN, shownColor(imageThumb)));
-		assertTrue(near(Color.BLUE, shownColor(videoThumb)));
+		assertColor(Color.GREEN, shownColor(imageThumb));
+		assertColor(Color.BLUE, shownColor(videoThumb));
 	}
 
 	@Test
@@ -304,17 +309,12 @@ public class AppPlayTest {
 		View page = page(pager, 0);
 		assertEquals("1.jpg", text(page, R.id.textViewFileName));
 		assertEquals("320 x 240", text(page, R.id.textViewImageSize));
-		assertTrue(near(Color.GREEN, shownColor((ImageView) page.findViewById(R.id.imageViewImage))));
+		assertColor(Color.GREEN, shownColor((ImageView) page.findViewById(R.id.imageViewImage)));
 
 		// the frames come in their number order
 		pager.setCurrentItem(2);
 		idle();
 		assertEquals("10.jpg", text(page(pager, 2), R.id.textViewFileName));
-	}
-
-	/** The view of the player's page at that position. */
-	private static View page(ViewPager pager, int position) {
-		return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
 	}
 
 	@Test
@@ -364,27 +364,28 @@ public class AppPlayTest {
 		for (int i = 1; i <= 4; i++) record("Rec-2024-05-02-0" + i + "-00-00-PM");
 		openRecords();
 		assertEquals(7, cards().size());
+		View header = play.findViewById(R.id.content_header);
 
 		// sort: oldest first, 5 a page
-		click(play.getWindow().getDecorView(), R.id.imageButtonSort);
+		click(header, R.id.imageButtonSort);
 		assertEquals(Arrays.asList(IMAGES, VIDEO, EMPTY, "Rec-2024-05-02-01-00-00-PM", "Rec-2024-05-02-02-00-00-PM"), cards());
-		assertEquals("1 of 2", text(play.getWindow().getDecorView(), R.id.textViewPaging));
+		assertEquals("1 of 2", text(header, R.id.textViewPaging));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		click(play.getWindow().getDecorView(), R.id.imageButtonNext);
+		click(header, R.id.imageButtonNext);
 		assertEquals(Arrays.asList("Rec-2024-05-02-03-00-00-PM", "Rec-2024-05-02-04-00-00-PM"), cards());
-		assertEquals("2 of 2", text(play.getWindow().getDecorView(), R.id.textViewPaging));
+		assertEquals("2 of 2", text(header, R.id.textViewPaging));
 
 		// the thumbnail and crop buttons list the same page again
-		click(play.getWindow().getDecorView(), R.id.imageButtonToggleThumb);
-		click(play.getWindow().getDecorView(), R.id.imageButtonCrop);
+		click(header, R.id.imageButtonToggleThumb);
+		click(header, R.id.imageButtonCrop);
 		assertEquals(Arrays.asList("Rec-2024-05-02-03-00-00-PM", "Rec-2024-05-02-04-00-00-PM"), cards());
 
-		click(play.getWindow().getDecorView(), R.id.imageButtonPrevious);
+		click(header, R.id.imageButtonPrevious);
 		assertEquals(5, cards().size());
 		assertEquals(IMAGES, cards().get(0));
 		// sort again: newest first
-		click(play.getWindow().getDecorView(), R.id.imageButtonSort);
+		click(header, R.id.imageButtonSort);
 		assertEquals("Rec-2024-05-02-04-00-00-PM", cards().get(0));
 	}
 

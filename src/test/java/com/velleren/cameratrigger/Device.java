@@ -23,9 +23,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /**
  * The device's part under Robolectric: what a phone has (a back and a front camera with focus and
@@ -71,6 +73,8 @@ public final class Device {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		// AppShared keeps the folder it saw first; each run gets its own storage.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// FileProvider caches the roots of the first storage it saw.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
 		File storage = Environment.getExternalStorageDirectory();
 		AppShared.RootFolder = storage + "/" + AppShared.RootFolderName + "/";
 		ShadowStatFs.registerStats(storage, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);

@@ -12,11 +12,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -187,11 +186,24 @@ public class FileExplorerTest {
 		idle();
 	}
 
-	/** Every view of the window with the given text. */
-	private View shown(String text) {
-		View found = find(explorer.getWindow().getDecorView(), text);
-		assertNotNull("not shown: " + text, found);
+	/** The view with that text in the Snackbar the window shows. */
+	private View snackbar(String text) {
+		View bar = find(explorer.getWindow().getDecorView(), Snackbar.SnackbarLayout.class);
+		assertNotNull("no Snackbar", bar);
+		View found = find(bar, text);
+		assertNotNull("not in the Snackbar: " + text, found);
 		return found;
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view) && view.isShown()) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {
@@ -291,20 +303,21 @@ public class FileExplorerTest {
 		openExplorerAt(trip);
 
 		click(row("notes.txt").findViewById(R.id.imageButtonFileDelete));
-		shown("Delete file (folder): notes.txt");
+		snackbar("Delete file (folder): notes.txt");
 		assertTrue(new File(trip, "notes.txt").exists());
-		click(shown("DELETE"));
+		click(snackbar("DELETE"));
 		assertFalse(new File(trip, "notes.txt").exists());
 		assertFalse(names().contains("notes.txt"));
 
 		click(row("sub").findViewById(R.id.imageButtonFileDelete));
-		click(shown("DELETE"));
+		snackbar("Delete file (folder): sub");
+		click(snackbar("DELETE"));
 		assertFalse(new File(trip, "sub").exists());
 		assertEquals(Arrays.asList("2.jpg", "10.jpg", "clip.mp4"), names());
 	}
 
 	@Test
-	public void sortCyclesTheOrders() {
+	public void sortShowsTheNextOrder() {
 		openExplorerAt(trip);
 
 		menu(R.id.action_sort);
@@ -316,7 +329,7 @@ public class FileExplorerTest {
 		openExplorerAt(trip);
 
 		menu(R.id.action_info);
-		shown(trip.getPath());
+		snackbar(trip.getPath());
 	}
 
 	@Test

@@ -292,6 +292,9 @@ public class OnTopServiceTest {
 		System.setProperty("dropbox.stub.root", dropbox.getPath());
 		UtilGeneralHelper.StoreDropboxKeys(app, "key", "secret");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notification_dropbox_key", true).commit();
+		// the app ran before and made its folders; UtilNotification keeps the storage it saw first
+		UtilGeneralHelper.CheckAndCreateAppFolders();
+		UtilNotification.FolderForImageToSend = AppShared.RootFolder + "temp/";
 		openWithCamera();
 		window().findViewById(R.id.imgbtnRecord).performClick();
 		feed(grey());

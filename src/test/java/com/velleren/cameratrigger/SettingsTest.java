@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,9 +48,27 @@ import java.util.List;
  * from AppMain: what they show, what they save, and what the app then does with it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.PhoneCamera.class)
+@Config(shadows = SettingsTest.ModesCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+
+	/**
+	 * A camera with several focus and flash modes and its own video sizes, as phones have:
+	 * Robolectric's default parameters already name one focus mode, so Device.PhoneCamera adds none.
+	 */
+	@Implements(Camera.class)
+	public static class ModesCamera extends Device.PhoneCamera {
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters p = super.getParameters();
+			if (p.get("video-size-values") == null) {
+				p.set("focus-mode-values", "auto,continuous-picture,infinity");
+				p.set("flash-mode-values", "off,auto,on,torch");
+				p.set("video-size-values", "320x240,640x480,1280x720");
+			}
+			return p;
+		}
+	}
 
 	private ActivityController<AppMain> main;
 	private SharedPreferences prefs;
