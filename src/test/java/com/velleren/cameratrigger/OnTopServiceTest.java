@@ -89,6 +89,7 @@ public class OnTopServiceTest {
 				.commit();
 		// what an earlier test in this JVM left behind
 		AppShared.gOnTopServiceStatus = AppShared.ON_TOP_SERVICE_STOPPED;
+		AppShared.gOnTopCamEnable = true;
 		AppShared.ProcessingStatus = 0;
 		AppShared.gDataProcessing = false;
 		AppShared.TimeLapseRecord = false;
@@ -210,6 +211,7 @@ public class OnTopServiceTest {
 	public void notificationShowsTheServiceAndEachSave() throws Exception {
 		openWithCamera();
 		assertEquals(app.getString(R.string.str_service_started), notificationText());
+		assertEquals(AppOnTop.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 		window().findViewById(R.id.imgbtnRecord).performClick();
 		assertEquals("Service detection started.", notificationText());
 		feed(grey());

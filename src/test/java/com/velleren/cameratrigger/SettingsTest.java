@@ -75,6 +75,12 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
+		phone();
+		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** The phone for these tests and NotificationTest's, and no state from an earlier test. */
+	static void phone() {
 		Device.setUp();
 		// a phone with mounted storage and cameras says so
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -94,13 +100,18 @@ public class SettingsTest {
 				return sizeInShorts;
 			}
 		});
-		// what an earlier test in this JVM left behind
 		AppShared.CameraId = 0;
 		AppShared.ProcessingStatus = 0;
+		AppShared.gDataProcessing = false;
+		AppShared.gPreviewData = null;
+		AppShared.gPreviewImage = null;
 		AppShared.gUseAdvancedSettings = false;
 		AppShared.TimeLapseRecord = false;
 		AppMain.PreviewImageHandler = null;
-		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		Preview.CreatePreviewImagesRunning = false;
+		// a trigger needs no self-timer here (the detection start is kept in wall-clock time)
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_trigger_selftimer_key", "0").commit();
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -109,7 +120,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsShowTheCamerasChoicesAndSaveWhatIsChosen() {
-		startMain();
+		main = launch();
 		Camera.Parameters camera = Preview.mCamera.getParameters();
 		PreferenceActivity settings = open(8, AppSettings.class).get();
 
@@ -159,7 +170,7 @@ public class SettingsTest {
 
 	@Test
 	public void chosenSettingsRunTheCameraAndTheTrigger() {
-		startMain();
+		main = launch();
 		ActivityController<AppSettings> screen = open(8, AppSettings.class);
 		PreferenceActivity settings = screen.get();
 		choose(settings, "pref_camera_focusmode_key", "infinity");
@@ -186,7 +197,7 @@ public class SettingsTest {
 
 	@Test
 	public void notificationSettingsHoldTheNotificationOptionsAndSaveThem() {
-		startMain();
+		main = launch();
 		PreferenceActivity settings = open(7, AppNotificationSettings.class).get();
 
 		List<String> keys = new ArrayList<>();
@@ -237,7 +248,7 @@ public class SettingsTest {
 
 	@Test
 	public void aFixedFocusCameraWithoutFlashForcesItsOneModeAndTurnsFlashOff() {
-		startMain();
+		main = launch();
 		// the phone's camera has one focus mode and no flash
 		Camera.Parameters camera = Preview.mCamera.getParameters();
 		camera.set("focus-mode-values", "fixed");
@@ -254,14 +265,19 @@ public class SettingsTest {
 	// the device and the user
 	// ---------------------------------------------------------------------------------------------
 
-	private void startMain() {
-		prefs.edit().putString("pref_trigger_selftimer_key", "0").commit();
-		main = Robolectric.buildActivity(AppMain.class).setup();
+	/** Starts AppMain as the launcher does, with the camera's preview surface. */
+	static ActivityController<AppMain> launch() {
+		ActivityController<AppMain> main = Robolectric.buildActivity(AppMain.class).setup();
 		Device.createSurfaces(main.get().getWindow().getDecorView());
+		return main;
 	}
 
 	/** Clicks a drawer entry of AppMain and starts the screen it asks for, as Android does. */
 	private <T extends Activity> ActivityController<T> open(int position, Class<T> screen) {
+		return open(main, position, screen);
+	}
+
+	static <T extends Activity> ActivityController<T> open(ActivityController<AppMain> main, int position, Class<T> screen) {
 		ListView drawer = main.get().findViewById(R.id.navigation_drawer_main);
 		drawer.performItemClick(null, position, position);
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -275,6 +291,10 @@ public class SettingsTest {
 
 	/** Back from a screen to AppMain. */
 	private void back(ActivityController<?> screen) {
+		back(main, screen);
+	}
+
+	static void back(ActivityController<AppMain> main, ActivityController<?> screen) {
 		screen.pause();
 		main.restart().start().resume().windowFocusChanged(true);
 		screen.stop().destroy();
@@ -282,7 +302,7 @@ public class SettingsTest {
 	}
 
 	/** Taps the preference's row. */
-	private static void click(PreferenceActivity activity, String key) {
+	static void click(PreferenceActivity activity, String key) {
 		Preference preference = activity.findPreference(key);
 		ListView list = activity.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -296,7 +316,7 @@ public class SettingsTest {
 	}
 
 	/** Taps a list preference and picks the entry of the value. */
-	private static void choose(PreferenceActivity activity, String key, String value) {
+	static void choose(PreferenceActivity activity, String key, String value) {
 		click(activity, key);
 		int index = ((ListPreference) activity.findPreference(key)).findIndexOfValue(value);
 		assertTrue(key + " offers " + value, index >= 0);
@@ -306,14 +326,14 @@ public class SettingsTest {
 	}
 
 	/** Taps a text preference, types the text and presses OK. */
-	private static void type(PreferenceActivity activity, String key, String text) {
+	static void type(PreferenceActivity activity, String key, String text) {
 		click(activity, key);
 		((EditTextPreference) activity.findPreference(key)).getEditText().setText(text);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 	}
 
-	private static String summary(PreferenceActivity activity, String key) {
+	static String summary(PreferenceActivity activity, String key) {
 		CharSequence summary = activity.findPreference(key).getSummary();
 		return summary == null ? null : summary.toString();
 	}
@@ -345,7 +365,7 @@ public class SettingsTest {
 		}
 	}
 
-	private static void idle(long millis) {
+	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 }

@@ -1,11 +1,13 @@
 package com.velleren.cameratrigger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -62,7 +64,7 @@ public class SoundTriggerTest {
 	private Bitmap screen;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Device.setUp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowLog.stream = System.out;
@@ -107,7 +109,7 @@ public class SoundTriggerTest {
 		meter = main.findViewById(R.id.viewAudioMeter);
 		screen = Bitmap.createBitmap(main.getWindow().getDecorView().getWidth(), main.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
 		// the drawer that the app shows at start closes again
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		listen(3000);
 		// the camera shows a still grey scene: nothing for motion detection
 		feedFrame();
 	}
@@ -135,14 +137,19 @@ public class SoundTriggerTest {
 
 		loudness = LOUD;
 		waitFor(() -> saved().size() == 1);
-		loudness = QUIET;
 		File file = saved().get(0);
 		assertEquals("1.jpg", file.getName());
 		assertTrue(file.getParentFile().getName().startsWith("Rec-"));
 		assertEquals(new File(AppShared.RootFolder, "records"), file.getParentFile().getParentFile());
-		assertTrue(file.length() > 0);
-		assertTrue(shadowOf(AppShared.TriggerSoundPlayer).getState() == ShadowMediaPlayer.State.STARTED
-				|| shadowOf(AppShared.TriggerSoundPlayer).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+		assertEquals(AppShared.gPreviewWidth, BitmapFactory.decodeFile(file.getPath()).getWidth());
+		assertNotNull(AppShared.TriggerSoundPlayer);
+		ShadowMediaPlayer.State played = shadowOf(AppShared.TriggerSoundPlayer).getState();
+		assertTrue(played.toString(), played == ShadowMediaPlayer.State.STARTED || played == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+
+		// the meter stopped for the save and listens again once the session re-arms
+		waitFor(() -> saved().size() == 2);
+		loudness = QUIET;
+		assertTrue(new File(file.getParentFile(), "2.jpg").exists());
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -181,9 +188,9 @@ public class SoundTriggerTest {
 		main.findViewById(R.id.imageButtonNonStop).performClick();
 		// loud during the self-timer only
 		loudness = VERY_LOUD;
-		listen(600);
+		listen(500);
 		loudness = QUIET;
-		listen(600);
+		listen(1000);
 		assertEquals(1000, AppShared.ProcessingStatus);
 		assertEquals(0, saved().size());
 
