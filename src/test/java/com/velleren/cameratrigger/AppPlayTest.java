@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,11 +87,6 @@ public class AppPlayTest {
 		setStatic("mCurrentPageNumber", 1);
 		setStatic("mTotalPages", 0);
 		setStatic("dialogFileDelete", null);
-
-		// FileProvider keeps the roots it saw first; each test has its own storage
-		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 
 		records = new File(AppShared.RootFolder, "records");
 		record(IMAGES, "1.jpg", "2.jpg", "10.jpg");

@@ -38,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The file explorer (AppFileExplorer, AppMain drawer entry 16) on a folder tree: images, a video,
@@ -76,10 +75,6 @@ public class FileExplorerTest {
 		Field sort = AppFileExplorer.class.getDeclaredField("SortModeFiles");
 		sort.setAccessible(true);
 		sort.setInt(null, 0);
-		// FileProvider keeps the roots it saw first; each test has its own storage
-		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 
 		// oldest to newest: 10.jpg, notes.txt, sub, clip.mp4, 2.jpg
 		long t = 1714550400000L;
