@@ -665,14 +665,14 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     UtilGeneralHelper.StoreDropboxKeys(mContext, tokens.key, tokens.secret);
                     Toast.makeText(mContext, "Dropbox authentication finished.", Toast.LENGTH_LONG).show();
                     if (myDrawerAdapter != null) {
-                        MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(12);
+                        MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
                         item.setItemName(getString(R.string.title_drawer_main_dropbox_logged_in));
                         myDrawerAdapter.notifyDataSetChanged();
                     }
                 } catch (IllegalStateException e) {
                     Toast.makeText(mContext, "Could not authenticate with Dropbox:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     if (myDrawerAdapter != null) {
-                        MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(12);
+                        MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
                         item.setItemName(getString(R.string.title_drawer_main_dropbox_login));
                         myDrawerAdapter.notifyDataSetChanged();
                     }
@@ -991,8 +991,8 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             UtilGeneralHelper.ClearDropboxKeys(mContext);
                         }
                         if (myDrawerAdapter != null) {
-                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(12);
-                            item.setItemName(getString(R.string.title_drawer_main_dropbox_logged_in));
+                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
+                            item.setItemName(getString(R.string.title_drawer_main_dropbox_login));
                             myDrawerAdapter.notifyDataSetChanged();
                         }
                         Toast.makeText(mContext, "Dropbox authentication success, dropbox notification is ready.", Toast.LENGTH_LONG).show();
@@ -1002,7 +1002,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             UtilGeneralHelper.ClearDropboxKeys(mContext);
                         }
                         if (myDrawerAdapter != null) {
-                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(12);
+                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
                             item.setItemName(getString(R.string.title_drawer_main_dropbox_login));
                             myDrawerAdapter.notifyDataSetChanged();
                         }
@@ -2967,6 +2967,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     Plus.AccountApi.clearDefaultAccount(googleClientDrive);
                     Plus.AccountApi.revokeAccessAndDisconnect(googleClientDrive);
                     googleClientDrive.disconnect();
+                    AppShared.GoogleDriveLoggedIn = false;
                     handlePlayServiceConnection(false);
                 } else
                     prepareDriveGoogleClient();

@@ -125,9 +125,10 @@ public class UtilGeneralHelper {
 			// The parsed values come last, so a bad stored value leaves the fields above loaded.
 			AppShared.PrefNotificationInterval = Integer.parseInt(prefs.getString(AppShared.PREF_NOTIFICATION_INTERVAL_KEY, "600").trim());
 
+			// An area the user never placed is left to the overlay's own layout.
 			AppShared.PrefDetectionArea = prefs.getString(AppShared.PREF_DETECTION_AREA_KEY, "1,1,1,1");
 			String[] area = AppShared.PrefDetectionArea.split(",");
-			if (area.length == 4) {
+			if (area.length == 4 && prefs.contains(AppShared.PREF_DETECTION_AREA_KEY)) {
 				AppShared.DetectionArea = new Rect(Integer.parseInt(area[0].trim()), Integer.parseInt(area[1].trim()),
 						Integer.parseInt(area[2].trim()), Integer.parseInt(area[3].trim()));
 			}

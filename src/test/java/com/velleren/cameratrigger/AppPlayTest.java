@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,19 +67,6 @@ public class AppPlayTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.setUp();
-		// a microphone that gives silence at its own pace, for AppMain's audio meter
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
-				return sizeInShorts;
-			}
-		});
 		AppShared.ShowAdView = true;
 		// AppPlay keeps its list state in statics: start as a fresh process does
 		setStatic("mSort", 0);

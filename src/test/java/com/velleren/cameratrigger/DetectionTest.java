@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,11 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,25 +96,6 @@ public class DetectionTest {
 	/** A phone as Device gives it, with its cameras and storage declared, and no state of an earlier test. */
 	static void reset() {
 		Device.setUp();
-		// a phone with cameras says so
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// FileProvider keeps the storage paths of the first run of this JVM
-		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
-				return sizeInShorts;
-			}
-		});
 		// what an earlier test in this JVM left behind
 		AppShared.DetectionArea = new Rect(1, 1, 1, 1);
 		AppShared.gDetectionBitmapGray = null;

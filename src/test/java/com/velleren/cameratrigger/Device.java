@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -35,13 +37,13 @@ import java.util.Map;
  */
 public final class Device {
 
-	/** A camera as a phone's: Robolectric's default parameters lack focus, flash and video sizes. */
+	/** A camera as a phone's: Robolectric's default parameters have one focus mode, no torch and no video sizes. */
 	@Implements(Camera.class)
 	public static class PhoneCamera extends ShadowCamera {
 		@Implementation
 		protected Camera.Parameters getParameters() {
 			Camera.Parameters p = super.getParameters();
-			if (p.get("focus-mode-values") == null) {
+			if (p.get("video-size-values") == null) {
 				p.set("focus-mode-values", "auto,continuous-picture,infinity");
 				p.set("focus-mode", "auto");
 				p.set("flash-mode-values", "off,auto,on,torch");
@@ -56,8 +58,8 @@ public final class Device {
 	}
 
 	/**
-	 * A back camera (id 0) and a front camera (id 1), fresh storage with 8 GB of 16 GB free, and a
-	 * battery at 80 % on USB power.
+	 * A back camera (id 0) and a front camera (id 1), fresh storage with 8 GB of 16 GB free, a
+	 * battery at 80 % on USB power, and a microphone in a quiet room.
 	 */
 	public static void setUp() {
 		ShadowCamera.clearCameraInfo();
@@ -82,6 +84,19 @@ public final class Device {
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+		// silence, at the pace a microphone gives it
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
+				return sizeInShorts;
+			}
+		});
 	}
 
 	/** Creates the surfaces of every SurfaceView in the window, as the compositor does, and idles. */

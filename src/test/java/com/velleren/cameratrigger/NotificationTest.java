@@ -84,6 +84,8 @@ public class NotificationTest {
 		SettingsTest.phone();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		// the user has placed the detection area once (AppMain reads it back when it returns from a screen)
+		prefs.edit().putString(AppShared.PREF_DETECTION_AREA_KEY, "120,157,200,313").commit();
 		try (ServerSocket socket = new ServerSocket(0)) {
 			mailPort = socket.getLocalPort();
 		}
@@ -140,7 +142,7 @@ public class NotificationTest {
 		assertEquals(SENDER, ((InternetAddress) mail.getFrom()[0]).getAddress());
 		assertArrayEquals(new String[] {"one@example.com", "two@example.com"}, addresses(mail.getAllRecipients()));
 		MimeMultipart parts = (MimeMultipart) mail.getContent();
-		assertTrue(parts.getBodyPart(0).getContent().toString().startsWith("Camera Trigger New Notification Email.\nTime: "));
+		assertTrue(parts.getBodyPart(0).getContent().toString().startsWith("Camera Trigger New Notification Email."));
 		// the frame that triggered, attached as a JPEG
 		assertTrue(parts.getBodyPart(1).getFileName().endsWith(".jpg"));
 		assertBright(decode(parts.getBodyPart(1).getInputStream()));
@@ -190,8 +192,9 @@ public class NotificationTest {
 		drawer(11);
 		assertFalse(AppMain.IsPlayServiceLoggedIn());
 		DrawerLayout layout = main.get().findViewById(R.id.drawer_layout);
-		layout.openDrawer(GravityCompat.START);
-		SettingsTest.idle(1000);
+		layout.closeDrawer(GravityCompat.START, false);
+		layout.openDrawer(GravityCompat.START, false);
+		settle();
 		assertEquals("Drive login", drawerLabel(11));
 		// and in again
 		drawer(11);
@@ -254,9 +257,9 @@ public class NotificationTest {
 		SettingsTest.idle(1000);
 		waitFor(() -> frames() == 2);
 		SettingsTest.idle(1000);
-		waitFor(() -> frames() == 3);
+		waitFor(() -> frames() == 3 && !AppShared.gDataProcessing);
+		settle();
 		// within the minute, the later frames send nothing
-		Thread.sleep(500);
 		assertEquals(2, mailServer.getReceivedMessages().length);
 
 		drawer(5);

@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,19 +33,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,19 +64,6 @@ public class OnTopServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Device.setUp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
-				return sizeInShorts;
-			}
-		});
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("pref_trigger_output_key", "preview")
 				.putString("pref_trigger_selftimer_key", "0")
@@ -107,10 +88,6 @@ public class OnTopServiceTest {
 		AppShared.DropboxApi = null;
 		AppShared.UploadTodayFolderOk = false;
 		startId = 0;
-		// FileProvider keeps the storage roots of the first test; each test has its own storage
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -35,9 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,27 +44,9 @@ import java.util.List;
  * from AppMain: what they show, what they save, and what the app then does with it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.ModesCamera.class)
+@Config(shadows = Device.PhoneCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-
-	/**
-	 * A camera with several focus and flash modes and its own video sizes, as phones have:
-	 * Robolectric's default parameters already name one focus mode, so Device.PhoneCamera adds none.
-	 */
-	@Implements(Camera.class)
-	public static class ModesCamera extends Device.PhoneCamera {
-		@Implementation
-		protected Camera.Parameters getParameters() {
-			Camera.Parameters p = super.getParameters();
-			if (p.get("video-size-values") == null) {
-				p.set("focus-mode-values", "auto,continuous-picture,infinity");
-				p.set("flash-mode-values", "off,auto,on,torch");
-				p.set("video-size-values", "320x240,640x480,1280x720");
-			}
-			return p;
-		}
-	}
 
 	private ActivityController<AppMain> main;
 	private SharedPreferences prefs;
@@ -82,29 +60,12 @@ public class SettingsTest {
 	/** The phone for these tests and NotificationTest's, and no state from an earlier test. */
 	static void phone() {
 		Device.setUp();
-		// a phone with mounted storage and cameras says so
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
-		// a microphone that gives silence at its own pace
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
-				return sizeInShorts;
-			}
-		});
 		AppShared.CameraId = 0;
 		AppShared.ProcessingStatus = 0;
 		AppShared.gDataProcessing = false;
 		AppShared.gPreviewData = null;
 		AppShared.gPreviewImage = null;
+		AppShared.gDetectionBitmapGray = null;
 		AppShared.gUseAdvancedSettings = false;
 		AppShared.TimeLapseRecord = false;
 		AppMain.PreviewImageHandler = null;

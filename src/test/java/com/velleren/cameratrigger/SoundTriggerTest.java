@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,12 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,8 +64,6 @@ public class SoundTriggerTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.setUp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowLog.stream = System.out;
 		loudness = 0;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -141,7 +137,8 @@ public class SoundTriggerTest {
 		assertEquals("1.jpg", file.getName());
 		assertTrue(file.getParentFile().getName().startsWith("Rec-"));
 		assertEquals(new File(AppShared.RootFolder, "records"), file.getParentFile().getParentFile());
-		assertEquals(AppShared.gPreviewWidth, BitmapFactory.decodeFile(file.getPath()).getWidth());
+		byte[] jpeg = Files.readAllBytes(file.toPath());
+		assertEquals(AppShared.gPreviewWidth, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 		assertNotNull(AppShared.TriggerSoundPlayer);
 		ShadowMediaPlayer.State played = shadowOf(AppShared.TriggerSoundPlayer).getState();
 		assertTrue(played.toString(), played == ShadowMediaPlayer.State.STARTED || played == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -63,19 +62,6 @@ public class StatusServicesTest {
 	public void setUp() {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// a microphone that gives silence at its own pace, so the audio meter's thread does not spin
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
-				return sizeInShorts;
-			}
-		});
 		// services of an earlier test in this JVM
 		Shared.gMainServices = null;
 		Shared.gStatusEvents = null;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -56,21 +53,6 @@ public class WearTest {
 	public void setUp() {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// a mounted card, which detection needs
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// a microphone that gives silence at its own pace, so the audio meter's thread does not spin
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
-				return sizeInShorts;
-			}
-		});
 		// state of an earlier test in this JVM
 		AppShared.gContext = null;
 		AppShared.gActivity = null;
