@@ -262,10 +262,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 						// moves DetectionStart ahead, so a save reported at time T allows
 						// detection again from T+1000.
 						if (AppShared.DetectMode==10) {
+							// A stop pressed while the file was being saved ends the session here.
 							if (AppShared.AppMode==1) {	    	  		
-		    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(1);
+		    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.StopDetetionProcess ? 2 : 1);
 		    	  			} else {
-		    	  				AppMain.DetectionProcessHandler.sendEmptyMessage(1);
+		    	  				AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.StopDetetionProcess ? 2 : 1);
 		    	  			}
 							AppShared.SavePostDelay=1000;
 							// Time-lapse hands over to TimeLapseRun, which restarts preview and

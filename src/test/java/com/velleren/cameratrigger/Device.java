@@ -73,6 +73,12 @@ public final class Device {
 		ShadowCamera.addCameraInfo(1, front);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		// The app's process starts anew: no status services of an earlier test in this JVM.
+		com.velleren.cameratrigger.appx.Shared.gMainServices = null;
+		com.velleren.cameratrigger.appx.Shared.gStatusEvents = null;
+		com.velleren.cameratrigger.appx.Shared.gAppStatus = null;
+		com.velleren.cameratrigger.appx.Shared.gTimerService = null;
+		com.velleren.cameratrigger.appx.Shared.gSensorManager = null;
 		// AppShared keeps the folder it saw first; each run gets its own storage.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// FileProvider caches the roots of the first storage it saw.

@@ -62,12 +62,6 @@ public class StatusServicesTest {
 	public void setUp() {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// services of an earlier test in this JVM
-		Shared.gMainServices = null;
-		Shared.gStatusEvents = null;
-		Shared.gAppStatus = null;
-		Shared.gTimerService = null;
-		Shared.gSensorManager = null;
 		heard.clear();
 		// a 1000 MB volume with 800 MB free
 		disk(1000, 800);

@@ -184,9 +184,10 @@ public class WearTest {
 		runUntil(() -> AppShared.gPreviewImage != null);
 		showPage(1);
 		watch.get().findViewById(R.id.imageButtonRefresh).performClick();
-		runUntil(() -> AppSharedWear.gPreviewFromMobile != null);
-		Bitmap shown = ((BitmapDrawable) AppSharedWearGridPagerAdapter.ActionsFragment.imageData.getDrawable()).getBitmap();
-		assertSame(AppSharedWear.gPreviewFromMobile, shown);
+		runUntil(() -> AppSharedWear.gPreviewFromMobile != null
+				&& AppSharedWearGridPagerAdapter.ActionsFragment.imageData.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) AppSharedWearGridPagerAdapter.ActionsFragment.imageData.getDrawable()).getBitmap() == AppSharedWear.gPreviewFromMobile);
+		Bitmap shown = AppSharedWear.gPreviewFromMobile;
 		int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		int p = AppShared.gPreviewImage.getPixel(w / 2, h / 2);
 		assertEquals(Color.red(p), Color.red(c), 8);
