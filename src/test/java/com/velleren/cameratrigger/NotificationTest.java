@@ -134,7 +134,7 @@ public class NotificationTest {
 		back(main, screen);
 
 		trigger();
-		waitFor(() -> mailServer.getReceivedMessages().length == 2);
+		waitFor(() -> mailServer.getReceivedMessages().length == 2 && !AppShared.gDataProcessing);
 
 		// one copy for each recipient
 		MimeMessage mail = mailServer.getReceivedMessages()[0];
@@ -161,6 +161,8 @@ public class NotificationTest {
 		assertEquals("Dropbox logged in", drawerLabel(13));
 
 		trigger();
+		// the save thread schedules the upload on the main looper, 500 ms on
+		waitFor(() -> !AppShared.gDataProcessing);
 		File day = new File(dropbox, today());
 		waitFor(() -> images(day).length == 1, 600);
 		assertBright(BitmapFactory.decodeFile(images(day)[0].getPath()));
@@ -185,7 +187,7 @@ public class NotificationTest {
 		assertTrue(folder.isDirectory());
 
 		trigger();
-		waitFor(() -> images(folder).length == 1);
+		waitFor(() -> images(folder).length == 1 && !AppShared.gDataProcessing);
 		assertBright(BitmapFactory.decodeFile(images(folder)[0].getPath()));
 
 		// the entry logs out, and the drawer still says so when opened again
@@ -253,9 +255,10 @@ public class NotificationTest {
 		feed(GREY);
 
 		main.get().findViewById(R.id.imageButtonTimelapse).performClick();
-		waitFor(() -> frames() == 1 && mailServer.getReceivedMessages().length == 2);
+		// each save ends on the main looper, which schedules the next frame from then
+		waitFor(() -> frames() == 1 && mailServer.getReceivedMessages().length == 2 && !AppShared.gDataProcessing);
 		SettingsTest.idle(1000);
-		waitFor(() -> frames() == 2);
+		waitFor(() -> frames() == 2 && !AppShared.gDataProcessing);
 		SettingsTest.idle(1000);
 		waitFor(() -> frames() == 3 && !AppShared.gDataProcessing);
 		settle();
@@ -264,7 +267,7 @@ public class NotificationTest {
 
 		drawer(5);
 		main.get().findViewById(R.id.imageButtonTimelapse).performClick();
-		waitFor(() -> mailServer.getReceivedMessages().length == 4);
+		waitFor(() -> mailServer.getReceivedMessages().length == 4 && !AppShared.gDataProcessing);
 	}
 
 	@Test

@@ -132,7 +132,8 @@ public class SoundTriggerTest {
 		assertEquals(0, saved().size());
 
 		loudness = LOUD;
-		waitFor(() -> saved().size() == 1);
+		// the save thread has written the file once the session is told the save is done
+		waitFor(() -> saved().size() == 1 && !AppShared.gDataProcessing);
 		File file = saved().get(0);
 		assertEquals("1.jpg", file.getName());
 		assertTrue(file.getParentFile().getName().startsWith("Rec-"));
@@ -144,7 +145,7 @@ public class SoundTriggerTest {
 		assertTrue(played.toString(), played == ShadowMediaPlayer.State.STARTED || played == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
 
 		// the meter stopped for the save and listens again once the session re-arms
-		waitFor(() -> saved().size() == 2);
+		waitFor(() -> saved().size() == 2 && !AppShared.gDataProcessing);
 		loudness = QUIET;
 		assertTrue(new File(file.getParentFile(), "2.jpg").exists());
 	}
@@ -197,7 +198,7 @@ public class SoundTriggerTest {
 		listen(600);
 		assertEquals(0, saved().size());
 		loudness = VERY_LOUD;
-		waitFor(() -> saved().size() == 1);
+		waitFor(() -> saved().size() == 1 && !AppShared.gDataProcessing);
 	}
 
 	// ---------------------------------------------------------------------------------------------
