@@ -122,6 +122,16 @@ public final class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets time pass on the main looper while the display draws the window, as a screen does. */
+	public static void show(Activity activity, long millis) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			decor.draw(new Canvas(frame));
+		}
+	}
+
 	/** Draws what the activity's window shows into a PNG. */
 	public static File savePng(Activity activity, String path) throws Exception {
 		View decor = activity.getWindow().getDecorView();

@@ -1,9 +1,7 @@
 package com.velleren.cameratrigger;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +26,15 @@ public class StartApp {
 		Device.setUp();
 		ActivityController<AppMain> app = Robolectric.buildActivity(AppMain.class, launcher(AppMain.class)).setup();
 		Device.createSurfaces(app.get().getWindow().getDecorView());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		// AppMain shows its drawer for 2 s; it slides shut as the display draws
+		Device.show(app.get(), 3000);
 		System.out.println("Window saved to " + Device.savePng(app.get(), "target/AppMain.png"));
 	}
 
 	@Test
 	public void watch() throws Exception {
 		ActivityController<AppSplashWear> app = Robolectric.buildActivity(AppSplashWear.class, launcher(AppSplashWear.class)).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		Device.show(app.get(), 2000);
 		System.out.println("Window saved to " + Device.savePng(app.get(), "target/AppSplashWear.png"));
 	}
 
