@@ -1,6 +1,5 @@
 package com.velleren.cameratrigger;
 
-
 import android.content.Intent;
 
 import org.junit.Test;
