@@ -1,12 +1,9 @@
 package com.velleren.cameratrigger;
 
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -40,18 +37,18 @@ public class AppNotificationSettings extends PreferenceActivity
 		addPreferencesFromResource(R.xml.setting_pref_notification);
 
 		// bind 'notification' preferences to set summaries to current values (not the password)
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_EMAIL_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_EMAIL_ADDRESS_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_RECIPIENTS_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_SMTP_HOST_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_SMTP_PORT_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_SMTP_SSL_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_ATTACH_IMAGE_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_INTERVAL_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_TIMELAPSE_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_DROPBOX_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_DRIVE_KEY));
-		bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_DRIVE_VIDEO_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_EMAIL_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_EMAIL_ADDRESS_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_RECIPIENTS_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_SMTP_HOST_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_SMTP_PORT_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_SMTP_SSL_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_ATTACH_IMAGE_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_INTERVAL_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_TIMELAPSE_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_DROPBOX_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_DRIVE_KEY));
+		AppSettings.bindPreferenceSummaryToValue(findPreference(AppShared.PREF_NOTIFICATION_DRIVE_VIDEO_KEY));
 
 		// add the test sends
 		PreferenceCategory category = new PreferenceCategory(this);
@@ -161,58 +158,4 @@ public class AppNotificationSettings extends PreferenceActivity
 		@Override
 		public void Ended() {}
 	};
-
-	// ----------------------------------------------------------------------------------------------------
-	// A preference value change listener that updates the preference's summary
-	// to reflect its new value.
-	// ----------------------------------------------------------------------------------------------------
-	private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener()
-	{
-		@Override
-		public boolean onPreferenceChange(Preference preference, Object value)
-		{
-			String stringValue = value.toString();
-
-			if(preference instanceof ListPreference)
-			{
-				// For list preferences, look up the correct display value in
-				// the preference's 'entries' list.
-				ListPreference listPreference = (ListPreference) preference;
-				int index = listPreference.findIndexOfValue(stringValue);
-				preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
-			}
-			else if(preference instanceof CheckBoxPreference)
-			{
-				CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
-				checkBoxPreference.setChecked(Boolean.parseBoolean(value.toString()));
-			}
-			else
-			{
-				// For all other preferences, set the summary to the value's
-				// simple string representation.
-				preference.setSummary(stringValue);
-			}
-			return true;
-		}
-
-	};
-
-	// ----------------------------------------------------------------------------------------------------
-	// Method: bindPreferenceSummaryToValue()
-	// Binds a preference's summary to its value and shows the current value at once.
-	// ----------------------------------------------------------------------------------------------------
-	private static void bindPreferenceSummaryToValue(Preference preference)
-	{
-		preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
-
-		if(preference instanceof CheckBoxPreference)
-		{
-			sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), ((CheckBoxPreference) preference).isChecked()));
-		}
-		else
-		{
-			sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
-		}
-	}
-
 }

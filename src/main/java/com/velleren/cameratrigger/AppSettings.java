@@ -254,7 +254,7 @@ public class AppSettings extends PreferenceActivity
 	// immediately updated upon calling this method. The exact display format is
 	// dependent on the type of preference.
 	// ----------------------------------------------------------------------------------------------------
-	private static void bindPreferenceSummaryToValue(Preference preference)
+	static void bindPreferenceSummaryToValue(Preference preference)
 	{
 		// Set the listener to watch for value changes.
 		preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);

@@ -381,14 +381,14 @@ public class DetectionTest {
 		}
 	}
 
-	/** Every image and video under the app's folder. */
+	/** Every image under the app's folder. */
 	static List<File> saved() {
 		List<File> found = new ArrayList<>();
 		collect(new File(AppShared.RootFolder), found);
 		return found;
 	}
 
-	private static void collect(File dir, List<File> found) {
+	static void collect(File dir, List<File> found) {
 		File[] files = dir.listFiles();
 		if (files == null) return;
 		for (File f : files) {

@@ -1,5 +1,7 @@
 package com.velleren.cameratrigger;
 
+import static com.velleren.cameratrigger.DetectionTest.collect;
+import static com.velleren.cameratrigger.DetectionTest.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -419,22 +421,6 @@ public class OnTopServiceTest {
 			assertTrue("timed out", i < 250);
 			Thread.sleep(20);
 			settle();
-		}
-	}
-
-	/** Every image under the app's folder. */
-	private static List<File> saved() {
-		List<File> found = new ArrayList<>();
-		collect(new File(AppShared.RootFolder), found);
-		return found;
-	}
-
-	private static void collect(File dir, List<File> found) {
-		File[] files = dir.listFiles();
-		if (files == null) return;
-		for (File f : files) {
-			if (f.isDirectory()) collect(f, found);
-			else if (f.getName().endsWith(".jpg")) found.add(f);
 		}
 	}
 }

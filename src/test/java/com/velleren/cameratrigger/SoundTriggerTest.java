@@ -1,5 +1,6 @@
 package com.velleren.cameratrigger;
 
+import static com.velleren.cameratrigger.DetectionTest.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -253,22 +252,6 @@ public class SoundTriggerTest {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 100);
 			listen(50);
-		}
-	}
-
-	/** Every image under the app's folder. */
-	private static List<File> saved() {
-		List<File> found = new ArrayList<>();
-		collect(new File(AppShared.RootFolder), found);
-		return found;
-	}
-
-	private static void collect(File dir, List<File> found) {
-		File[] files = dir.listFiles();
-		if (files == null) return;
-		for (File f : files) {
-			if (f.isDirectory()) collect(f, found);
-			else if (f.getName().endsWith(".jpg")) found.add(f);
 		}
 	}
 }
