@@ -123,14 +123,7 @@ public class NotificationTest {
 		main = launch();
 		ActivityController<AppNotificationSettings> screen = open(main, 7, AppNotificationSettings.class);
 		PreferenceActivity settings = screen.get();
-		click(settings, AppShared.PREF_NOTIFICATION_EMAIL_KEY);
-		type(settings, AppShared.PREF_NOTIFICATION_EMAIL_ADDRESS_KEY, SENDER);
-		type(settings, AppShared.PREF_NOTIFICATION_PASSWORD_KEY, PASSWORD);
-		type(settings, AppShared.PREF_NOTIFICATION_RECIPIENTS_KEY, RECIPIENTS);
-		type(settings, AppShared.PREF_NOTIFICATION_SMTP_HOST_KEY, "127.0.0.1");
-		type(settings, AppShared.PREF_NOTIFICATION_SMTP_PORT_KEY, String.valueOf(mailPort));
-		click(settings, AppShared.PREF_NOTIFICATION_SMTP_SSL_KEY);
-		click(settings, AppShared.PREF_NOTIFICATION_ATTACH_IMAGE_KEY);
+		typeMailSettings(settings, RECIPIENTS);
 		back(main, screen);
 
 		trigger();
@@ -209,14 +202,7 @@ public class NotificationTest {
 		main = launch();
 		ActivityController<AppNotificationSettings> screen = open(main, 7, AppNotificationSettings.class);
 		PreferenceActivity settings = screen.get();
-		click(settings, AppShared.PREF_NOTIFICATION_EMAIL_KEY);
-		type(settings, AppShared.PREF_NOTIFICATION_EMAIL_ADDRESS_KEY, SENDER);
-		type(settings, AppShared.PREF_NOTIFICATION_PASSWORD_KEY, PASSWORD);
-		type(settings, AppShared.PREF_NOTIFICATION_RECIPIENTS_KEY, "one@example.com");
-		type(settings, AppShared.PREF_NOTIFICATION_SMTP_HOST_KEY, "127.0.0.1");
-		type(settings, AppShared.PREF_NOTIFICATION_SMTP_PORT_KEY, String.valueOf(mailPort));
-		click(settings, AppShared.PREF_NOTIFICATION_SMTP_SSL_KEY);
-		click(settings, AppShared.PREF_NOTIFICATION_ATTACH_IMAGE_KEY);
+		typeMailSettings(settings, "one@example.com");
 		click(settings, AppShared.PREF_NOTIFICATION_DROPBOX_KEY);
 		click(settings, AppShared.PREF_NOTIFICATION_DRIVE_KEY);
 		back(main, screen);
@@ -402,6 +388,18 @@ public class NotificationTest {
 		public void Ended() {
 		}
 	};
+
+	/** E-mail turned on and set up in the notification settings, as the user types it, attaching the image. */
+	private void typeMailSettings(PreferenceActivity settings, String recipients) {
+		click(settings, AppShared.PREF_NOTIFICATION_EMAIL_KEY);
+		type(settings, AppShared.PREF_NOTIFICATION_EMAIL_ADDRESS_KEY, SENDER);
+		type(settings, AppShared.PREF_NOTIFICATION_PASSWORD_KEY, PASSWORD);
+		type(settings, AppShared.PREF_NOTIFICATION_RECIPIENTS_KEY, recipients);
+		type(settings, AppShared.PREF_NOTIFICATION_SMTP_HOST_KEY, "127.0.0.1");
+		type(settings, AppShared.PREF_NOTIFICATION_SMTP_PORT_KEY, String.valueOf(mailPort));
+		click(settings, AppShared.PREF_NOTIFICATION_SMTP_SSL_KEY);
+		click(settings, AppShared.PREF_NOTIFICATION_ATTACH_IMAGE_KEY);
+	}
 
 	/** E-mail on trigger, to the server on this machine, as stored by the notification settings. */
 	private void mailSettings(String recipients) {
