@@ -37,7 +37,7 @@ public class DropboxAPI<SESS_T extends Session> {
         if (!file.exists()) {
             throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "Path not found: " + path);
         }
-        return new Entry(path, file);
+        return new Entry(file);
     }
 
     public Entry createFolder(String path) throws DropboxException {
@@ -46,7 +46,7 @@ public class DropboxAPI<SESS_T extends Session> {
             throw new DropboxServerException(DropboxServerException._403_FORBIDDEN, "Path exists: " + path);
         }
         if (!folder.mkdirs()) throw new DropboxException("Could not create " + path);
-        return new Entry(path, folder);
+        return new Entry(folder);
     }
 
     public Entry putFile(String path, InputStream is, long length, String parentRev, ProgressListener listener)
@@ -65,15 +65,13 @@ public class DropboxAPI<SESS_T extends Session> {
         } catch (IOException e) {
             throw new DropboxException(e.toString());
         }
-        return new Entry(path, file);
+        return new Entry(file);
     }
 
     public static class Entry {
-        public String path;
         public boolean isDir;
 
-        Entry(String path, File file) {
-            this.path = path;
+        Entry(File file) {
             this.isDir = file.isDirectory();
         }
     }

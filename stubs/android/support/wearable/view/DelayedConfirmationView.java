@@ -17,10 +17,6 @@ public class DelayedConfirmationView extends ImageView {
         }
     };
 
-    public DelayedConfirmationView(Context context) {
-        this(context, null);
-    }
-
     public DelayedConfirmationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(new OnClickListener() {

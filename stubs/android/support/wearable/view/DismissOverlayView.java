@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class DismissOverlayView extends FrameLayout {
-    public DismissOverlayView(Context context) {
-        super(context);
-    }
-
     public DismissOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

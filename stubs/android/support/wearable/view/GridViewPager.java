@@ -16,10 +16,6 @@ public class GridViewPager extends FrameLayout {
     private int mColumn = 0;
     private float mDownX;
 
-    public GridViewPager(Context context) {
-        super(context);
-    }
-
     public GridViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

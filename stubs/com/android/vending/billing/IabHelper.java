@@ -4,7 +4,6 @@ package com.android.vending.billing;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -14,19 +13,12 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "not purchased"), null);
-    }
-
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
-    public void dispose() {
+        listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
     }
 
     public interface OnIabSetupFinishedListener {

@@ -1,21 +1,11 @@
-// Stand-in for the billing sample's com.android.vending.billing.IabResult: a response code and its message.
+// Stand-in for the billing sample's com.android.vending.billing.IabResult: a response code.
 package com.android.vending.billing;
 
 public class IabResult {
     private final int mResponse;
-    private final String mMessage;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         mResponse = response;
-        mMessage = message;
-    }
-
-    public int getResponse() {
-        return mResponse;
-    }
-
-    public String getMessage() {
-        return mMessage;
     }
 
     public boolean isSuccess() {

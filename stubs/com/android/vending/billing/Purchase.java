@@ -3,11 +3,7 @@
 package com.android.vending.billing;
 
 public class Purchase {
-    private final String mSku;
-
-    Purchase(String sku) {
-        mSku = sku;
-    }
+    private String mSku;
 
     public String getSku() {
         return mSku;

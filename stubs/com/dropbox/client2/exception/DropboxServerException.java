@@ -1,15 +1,12 @@
 // Stand-in for the Dropbox client2 SDK's com.dropbox.client2.exception.DropboxServerException: the service
-// refused a call; error is its HTTP code (404: no such path, 403: already there).
+// refused a call; its message starts with the HTTP code (404: no such path, 403: already there).
 package com.dropbox.client2.exception;
 
 public class DropboxServerException extends DropboxException {
     public static final int _403_FORBIDDEN = 403;
     public static final int _404_NOT_FOUND = 404;
 
-    public final int error;
-
     public DropboxServerException(int error, String message) {
         super(error + " " + message);
-        this.error = error;
     }
 }

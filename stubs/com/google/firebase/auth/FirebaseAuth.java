@@ -32,11 +32,11 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential.mIdToken == null || credential.mIdToken.length() == 0) {
-            return new Task<AuthResult>(null, new IllegalArgumentException("The credential holds no account"));
+            return new Task<AuthResult>(new IllegalArgumentException("The credential holds no account"));
         }
         mUser = new FirebaseUser(credential.mIdToken);
         notifyListeners();
-        return new Task<AuthResult>(new AuthResult(), null);
+        return new Task<AuthResult>(null);
     }
 
     public void signOut() {

@@ -28,7 +28,7 @@ public class AdService {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			AdView adView = new AdView(getActivity());
-			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+			adView.setAdUnitId(AppShared.AdId);
 			adView.setAdSize(AdSize.BANNER);
 			adView.loadAd(new AdRequest.Builder().build());
 			return adView;

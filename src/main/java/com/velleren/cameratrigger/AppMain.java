@@ -1,7 +1,6 @@
 package com.velleren.cameratrigger;
 
 import android.animation.Animator;
-import net.iharder.Base64;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -78,6 +77,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import net.iharder.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

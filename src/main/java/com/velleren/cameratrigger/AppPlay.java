@@ -799,7 +799,7 @@ public class AppPlay extends AppCompatActivity {
 							+ String.valueOf(folderData.Files.length));
 
 				if (viewHolder.image != null) {
-					viewHolder.image.setScaleType(ImageView.ScaleType.FIT_XY);
+					viewHolder.image.setScaleType(imageCrop ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
 					// scaleType fit_xy, low image quality
 
 					if (f != null) {
@@ -811,11 +811,13 @@ public class AppPlay extends AppCompatActivity {
 										.endsWith("png")
 								|| f.getAbsolutePath().toLowerCase()
 										.endsWith("gif")) {
-							new ShowImageThumbTask(f, viewHolder.image,
+							if (showThumb) new ShowImageThumbTask(f, viewHolder.image,
 									viewHolder.loadingPanel).execute();
+							else viewHolder.image.setImageResource(R.drawable.img_photo_black);
 						} else {
-							new ShowVideoThumbTask(f, viewHolder.image,
+							if (showThumb) new ShowVideoThumbTask(f, viewHolder.image,
 									viewHolder.loadingPanel).execute();
+							else viewHolder.image.setImageResource(R.drawable.img_video_black);
 						}
 					}
 				}

@@ -15,13 +15,11 @@ import java.io.FileInputStream;
  */
 public class DropboxUpload2 {
 
-	private Context mContext;
 	private DropboxAPI<AndroidAuthSession> mApi;
 	private String mPath;
 	private File mFile;
 
 	public DropboxUpload2(Context context, DropboxAPI<AndroidAuthSession> api, String dropboxPath, File file) {
-		mContext = context;
 		mApi = api;
 		mPath = dropboxPath;
 		mFile = file;

@@ -38,7 +38,6 @@ public class FirebaseShared {
     private static final String PREF_USER_EMAIL = "firebase_user_email";
     private static final String PREF_DEVICE_MODE = "firebase_device_mode";
     private static final String PREF_ACCOUNT_NAME = "firebase_account_name";
-    private static final String PREF_ACCOUNT_PHOTO = "firebase_account_photo";
 
     public static Resources GResources;
     public static GoogleApiClient GaClient;
@@ -61,8 +60,6 @@ public class FirebaseShared {
     public static class FcmUser {
         public int Id = -1;
         public String Email = "";
-        public String Uid = "";
-        public String GoogleId = "";
     }
 
     /** A registered device of a user; DeviceToken is the device's FirebaseInstanceId token. */
@@ -99,8 +96,7 @@ public class FirebaseShared {
     public static void SavePreferenceAccountInfo(Context context, String name, String photoUrl) {
         GsAccountName = name;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(PREF_ACCOUNT_NAME, name)
-                .putString(PREF_ACCOUNT_PHOTO, photoUrl).apply();
+                .putString(PREF_ACCOUNT_NAME, name).apply();
     }
 
     /** On sign-out: the account and its server user are forgotten; the device mode is kept. */
@@ -114,7 +110,7 @@ public class FirebaseShared {
         ServerUserDevices = null;
         CurrentDevice = null;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .remove(PREF_ACCOUNT_NAME).remove(PREF_ACCOUNT_PHOTO).remove(PREF_USER_EMAIL).apply();
+                .remove(PREF_ACCOUNT_NAME).remove(PREF_USER_EMAIL).apply();
     }
 
     /** Stores the server user (null when the server could not be reached). */
@@ -157,8 +153,6 @@ public class FirebaseShared {
             FcmUser user = new FcmUser();
             user.Id = json.getInt("id");
             user.Email = json.optString("email");
-            user.Uid = json.optString("uid");
-            user.GoogleId = json.optString("googleId");
             return user;
         } catch (Exception ex) {
             Log.i("DBG", "GetServerUser: " + ex.getMessage());

@@ -73,6 +73,8 @@ public class AppPlayTest {
 		setStatic("mCurrentPageNumber", 1);
 		setStatic("mTotalPages", 0);
 		setStatic("dialogFileDelete", null);
+		setStatic("showThumb", true);
+		setStatic("imageCrop", true);
 
 		records = new File(AppShared.RootFolder, "records");
 		record(IMAGES, "1.jpg", "2.jpg", "10.jpg");
@@ -182,6 +184,10 @@ public class AppPlayTest {
 			names.add(text(card(i), R.id.textViewFolder));
 		}
 		return names;
+	}
+
+	private ImageView image(String folder) {
+		return card(folder).findViewById(R.id.imageViewFile);
 	}
 
 	private static String text(View parent, int id) {
@@ -367,6 +373,29 @@ public class AppPlayTest {
 		// sort again: newest first
 		click(header, R.id.imageButtonSort);
 		assertEquals("Rec-2024-05-02-04-00-00-PM", cards().get(0));
+	}
+
+	@Test
+	public void thumbShowsTheRecordIconsInsteadOfThumbnailsAndCropChangesTheirScale() throws Exception {
+		openRecords();
+		View header = play.findViewById(R.id.content_header);
+		Object photo = play.getResources().getDrawable(R.drawable.img_photo_black, null).getConstantState();
+		Object video = play.getResources().getDrawable(R.drawable.img_video_black, null).getConstantState();
+		waitFor(() -> image(IMAGES).getVisibility() == View.VISIBLE && image(VIDEO).getVisibility() == View.VISIBLE);
+
+		click(header, R.id.imageButtonToggleThumb);
+		assertEquals(photo, image(IMAGES).getDrawable().getConstantState());
+		assertEquals(video, image(VIDEO).getDrawable().getConstantState());
+		assertEquals(ImageView.ScaleType.FIT_XY, image(IMAGES).getScaleType());
+
+		click(header, R.id.imageButtonCrop);
+		assertEquals(ImageView.ScaleType.CENTER_CROP, image(IMAGES).getScaleType());
+		assertEquals(ImageView.ScaleType.CENTER_CROP, image(VIDEO).getScaleType());
+
+		click(header, R.id.imageButtonToggleThumb);
+		waitFor(() -> image(IMAGES).getVisibility() == View.VISIBLE && image(VIDEO).getVisibility() == View.VISIBLE);
+		assertColor(Color.GREEN, shownColor(image(IMAGES)));
+		assertColor(Color.BLUE, shownColor(image(VIDEO)));
 	}
 
 	@Test

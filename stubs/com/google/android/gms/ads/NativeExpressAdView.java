@@ -6,10 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class NativeExpressAdView extends BaseAdView {
-    public NativeExpressAdView(Context context) {
-        super(context, null);
-    }
-
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

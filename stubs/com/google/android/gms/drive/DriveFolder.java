@@ -21,7 +21,7 @@ public class DriveFolder extends DriveResource {
                                                      DriveContents contents) {
         DriveResult result = new DriveResult();
         File file = new File(mFile, changeSet.mTitle);
-        if (contents.mFile.renameTo(file) && Metadata.setMimeType(file, changeSet.mMimeType)) {
+        if (contents.mFile.renameTo(file)) {
             result.mFile = new DriveFile(file);
         } else {
             result.mStatus = new Status(DriveApi.INTERNAL_ERROR);

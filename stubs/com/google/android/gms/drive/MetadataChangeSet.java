@@ -1,18 +1,16 @@
-// Stand-in for Play services' com.google.android.gms.drive.MetadataChangeSet: title and mime type of a new item.
+// Stand-in for Play services' com.google.android.gms.drive.MetadataChangeSet: the title of a new item (the
+// mime type is not kept).
 package com.google.android.gms.drive;
 
 public class MetadataChangeSet {
     final String mTitle;
-    final String mMimeType;
 
-    private MetadataChangeSet(String title, String mimeType) {
+    private MetadataChangeSet(String title) {
         mTitle = title;
-        mMimeType = mimeType;
     }
 
     public static class Builder {
         private String mTitle;
-        private String mMimeType;
 
         public Builder setTitle(String title) {
             mTitle = title;
@@ -20,12 +18,11 @@ public class MetadataChangeSet {
         }
 
         public Builder setMimeType(String mimeType) {
-            mMimeType = mimeType;
             return this;
         }
 
         public MetadataChangeSet build() {
-            return new MetadataChangeSet(mTitle, mMimeType);
+            return new MetadataChangeSet(mTitle);
         }
     }
 }

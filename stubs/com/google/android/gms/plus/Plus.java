@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class Plus {
-    public static final Api<Void> API = new Api<Void>("Plus.API");
+    public static final Api<Void> API = new Api<Void>();
     public static final Account AccountApi = new Account();
 
     public static class Account {

@@ -7,12 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Task<TResult> {
-    private final TResult mResult;
     private final Exception mException;
 
     // A null exception is success.
-    public Task(TResult result, Exception exception) {
-        mResult = result;
+    public Task(Exception exception) {
         mException = exception;
     }
 

@@ -30,7 +30,7 @@ public class MessageApi {
         if (!Wearable.otherNode(client).getId().equals(nodeId)) {
             return new PendingResult<SendMessageResult>(() -> new Status(TARGET_NODE_NOT_CONNECTED));
         }
-        final MessageEvent event = new MessageEvent(path, data, (toWatch ? Wearable.PHONE : Wearable.WATCH).getId());
+        final MessageEvent event = new MessageEvent(path, data);
         final Context context = client.getContext();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -45,8 +45,7 @@ public class MessageApi {
                     context.startService(new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION)
                             .setPackage(context.getPackageName())
                             .putExtra(WearableListenerService.EXTRA_PATH, event.getPath())
-                            .putExtra(WearableListenerService.EXTRA_DATA, event.getData())
-                            .putExtra(WearableListenerService.EXTRA_SOURCE, event.getSourceNodeId()));
+                            .putExtra(WearableListenerService.EXTRA_DATA, event.getData()));
                 }
             }
         });
@@ -56,11 +55,6 @@ public class MessageApi {
     public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
         (Wearable.isWatch(client) ? mWatchListeners : mPhoneListeners)
                 .put(listener, client.getContext().getApplicationContext());
-        return new PendingResult<Status>(Status.RESULT_SUCCESS);
-    }
-
-    public PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener) {
-        (Wearable.isWatch(client) ? mWatchListeners : mPhoneListeners).remove(listener);
         return new PendingResult<Status>(Status.RESULT_SUCCESS);
     }
 

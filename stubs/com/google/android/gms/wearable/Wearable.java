@@ -11,7 +11,7 @@
 //   that watch clients added. Watch -> phone: to the MessageListeners that phone clients added and, as Play
 //   services does on a device, to the app's WearableListenerService: the stand-in calls
 //   context.startService(new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION).setPackage(package)
-//   with extras "path", "data" and "source"), and WearableListenerService.onStartCommand turns that Intent into
+//   with extras "path" and "data"), and WearableListenerService.onStartCommand turns that Intent into
 //   onMessageReceived. Under Robolectric nothing starts a service by itself: a test takes the Intent
 //   (ShadowApplication.getNextStartedService) and starts the service with it.
 package com.google.android.gms.wearable;
@@ -23,7 +23,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class Wearable {
-    public static final Api<Void> API = new Api<Void>("Wearable.API");
+    public static final Api<Void> API = new Api<Void>();
     public static final NodeApi NodeApi = new NodeApi();
     public static final MessageApi MessageApi = new MessageApi();
 

@@ -1,15 +1,7 @@
-// Stand-in for Play services' com.google.android.gms.common.api.Scope: an OAuth scope name.
+// Stand-in for Play services' com.google.android.gms.common.api.Scope: an OAuth scope (its name is not kept).
 package com.google.android.gms.common.api;
 
 public class Scope {
-    private final String mScopeUri;
-
     public Scope(String scopeUri) {
-        mScopeUri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return mScopeUri;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' com.google.android.gms.drive.widget.DataBufferAdapter: a list adapter over the
-// items appended to it; subclasses make the row views.
+// Stand-in for Play services' com.google.android.gms.drive.widget.DataBufferAdapter: a list adapter over its
+// items (the app adds none); subclasses make the row views.
 package com.google.android.gms.drive.widget;
 
 import android.content.Context;
@@ -18,11 +18,6 @@ public abstract class DataBufferAdapter<T> extends BaseAdapter {
 
     public Context getContext() {
         return mContext;
-    }
-
-    public void append(Iterable<T> buffer) {
-        for (T item : buffer) mItems.add(item);
-        notifyDataSetChanged();
     }
 
     @Override

@@ -18,10 +18,6 @@ public class GoogleSignInAccount {
         return Long.toString(mEmail.toLowerCase().hashCode() & 0xffffffffL);
     }
 
-    public String getEmail() {
-        return mEmail;
-    }
-
     public String getDisplayName() {
         return mDisplayName;
     }
