@@ -190,6 +190,11 @@ public class AppPlayTest {
 		return card(folder).findViewById(R.id.imageViewFile);
 	}
 
+	/** Waits until the image and the video card show what their background thumbnail tasks made. */
+	private void waitForThumbnails() throws InterruptedException {
+		waitFor(() -> image(IMAGES).getVisibility() == View.VISIBLE && image(VIDEO).getVisibility() == View.VISIBLE);
+	}
+
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -241,11 +246,9 @@ public class AppPlayTest {
 		assertEquals("File count: 0", text(card(EMPTY), R.id.textViewFileCount));
 
 		// the thumbnails are made in the background: a frame of the images, the video's middle frame
-		ImageView imageThumb = card(IMAGES).findViewById(R.id.imageViewFile);
-		ImageView videoThumb = card(VIDEO).findViewById(R.id.imageViewFile);
-		waitFor(() -> imageThumb.getVisibility() == View.VISIBLE && videoThumb.getVisibility() == View.VISIBLE);
-		assertColor(Color.GREEN, shownColor(imageThumb));
-		assertColor(Color.BLUE, shownColor(videoThumb));
+		waitForThumbnails();
+		assertColor(Color.GREEN, shownColor(image(IMAGES)));
+		assertColor(Color.BLUE, shownColor(image(VIDEO)));
 	}
 
 	@Test
@@ -381,7 +384,7 @@ public class AppPlayTest {
 		View header = play.findViewById(R.id.content_header);
 		Object photo = play.getResources().getDrawable(R.drawable.img_photo_black, null).getConstantState();
 		Object video = play.getResources().getDrawable(R.drawable.img_video_black, null).getConstantState();
-		waitFor(() -> image(IMAGES).getVisibility() == View.VISIBLE && image(VIDEO).getVisibility() == View.VISIBLE);
+		waitForThumbnails();
 
 		click(header, R.id.imageButtonToggleThumb);
 		assertEquals(photo, image(IMAGES).getDrawable().getConstantState());
@@ -393,7 +396,7 @@ public class AppPlayTest {
 		assertEquals(ImageView.ScaleType.CENTER_CROP, image(VIDEO).getScaleType());
 
 		click(header, R.id.imageButtonToggleThumb);
-		waitFor(() -> image(IMAGES).getVisibility() == View.VISIBLE && image(VIDEO).getVisibility() == View.VISIBLE);
+		waitForThumbnails();
 		assertColor(Color.GREEN, shownColor(image(IMAGES)));
 		assertColor(Color.BLUE, shownColor(image(VIDEO)));
 	}
