@@ -75,10 +75,9 @@ public class AppSettings extends PreferenceActivity
 		ListPreference listPreferenceFocusMode = (ListPreference)findPreference("pref_camera_focusmode_key");
 		listPreferenceFocusMode.setEntries(AppShared.gFocusModeValues);
 		listPreferenceFocusMode.setEntryValues(AppShared.gFocusModeValues);
-		if(AppShared.gFocusModes == null) {}
 		// When the camera reports exactly one focus mode, that mode is forced and saved, so the
 		// stored value always matches the only choice.
-		if(AppShared.gFocusModes.size() == 1)
+		if(AppShared.gFocusModes != null && AppShared.gFocusModes.size() == 1)
 		{
 			AppShared.PrefFocusMode = AppShared.gFocusModes.get(0);
 			UtilGeneralHelper.SavePreferenceSetting(AppShared.gContext, "pref_camera_focusmode_key", AppShared.PrefFocusMode);

@@ -222,6 +222,15 @@ public class SettingsTest {
 		assertEquals("", prefs.getString("pref_camera_flashmode_key", null));
 	}
 
+	@Test
+	public void aCameraThatReportsNoFocusModesStillOpensTheSettings() {
+		main = launch();
+		Preview.mCamera.getParameters().remove("focus-mode-values");
+		PreferenceActivity settings = open(8, AppSettings.class).get();
+
+		assertEquals("auto", summary(settings, "pref_camera_focusmode_key"));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// the device and the user
 	// ---------------------------------------------------------------------------------------------
