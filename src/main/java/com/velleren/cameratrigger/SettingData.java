@@ -168,6 +168,7 @@ public class SettingData
 	public boolean SendNotificationEmail(Handler processHandler, boolean forTest)
 	{
 		boolean retValue = false;
+		boolean sending = false;
 		try
 		{
 			if(forTest || AppShared.PrefNotifyEmail || AppShared.PrefNotifyTimelapse)
@@ -189,6 +190,7 @@ public class SettingData
 				{
 					return true;
 				}
+				sending = true;
 				Date dt = new Date();
 				String msg = "";
 				if(GmailAddress.length()<8) msg += "Email address invalid.\n";
@@ -240,7 +242,7 @@ public class SettingData
 					NewTriggerEvent = false;
 				}
 			}
-			else 
+			else if (sending)
 			{
 				processHandler.obtainMessage(0, "Failed to send email.").sendToTarget();
 				//email send not ok, retry when next trigger happens
@@ -261,6 +263,7 @@ public class SettingData
 				canvas.drawBitmap(icon, new Matrix(), null);   
 				FileOutputStream fOut = new FileOutputStream(LastImagePathPreview);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+				fOut.close();
         	}
         	else
         	{ 
@@ -274,10 +277,12 @@ public class SettingData
 					bmp = BitmapFactory.decodeFile(LastImagePath, scaleOption);
 					FileOutputStream fOut = new FileOutputStream(LastImagePathPreview);
 					bmp.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fOut);
+					fOut.close();
 					if (UploadToDropbox)
 		        	{
 						fOut = new FileOutputStream(LastImagePathUpload);
 						bmp.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fOut);
+						fOut.close();
 		        	}
 	        	}
 	        	else if (AppShared.PrefTriggerOutput.equalsIgnoreCase("video"))
@@ -296,10 +301,12 @@ public class SettingData
 					}
 					FileOutputStream fOut = new FileOutputStream(LastImagePathPreview);
 					bmp.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fOut);
+					fOut.close();
 		        	if (UploadToDropbox)
 		        	{
 						fOut = new FileOutputStream(LastImagePathUpload);
 						bmp.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fOut);
+						fOut.close();
 		        	}
 	        	}
         	}
@@ -320,6 +327,7 @@ public class SettingData
 	public boolean UploadToDropbox(Handler processHandler, boolean forTest)
 	{
 		boolean retValue = false;
+		boolean uploading = false;
 		String msg = "";
 		try
 		{
@@ -351,6 +359,7 @@ public class SettingData
 					}
 					file = new File(LastImagePathUpload);
 				}
+				uploading = true;
 				Date dt = new Date();
 				String ft = DateFormat.format("yyyy-MM-dd", dt).toString();
 				//check for Dropbox today folder if not checked yet
@@ -398,7 +407,7 @@ public class SettingData
 					NewTriggerEvent = false;
 				}
 			}
-			else 
+			else if (uploading)
 			{
 				processHandler.obtainMessage(0, "Failed uploading, " + msg).sendToTarget();
 				//upload not ok, retry when next trigger happens
