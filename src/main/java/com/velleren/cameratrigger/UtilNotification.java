@@ -263,6 +263,7 @@ public class UtilNotification {
 				FileOutputStream fos = new FileOutputStream(imageFile);
 				// All previews are written as JPEG at quality 75.
 				bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+				fos.close();
 				
 				return imagePath;
 			}
@@ -279,6 +280,7 @@ public class UtilNotification {
 					bmp = UriUtil.getBitmapScaledFromUri(AppShared.gLastDocumentFile.getUri(), 320, 240);
 					FileOutputStream fos = new FileOutputStream(imageFile);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);  
+					fos.close();
 				} else {			
 
 					String imageFileToShow;
@@ -295,6 +297,7 @@ public class UtilNotification {
 					bmp = BitmapFactory.decodeFile(imageFileToShow, scaleOption);
 					FileOutputStream fos = new FileOutputStream(imageFile);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+					fos.close();
 				}
 			} else if (AppShared.PrefTriggerOutput.equals("video"))
 			{ 
@@ -320,6 +323,7 @@ public class UtilNotification {
 					
 					FileOutputStream fos = new FileOutputStream(imageFile);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+					fos.close();
 				}
 			}
 		} catch (Exception e) {
@@ -495,8 +499,7 @@ public class UtilNotification {
 				DriveContents driveContents = result.getDriveContents();
 				OutputStream outputStream = driveContents.getOutputStream();
 
-				try {
-					InputStream inputStream = new FileInputStream(imageFileToSend);
+				try (InputStream inputStream = new FileInputStream(imageFileToSend)) {
 					byte[] buf = new byte[1024];
 
 					int bytesRead;
@@ -511,7 +514,6 @@ public class UtilNotification {
 						if (mNotificationEvents != null) 
 							mNotificationEvents.DataUploadProcessing(percent);
 					}
-					inputStream.close();
 
 					outputStream.flush();
 					outputStream.close();
@@ -602,8 +604,7 @@ public class UtilNotification {
 					DriveContents driveContents = result.getDriveContents();
 					OutputStream outputStream = driveContents.getOutputStream();
 	
-					try {
-						InputStream inputStream = new FileInputStream(videoFile);
+					try (InputStream inputStream = new FileInputStream(videoFile)) {
 						byte[] buf = new byte[1024];
 	
 						int bytesRead;
@@ -618,7 +619,6 @@ public class UtilNotification {
 							if (mNotificationEvents != null) 
 								mNotificationEvents.DataUploadProcessing(percent);
 						}
-						inputStream.close();
 	
 						outputStream.flush();
 						outputStream.close();
@@ -658,7 +658,7 @@ public class UtilNotification {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				retValue = null;
+				retValue = false;
 			}
 			return retValue;
 		}
@@ -732,8 +732,7 @@ public class UtilNotification {
 				DriveContents driveContents = result.getDriveContents();
 				OutputStream outputStream = driveContents.getOutputStream();
 
-				try {
-					InputStream inputStream = new FileInputStream(imageFileToSend);
+				try (InputStream inputStream = new FileInputStream(imageFileToSend)) {
 					byte[] buf = new byte[1024];
 					int bytesRead;
 					while ((bytesRead = inputStream.read(buf)) > 0) {
@@ -744,7 +743,6 @@ public class UtilNotification {
 						if (mNotificationEvents != null) 
 							mNotificationEvents.DataUploadProcessing(percent);
 					}
-					inputStream.close();
 
 					outputStream.flush();
 					outputStream.close();
@@ -839,8 +837,7 @@ public class UtilNotification {
 				DriveContents driveContents = result.getDriveContents();
 				OutputStream outputStream = driveContents.getOutputStream();
 
-				try {
-					InputStream inputStream = new FileInputStream(videoFileToSend);
+				try (InputStream inputStream = new FileInputStream(videoFileToSend)) {
 					byte[] buf = new byte[1024];
 					int bytesRead;
 					while ((bytesRead = inputStream.read(buf)) > 0) {
@@ -851,7 +848,6 @@ public class UtilNotification {
 						if (mNotificationEvents != null) 
 							mNotificationEvents.DataUploadProcessing(percent);
 					}
-					inputStream.close();
 
 					outputStream.flush();
 					outputStream.close();

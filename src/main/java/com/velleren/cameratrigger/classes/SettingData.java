@@ -257,6 +257,7 @@ public class SettingData
 				canvas.drawBitmap(icon, new Matrix(), null);
 				FileOutputStream fos = new FileOutputStream(LastImagePathPreview);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+				fos.close();
 			}
 			else
 			{
@@ -274,11 +275,13 @@ public class SettingData
 
 					FileOutputStream fos = new FileOutputStream(LastImagePathPreview);
 					bmp.compress(Bitmap.CompressFormat.JPEG, imgQuality, fos);
+					fos.close();
 
 					if (UploadToDropbox)
 					{
 						fos = new FileOutputStream(LastImagePathUpload);
 						bmp.compress(Bitmap.CompressFormat.JPEG, imgQuality, fos);
+						fos.close();
 					}
 				}
 				else if (AppShared.PrefTriggerOutput.equalsIgnoreCase("video"))
@@ -298,10 +301,12 @@ public class SettingData
 					}
 					FileOutputStream fos = new FileOutputStream(LastImagePathPreview);
 					bmp.compress(Bitmap.CompressFormat.JPEG, imgQuality, fos);
+					fos.close();
 					if (UploadToDropbox)
 					{
 						fos = new FileOutputStream(LastImagePathUpload);
 						bmp.compress(Bitmap.CompressFormat.JPEG, imgQuality, fos);
+						fos.close();
 					}
 				}
 			}
