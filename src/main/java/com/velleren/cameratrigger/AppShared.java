@@ -567,8 +567,8 @@ public class AppShared extends Application {
 	public static final String SUPPORTED_ZOOM = "zoom-values";
 	public static final String SUPPORTED_PICTURE_SIZE = "picture-size-values";
 	public static final String SUPPORTED_VIDEO_SIZE = "video-size-values";
-	public static final String SUPPORTED_FOCUSMODE = "focus-mode";
-	public static final String SUPPORTED_FLASHMODE = "flash-mode";
+	public static final String SUPPORTED_FOCUSMODE = "focus-mode-values";
+	public static final String SUPPORTED_FLASHMODE = "flash-mode-values";
 	
 	public static Camera.Parameters gCameraParameters = null;
 	
