@@ -3060,6 +3060,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                                                         break;
                                                     }
                                                 }
+                                                metadataBuffer.release();
                                             }
 
                                             if (!AppShared.AppFolderExists) {

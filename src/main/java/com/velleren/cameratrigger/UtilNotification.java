@@ -928,6 +928,7 @@ public class UtilNotification {
 								break;
 							}
 						}
+						metadatabuffer.release();
 					} else {
 						// A failed query clears the flag, so the code below goes on to create the
 						// folder.

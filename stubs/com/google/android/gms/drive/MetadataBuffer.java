@@ -1,4 +1,5 @@
-// Stand-in for Play services' com.google.android.gms.drive.MetadataBuffer: the items a query found.
+// Stand-in for Play services' com.google.android.gms.drive.MetadataBuffer: the items a query found; release()
+// has nothing to free here.
 package com.google.android.gms.drive;
 
 import java.util.Iterator;
@@ -14,5 +15,8 @@ public class MetadataBuffer implements Iterable<Metadata> {
     @Override
     public Iterator<Metadata> iterator() {
         return mItems.iterator();
+    }
+
+    public void release() {
     }
 }
