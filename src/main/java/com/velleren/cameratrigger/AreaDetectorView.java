@@ -38,8 +38,7 @@ public class AreaDetectorView extends LinearLayout
 	private static boolean mBoxTouched = false;
 	private static boolean mArrowTouched = false;
 	/**
-	 * Side length in pixels of the resize handle. It stays 0 in the layout editor and when only
-	 * the one-argument constructor has run.
+	 * Side length in pixels of the resize handle. It stays 0 in the layout editor.
 	 */
 	private static int ArrowWidth = 0;
 	private static Paint BoxPaint2 = null;
@@ -49,7 +48,7 @@ public class AreaDetectorView extends LinearLayout
 	// ----------------------------------------------------------------------------------------------------
 	public AreaDetectorView(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 	
 	public AreaDetectorView(Context context, AttributeSet attrs)
@@ -185,7 +184,7 @@ public class AreaDetectorView extends LinearLayout
 	{
 		try
 		{
-			AppShared.DetectionArea = new Rect(left, top, width, height);
+			AppShared.DetectionArea = new Rect(left, top, left + width, top + height);
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -399,8 +398,8 @@ public class AreaDetectorView extends LinearLayout
 						AppShared.DetectionArea.bottom = Height;
 					}
 
-					AppShared.gDetectionBitmapInt = new int[AppShared.DetectionArea.width() * AppShared.DetectionArea.height()];
-					AppShared.gDetectionBitmapIntPrev = new int[AppShared.DetectionArea.width() * AppShared.DetectionArea.height()];
+					AppShared.gDetectionBitmapInt = new int[(int)(AppShared.DetectionArea.width() * AppShared.gDetectionBitmapRatio) * (int)(AppShared.DetectionArea.height() * AppShared.gDetectionBitmapRatio)];
+					AppShared.gDetectionBitmapIntPrev = new int[(int)(AppShared.DetectionArea.width() * AppShared.gDetectionBitmapRatio) * (int)(AppShared.DetectionArea.height() * AppShared.gDetectionBitmapRatio)];
 					
 					// Saved as "left,top,right,bottom" under pref_detection_area_key;
 					// InitDetectionArea reads the area from that key.
@@ -500,7 +499,7 @@ public class AreaDetectorView extends LinearLayout
     protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		final int count = getChildCount();
-		for(int i = 0 ; i < count - 1; i++)
+		for(int i = 0 ; i < count; i++)
 		{
 			final View child = getChildAt(i);
 			child.layout(l, t, r, b);

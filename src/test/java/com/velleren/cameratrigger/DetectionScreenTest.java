@@ -94,6 +94,18 @@ public class DetectionScreenTest {
 	}
 
 	@Test
+	public void aMovedAreaGetsBuffersOfItsScaledSize() {
+		start("preview");
+		Rect a = new Rect(AppShared.DetectionArea);
+		View overlay = DetectionTest.main.findViewById(R.id.viewDetector);
+		touch(overlay, MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
+		touch(overlay, MotionEvent.ACTION_MOVE, a.centerX() - 20, a.centerY() - 20);
+		touch(overlay, MotionEvent.ACTION_UP, a.centerX() - 20, a.centerY() - 20);
+		float ratio = AppShared.gDetectionBitmapRatio;
+		assertEquals((int) (a.width() * ratio) * (int) (a.height() * ratio), AppShared.gDetectionBitmapInt.length);
+	}
+
+	@Test
 	public void advancedPanelSetsTheThresholdsAndTheContrastUsed() throws Exception {
 		start("preview");
 		AppMain main = DetectionTest.main;
