@@ -329,7 +329,7 @@ public class OnTopService extends Service {
 				mPreview = new Preview(OnTopService.this);
 				mRootView.addView(mPreview);
 
-				OnTopService.setCameraDisplayOrientation(AppShared.gActivity, 0, Preview.mCamera);
+				OnTopService.setCameraDisplayOrientation(AppShared.gActivity, AppShared.CameraId, Preview.mCamera);
 			}
 		}
 		
@@ -654,7 +654,7 @@ public class OnTopService extends Service {
 				mPreview = new Preview(AppShared.gContext);
 				mRootView.addView(mPreview);
 
-				OnTopService.setCameraDisplayOrientation(AppShared.gActivity, 0, Preview.mCamera);
+				OnTopService.setCameraDisplayOrientation(AppShared.gActivity, AppShared.CameraId, Preview.mCamera);
 
 				PrepareNotificationEvents(mPreview);
 			}
