@@ -221,6 +221,7 @@ public class AudioMeterView extends View
             case MotionEvent.ACTION_MOVE:
                 break;
             case MotionEvent.ACTION_UP:
+                y = Math.max(0, Math.min(y, mHeight));
                 mValue = y;
                 // mHeight must be set by InitLayout before a touch, or this division throws.
                 // Example: mHeight=400, y=100 gives |100-25| = 75.
