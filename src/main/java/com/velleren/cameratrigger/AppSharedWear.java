@@ -106,7 +106,7 @@ public class AppSharedWear {
 	public static final int MESSAGE_VIDEO_READY = 32;
 	public static final int MESSAGE_VIDEO_RECORDING = 34;
 	public static final int MESSAGE_VIDEO_SAVED = 35;
-	public static final int MESSAGE_VIDEO_RECORD_BY_CAM = 35;
+	public static final int MESSAGE_VIDEO_RECORD_BY_CAM = 37;
 	public static final int MESSAGE_VIDEO_RESULT = 36;
 	
 	public static final int MESSAGE_SETTINGS_REQUEST = 50;
