@@ -153,13 +153,14 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                 mPath = "/start-activity";
                 mCommand = String.valueOf(10000);
                 // getNodes blocks on await(), so node lookup and sending run off the UI thread.
-                // The thread reads mPath and mCommand when it runs, so both must be set before
-                // start().
+                // The thread sends copies taken before start(), which other senders cannot
+                // overwrite.
+                final String path = mPath, command = mCommand;
                 Thread thread = new Thread() {
                     public void run() {
                         Collection<String> nodes = getNodes();
                         for (String node : nodes) {
-                            SendWearMessage(node, mPath, mCommand);
+                            SendWearMessage(node, path, command);
                         }
                     }
                 };
@@ -218,11 +219,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                 if (googleClient != null && googleClient.isConnected()) {
                     mPath = "/message";
                     mCommand = String.valueOf(13000);
+                    final String path = mPath, command = mCommand;
                     Thread thread = new Thread() {
                         public void run() {
                             Collection<String> nodes = getNodes();
                             for (String node : nodes) {
-                                SendWearMessage(node, mPath, mCommand);
+                                SendWearMessage(node, path, command);
                             }
                         }
                     };
@@ -273,11 +275,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                 if (googleClient != null && googleClient.isConnected()) {
                     mPath = "/message";
                     mCommand = String.valueOf(13000);
+                    final String path = mPath, command = mCommand;
                     Thread thread = new Thread() {
                         public void run() {
                             Collection<String> nodes = getNodes();
                             for (String node : nodes) {
-                                SendWearMessage(node, mPath, mCommand);
+                                SendWearMessage(node, path, command);
                             }
                         }
                     };
@@ -303,11 +306,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
             // 12000 is sent to every connected node as soon as the connection is up. With no
             // connected node, nothing is sent.
             mCommand = String.valueOf(12000);
+            final String path = mPath, command = mCommand;
             Thread thread = new Thread() {
                 public void run() {
                     Collection<String> nodes = getNodes();
                     for (String node : nodes) {
-                        SendWearMessage(node, mPath, mCommand);
+                        SendWearMessage(node, path, command);
                     }
                 }
             };
@@ -404,11 +408,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                                 if (googleClient != null && googleClient.isConnected()) {
                                     mPath = "/message";
                                     mCommand = String.valueOf(12000);
+                                    final String path = mPath, command = mCommand;
                                     Thread thread = new Thread() {
                                         public void run() {
                                             Collection<String> nodes = getNodes();
                                             for (String node : nodes) {
-                                                SendWearMessage(node, mPath, mCommand);
+                                                SendWearMessage(node, path, command);
                                             }
                                         }
                                     };
@@ -464,11 +469,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                                     AppSharedWear.AppStatus = 2;
                                 mPath = "/message";
                                 mCommand = String.valueOf(12000);
+                                final String path = mPath, command = mCommand;
                                 Thread thread = new Thread() {
                                     public void run() {
                                         Collection<String> nodes = getNodes();
                                         for (String node : nodes) {
-                                            SendWearMessage(node, mPath, mCommand);
+                                            SendWearMessage(node, path, command);
                                         }
                                     }
                                 };
