@@ -132,17 +132,20 @@ public class FirebaseSplash extends AppCompatActivity implements
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // get user id from the server
-                                    String responseJson = GetUser(FbUser.getEmail());
-                                    // Any reply that is null, empty, the text "null", or not
-                                    // starting with "{" is treated as "user not found", and the
-                                    // user is registered instead. When no Google account is held,
-                                    // "-1" is sent as the Google id.
-                                    if (responseJson==null || responseJson.equals("") || responseJson.equalsIgnoreCase("null") || responseJson.startsWith("{") == false)
-                                        responseJson = RegisterUser(FbUser.getEmail(),FbUser.getUid(),(GsAccount==null)?"-1":GsAccount.getId());
-                                    // update internal user id and device token
-                                    FirebaseShared.FcmUser user = GetServerUser(responseJson);
-                                    UpdateUserInformation(FirebaseSplash.this, user);
+                                    // get user id from the server; one lookup at a time, so the
+                                    // sign-in thread finds the user this one registered
+                                    synchronized (FirebaseSplash.class) {
+                                        String responseJson = GetUser(FbUser.getEmail());
+                                        // Any reply that is null, empty, the text "null", or not
+                                        // starting with "{" is treated as "user not found", and the
+                                        // user is registered instead. When no Google account is held,
+                                        // "-1" is sent as the Google id.
+                                        if (responseJson==null || responseJson.equals("") || responseJson.equalsIgnoreCase("null") || responseJson.startsWith("{") == false)
+                                            responseJson = RegisterUser(FbUser.getEmail(),FbUser.getUid(),(GsAccount==null)?"-1":GsAccount.getId());
+                                        // update internal user id and device token
+                                        FirebaseShared.FcmUser user = GetServerUser(responseJson);
+                                        UpdateUserInformation(FirebaseSplash.this, user);
+                                    }
                                     // update ui
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -214,7 +217,7 @@ public class FirebaseSplash extends AppCompatActivity implements
                 GsAccount = result.getSignInAccount();
                 // The cached photo is cleared so it is not reused for the newly signed-in account.
                 GsAccountPhoto = null;
-                SavePreferenceAccountInfo(this,GsAccount.getDisplayName(),GsAccount.getPhotoUrl().toString());
+                SavePreferenceAccountInfo(this,GsAccount.getDisplayName(),GsAccount.getPhotoUrl() == null ? "" : GsAccount.getPhotoUrl().toString());
                 firebaseAuthWithGoogle(GsAccount);
             } else {
                 // Google Sign In failed, update UI appropriately
@@ -246,16 +249,19 @@ public class FirebaseSplash extends AppCompatActivity implements
                             // will close it.
                             hideProgressDialog();
                         } else {
-                            // Server calls cannot run on the UI thread. FbUser here is the value
-                            // last stored by the auth state listener.
+                            // Server calls cannot run on the UI thread. The user is the one this
+                            // sign-in made, whatever the auth state listener has stored yet.
+                            final FirebaseUser fbUser = mAuth.getCurrentUser();
                             Thread thread = new Thread(new Runnable() { @Override public void run() {
-                                // get user id from the server
-                                String responseJson = GetUser(FbUser.getEmail());
-                                if (responseJson==null || responseJson.equals("") || responseJson.equalsIgnoreCase("null") || responseJson.startsWith("{") == false)
-                                    responseJson = RegisterUser(FbUser.getEmail(),FbUser.getUid(),GsAccount.getId());
-                                // update internal user id and device token
-                                FirebaseShared.FcmUser user = GetServerUser(responseJson);
-                                UpdateUserInformation(FirebaseSplash.this,user);
+                                // get user id from the server, after any lookup of the listener
+                                synchronized (FirebaseSplash.class) {
+                                    String responseJson = GetUser(fbUser.getEmail());
+                                    if (responseJson==null || responseJson.equals("") || responseJson.equalsIgnoreCase("null") || responseJson.startsWith("{") == false)
+                                        responseJson = RegisterUser(fbUser.getEmail(),fbUser.getUid(),account.getId());
+                                    // update internal user id and device token
+                                    FirebaseShared.FcmUser user = GetServerUser(responseJson);
+                                    UpdateUserInformation(FirebaseSplash.this,user);
+                                }
                                 // The dialog opened in firebaseAuthWithGoogle is closed here only
                                 // after the server user information has been stored.
                                 hideProgressDialog();
@@ -369,7 +375,7 @@ public class FirebaseSplash extends AppCompatActivity implements
                                         // create fragment
                                         FragmentFirebaseCamera fragment = FragmentFirebaseCamera.newInstance(-1, "");
                                         transaction.replace(R.id.layout_fragment, fragment);
-                                        transaction.commit();
+                                        transaction.commitAllowingStateLoss();
                                         // update the title bar
                                         updateTitle("CAMERA MODE", R.drawable.ic_action_camera);
                                     }
@@ -406,7 +412,7 @@ public class FirebaseSplash extends AppCompatActivity implements
                                             fragment = FragmentFirebaseRemote.newInstance(CurrentDevice.Id, CurrentDevice.DeviceToken);
                                         }
                                         transaction.replace(R.id.layout_fragment, fragment);
-                                        transaction.commit();
+                                        transaction.commitAllowingStateLoss();
                                         // update the title bar
                                         updateTitle("REMOTE CAMERAS", R.drawable.ic_cast_dark);
                                     }

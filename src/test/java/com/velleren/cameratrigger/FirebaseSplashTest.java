@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,6 +160,28 @@ public class FirebaseSplashTest {
 		assertTrue(((TextView) shown(app).getView().findViewById(R.id.textViewDevice)).getText().toString()
 				.startsWith("Camera #" + cameraId + "\n"));
 		assertEquals(View.VISIBLE, app.get().findViewById(R.id.sign_out_button).getVisibility());
+	}
+
+	@Test
+	public void leavingWhileDevicesLoadShowsThemOnReturn() throws Exception {
+		ActivityController<FirebaseSplash> app = open();
+		signIn(app);
+		waitFor(app, FragmentFirebaseRegisterDevice.class);
+		click(shown(app).getView(), R.id.buttonRegisterCamera);
+		waitFor(app, FragmentFirebaseCamera.class);
+		close(app);
+
+		// opened again: the user leaves as soon as the device list is being fetched
+		ActivityController<FirebaseSplash> again = open();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (again.get().findViewById(R.id.sign_out_button).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+			if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
+		}
+		again.pause().stop();
+		waitFor(again, FragmentFirebaseCamera.class);
+		again.start().resume();
+		assertEquals("CAMERA MODE", text(again, R.id.textViewTitle));
 	}
 
 	@Test

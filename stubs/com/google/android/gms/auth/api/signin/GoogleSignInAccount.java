@@ -1,6 +1,7 @@
 // Stand-in for Play services' com.google.android.gms.auth.api.signin.GoogleSignInAccount: the account that the
 // stand-in sign-in screen (SignInHubActivity) took from the settings. Its id is made from the e-mail and its id
-// token is the e-mail, which the FirebaseAuth stand-in reads back; it has no photo (an empty Uri).
+// token is the e-mail, which the FirebaseAuth stand-in reads back; it has no photo (null, as
+// Play services answers for an account without one).
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -27,6 +28,6 @@ public class GoogleSignInAccount {
     }
 
     public Uri getPhotoUrl() {
-        return Uri.EMPTY;
+        return null;
     }
 }
