@@ -118,7 +118,7 @@ public class WearListenerService extends WearableListenerService {
             // connected even if disconnecting throws.
             AppShared.gWearConnected = false;
 
-            if (googleClient != null && googleClient.isConnected()) {
+            if (googleClient != null) {
                 googleClient.disconnect();
             }
 

@@ -194,11 +194,13 @@ public class MainServices {
 	
 	private void prepareBatteryStatusService() {
 		try { 
+			if (Shared.gBatteryStatusService!=null)
+				Shared.gBatteryStatusService.Stop();
 			Shared.gBatteryStatusService = new BatteryStatusService();
 			Shared.gBatteryStatusEvent = new BatteryStatusService.BatteryStatusEvent() { 
 				@Override
 				public void BatteryStatusChanged() { 
-					mActivityForEvents.runOnUiThread(new Runnable() {
+					if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
 						public void run() 
 						{ 
 							try {							
@@ -234,6 +236,8 @@ public class MainServices {
 	
 	private void prepareStorageStatusService() {
 		try {
+			if (Shared.gStorageStatusService!=null)
+				Shared.gStorageStatusService.Stop();
 			Shared.gStorageStatusService = new StorageStatusService();
 			Shared.gStorageStatusEvent = new StorageStatusService.StorageStatusEvent() {  
 				@Override
@@ -243,7 +247,7 @@ public class MainServices {
 					// recording threshold; in that case the session keeps running.
 					FileManager.LoadStorageStatusData();
 					Shared.gAppStatus.StorageStatus.Low = true;
-					mActivityForEvents.runOnUiThread(new Runnable() { 
+					if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() { 
 						public void run() 
 						{  
 						}
@@ -273,7 +277,7 @@ public class MainServices {
 					// low storage are not restarted here.
 					FileManager.LoadStorageStatusData();
 					Shared.gAppStatus.StorageStatus.Low = false;
-					mActivityForEvents.runOnUiThread(new Runnable() {
+					if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 						}
@@ -296,6 +300,8 @@ public class MainServices {
 	
 	private void prepareNetworkStatusService() {
 		try {
+			if (Shared.gNetworkStatusService!=null)
+				Shared.gNetworkStatusService.Stop();
 			Shared.gNetworkStatusService = new NetworkStatusService();
 			
 			Shared.gNetworkStatusEvent = new NetworkStatusService.NetworkStatusEvent() {
@@ -331,7 +337,7 @@ public class MainServices {
 			// values when it runs, so it may show a newer sample than this event.
 			Shared.gSensorData.NewEvent(sensorEvent);
 
-			mActivityForEvents.runOnUiThread(new Runnable() {
+			if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					String str = String.format("%.2f, %.2f, %.2f: %.2f", 

@@ -228,9 +228,9 @@ public class MainServices {
         @Override
         public void onNewSensorEvent(SensorEvent sensorEvent) {
             // The shared sensor data is updated on the calling thread. Listeners are notified on
-            // the activity's UI thread.
+            // the activity's UI thread, when there is one.
             Shared.gSensorData.NewEvent(sensorEvent);
-            mActivityForEvents.runOnUiThread(new Runnable() {
+            if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String s0 = String.format("%.2f, %.2f, %.2f: %.2f",
@@ -251,11 +251,14 @@ public class MainServices {
         try
         {
             // The event is stored in Shared before Start is called on the service.
+            if (Shared.gBatteryStatusService != null) {
+                Shared.gBatteryStatusService.Stop();
+            }
             Shared.gBatteryStatusService = new BatteryStatusService();
             Shared.gBatteryStatusEvent = new BatteryStatusService.BatteryStatusEvent() {
                 @Override
                 public void BatteryStatusChanged() {
-                    mActivityForEvents.runOnUiThread(new Runnable() {
+                    if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -298,6 +301,9 @@ public class MainServices {
     private void prepareStorageStatusService() {
         try
         {
+            if (Shared.gStorageStatusService != null) {
+                Shared.gStorageStatusService.Stop();
+            }
             Shared.gStorageStatusService = new StorageStatusService();
             Shared.gStorageStatusEvent = new StorageStatusService.StorageStatusEvent() {
                 @Override
@@ -307,7 +313,7 @@ public class MainServices {
                     FileManager.LoadStorageStatusData();
                     Shared.gAppStatus.StorageStatus.Low = true;
 
-                    mActivityForEvents.runOnUiThread(new Runnable() {
+                    if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -345,7 +351,7 @@ public class MainServices {
                     FileManager.LoadStorageStatusData();
                     Shared.gAppStatus.StorageStatus.Low = false;
 
-                    mActivityForEvents.runOnUiThread(new Runnable() {
+                    if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -377,6 +383,9 @@ public class MainServices {
     private void prepareNetworkStatusService() {
         try
         {
+            if (Shared.gNetworkStatusService != null) {
+                Shared.gNetworkStatusService.Stop();
+            }
             Shared.gNetworkStatusService = new NetworkStatusService();
             // Both connectivity callbacks raise the same NetworkStatusEvent. Only ConnectivityType
             // logs the connection type.
