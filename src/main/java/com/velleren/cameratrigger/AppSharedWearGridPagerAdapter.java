@@ -163,8 +163,9 @@ public static class MainFragment extends Fragment {
 						mCommand = String.valueOf(31000);
 					}
 					
-					// Sends one message per connected node off the UI thread. The thread reads the
-					// static mPath and mCommand when it runs, not when it was created.
+					// Sends one message per connected node off the UI thread, with the path and
+					// command taken before it starts, which a later tap cannot overwrite.
+					final String path = mPath, command = mCommand;
 					Thread thread = new Thread(){
 					    @Override
 					    public void run(){
@@ -172,7 +173,7 @@ public static class MainFragment extends Fragment {
 
 							Collection <String> nodes = AppSplashWear.getNodes();
 							for (String node : nodes) {
-								 AppSplashWear.SendWearMessage(node, mPath, mCommand);
+								 AppSplashWear.SendWearMessage(node, path, command);
 							}
 					    }
 					};
