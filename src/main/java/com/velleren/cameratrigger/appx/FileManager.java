@@ -107,8 +107,8 @@ public class FileManager {
 
     /**
      * Deletes the files and folder of the oldest session, by last-modified time, under the
-     * user-picked document tree or the plain records path. An empty records folder counts as
-     * success.
+     * user-picked document tree or the plain records path. An empty records folder returns false,
+     * as nothing is left to delete.
      */
     public static boolean DeleteOldestRecordSession() {
 
@@ -145,7 +145,7 @@ public class FileManager {
 
                 DocumentFile[] RecordFolders = recordsDir.listFiles();
                 if (RecordFolders.length < 1)
-                    return true;
+                    return false;
 
                 // Ascending by last-modified time, so index 0 is the oldest session.
                 Arrays.sort( RecordFolders, new Comparator<DocumentFile>() {
@@ -162,11 +162,12 @@ public class FileManager {
                 DocumentFile files[] = OldestRecordFolder.listFiles();
 
                 if ( files.length < 1 ) {
-                    // only the first empty folder is removed, later empty ones are skipped
+                    // only the first empty folder is removed, later empty ones are skipped; if all
+                    // are empty the last one is taken
                     if (OldestRecordFolder.isDirectory()) {
                         OldestRecordFolder.delete();
                     }
-                    while ( files.length < 1 ) {
+                    while ( files.length < 1 && foldersIndex < RecordFolders.length - 1 ) {
                         foldersIndex++;
                         OldestRecordFolder = RecordFolders[foldersIndex];
                         files = OldestRecordFolder.listFiles();
@@ -186,6 +187,7 @@ public class FileManager {
                     file.delete();
                 }
                 OldestRecordFolder.delete();
+                res = true;
 
             } else {
 
@@ -196,7 +198,7 @@ public class FileManager {
 
                 File[] RecordFolders = SD.listFiles();
                 if (RecordFolders.length < 1)
-                    return true;
+                    return false;
 
                 Arrays.sort(RecordFolders, new Comparator<File>() {
                     @Override
@@ -212,11 +214,12 @@ public class FileManager {
 
                 File files[] = OldestRecordFolder.listFiles();
                 if (files.length < 1) {
-                    // only the first empty folder is removed, later empty ones are skipped
+                    // only the first empty folder is removed, later empty ones are skipped; if all
+                    // are empty the last one is taken
                     if (OldestRecordFolder.isDirectory()) {
                         OldestRecordFolder.delete();
                     }
-                    while (files.length < 1) {
+                    while (files.length < 1 && foldersIndex < RecordFolders.length - 1) {
                         foldersIndex++;
                         OldestRecordFolder = RecordFolders[foldersIndex];
                         files = OldestRecordFolder.listFiles();

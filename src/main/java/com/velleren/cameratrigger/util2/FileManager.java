@@ -125,7 +125,7 @@ public class FileManager {
                 DocumentFile[] dfUserRecordFolders = dfUserRecord.listFiles();
 
                 if (dfUserRecordFolders.length < 1) {
-                    result = true;
+                    result = false;
                 } else {
                     // order the record day folders
                     Arrays.sort(dfUserRecordFolders, new Comparator<DocumentFile>() {
@@ -141,14 +141,14 @@ public class FileManager {
                     DocumentFile[] children = minFolder.listFiles();
 
                     // An empty oldest folder is deleted and the search moves to the next non-empty
-                    // one. If every folder is empty, the index runs past the array, the exception
-                    // is caught, and false is returned.
+                    // one. If every folder is empty, the search stops at the last one, which is
+                    // deleted below.
                     if (children.length < 1) {
                         if (minFolder.isDirectory()) {
                             minFolder.delete();
                         }
                         int i = 0;
-                        while (children.length < 1) {
+                        while (children.length < 1 && i < dfUserRecordFolders.length - 1) {
                             i++;
                             minFolder = dfUserRecordFolders[i];
                             children = minFolder.listFiles();
@@ -169,15 +169,15 @@ public class FileManager {
 
                     // now remove the folder
                     minFolder.delete();
-                    result = false;
+                    result = true;
                 }
             } else {
                 File df = new File(storagePath);
                 dirAll = df.listFiles();
 
-                // An empty records root counts as success.
+                // An empty records root has nothing left to delete.
                 if (dirAll.length < 1) {
-                    result = true;
+                    result = false;
                 } else {
                     // order the record day folders
                     Arrays.sort(dirAll, new Comparator<File>() {
@@ -195,7 +195,7 @@ public class FileManager {
                             minFolder.delete();
                         }
                         int i = 0;
-                        while (recordFiles.length < 1) {
+                        while (recordFiles.length < 1 && i < dirAll.length - 1) {
                             i++;
                             minFolder = dirAll[i];
                             recordFiles = minFolder.listFiles();
