@@ -65,8 +65,7 @@ public class AppFileExplorer extends AppCompatActivity {
      */
     private static int FilePathRequest = -1; // requested path mode from the intent, -1 none
     /**
-     * prepareApp stores "RequestFilePath"; every check lower-cases it first, so it matches
-     * "requestfilepath".
+     * prepareApp stores it from FilePathRequest in mixed case; every check lower-cases it first.
      */
     private String mRequestFileMode = null; // "requestfilepath", "requestfilepathdc", "requestfilepathol"
     /**
@@ -145,8 +144,7 @@ public class AppFileExplorer extends AppCompatActivity {
             LoadFileInfoList(); // load file list
         }
         else if (id == R.id.action_info) {
-            // Shows the full path of the current folder, or of the last picked file in request
-            // mode.
+            // Shows the full path of the current folder, or of the file returned in request mode.
             Snackbar.make(textViewFolderName, AppShared.SelectedFilePath, Snackbar.LENGTH_LONG)
                     .setActionTextColor(getResources().getColor(R.color.bwee))
                     .setAction(null, new View.OnClickListener() {
@@ -229,7 +227,8 @@ public class AppFileExplorer extends AppCompatActivity {
                 }
 
                 AppShared.FileViewPrevious = b.getInt("FileViewPrevious"); // previous file view mode
-                mRequestFileMode = "RequestFilePath";
+                // 1 requests a video with its gps file, 2 an image; any other value a file path
+                mRequestFileMode = FilePathRequest == 1 ? "RequestFilePathDC" : FilePathRequest == 2 ? "RequestFilePathOL" : "RequestFilePath";
             }
 
             FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -443,10 +442,9 @@ public class AppFileExplorer extends AppCompatActivity {
                             }
                             else { // file item
                                 // return the requested file path, or let the user choose an app to view the file
-                                if (mRequestFileMode != null && mRequestFileMode.toLowerCase().equals("requestfilepath")) { // user select a file which requests a file path
-                                    AppShared.SelectedFilePath = file.getPath();
-
-                                    if (AppShared.SelectedFilePath.toLowerCase().endsWith(".jpg") || AppShared.SelectedFilePath.toLowerCase().endsWith(".png") ) { // support image files only
+                                if (mRequestFileMode != null && mRequestFileMode.toLowerCase().equals("requestfilepathol")) { // user select a file which requests an image file path
+                                    if (file.getPath().toLowerCase().endsWith(".jpg") || file.getPath().toLowerCase().endsWith(".png") ) { // support image files only
+                                        AppShared.SelectedFilePath = file.getPath();
                                         Intent resultIntent = new Intent();
                                         mActivity.setResult(RESULT_OK, resultIntent);
 
@@ -460,9 +458,8 @@ public class AppFileExplorer extends AppCompatActivity {
                                     }
                                 }
                                 else if (mRequestFileMode != null && mRequestFileMode.toLowerCase().equals("requestfilepathdc")) { // user select a file which requests a video file path with its gps file path
-                                    AppShared.SelectedFilePath = file.getPath();
-
-                                    if (AppShared.SelectedFilePath.toLowerCase().endsWith(".mp4") || AppShared.SelectedFilePath.toLowerCase().endsWith(".gps")) { // support mp4 and gps files only
+                                    if (file.getPath().toLowerCase().endsWith(".mp4") || file.getPath().toLowerCase().endsWith(".gps")) { // support mp4 and gps files only
+                                        AppShared.SelectedFilePath = file.getPath();
                                         // Either file of a pair yields both paths: picking
                                         // "trip.gps" sets SelectedFilePath to "trip.mp4" and
                                         // SelectedGpsPath to "trip.gps". replace acts on every
@@ -483,9 +480,8 @@ public class AppFileExplorer extends AppCompatActivity {
                                     }
                                 }
                                 else if (mRequestFileMode != null && mRequestFileMode.toLowerCase().equals("requestfilepath")) { // user select a file which requests a file path
-                                    AppShared.SelectedFilePath = file.getPath();
-
-                                    if (AppShared.SelectedFilePath.toLowerCase().endsWith(".mp4") ) { // support video mp4 files only
+                                    if (file.getPath().toLowerCase().endsWith(".mp4") ) { // support video mp4 files only
+                                        AppShared.SelectedFilePath = file.getPath();
                                         Intent resultIntent = new Intent();
                                         mActivity.setResult(RESULT_OK, resultIntent);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +116,22 @@ public class FileExplorerTest {
 	private void openExplorerAt(File folder) {
 		AppShared.SelectedFilePath = folder.getPath();
 		openExplorer();
+	}
+
+	/** Opens the file explorer on Trip as a caller that asks for a file of that kind. */
+	private void openExplorerAsking(int kind) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppFileExplorer.class)
+				.putExtra("REQUESTFILEPATH", kind).putExtra("STARTFOLDER", trip.getPath());
+		explorer = Robolectric.buildActivity(AppFileExplorer.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Picks the file and checks that the explorer hands it back to its caller. */
+	private void pickAndReturn(String name) {
+		click(row(name));
+		assertTrue(explorer.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
+		assertEquals(new File(trip, name).getPath(), AppShared.SelectedFilePath);
 	}
 
 	private RecyclerView list() {
@@ -306,6 +324,24 @@ public class FileExplorerTest {
 	}
 
 	@Test
+	public void aCallerGetsTheKindOfFileItAsksFor() {
+		// 1: a video with its track
+		openExplorerAsking(1);
+		assertEquals(Arrays.asList("sub", "clip.mp4"), names());
+		pickAndReturn("clip.mp4");
+		assertEquals(new File(trip, "clip.gps").getPath(), AppShared.SelectedGpsPath);
+
+		// 2: an image
+		openExplorerAsking(2);
+		assertEquals(Arrays.asList("sub", "2.jpg", "10.jpg"), names());
+		pickAndReturn("2.jpg");
+
+		// any other: a file path, given for a video
+		openExplorerAsking(0);
+		pickAndReturn("clip.mp4");
+	}
+
+	@Test
 	public void infoShowsThePath() {
 		openExplorerAt(trip);
 
@@ -374,5 +410,7 @@ public class FileExplorerTest {
 		// in the thumbs folder itself the images are their own thumbnails
 		openExplorerAt(thumbs);
 		assertEquals(3, thumbFiles(thumbs).length);
+		// and none is copied to a lower-cased path
+		assertFalse(new File(thumbs.getPath().toLowerCase()).exists());
 	}
 }
