@@ -554,7 +554,7 @@ public class AppPlay extends AppCompatActivity {
 						Long l2 = Long.valueOf(f2.lastModified());
 						result = l1.compareTo(l2);
 						if (result == 0) {
-							result = -1;
+							result = f1.getName().compareTo(f2.getName());
 						}
 					} else if (mSort == Sort_DZA) {
 						Long l1 = Long.valueOf(f1.lastModified());
@@ -608,7 +608,7 @@ public class AppPlay extends AppCompatActivity {
 						Long l2 = Long.valueOf(f2.lastModified());
 						result = l1.compareTo(l2);
 						if (result == 0) {
-							result = -1;
+							result = f1.getName().compareTo(f2.getName());
 						}
 					} else if (mSort == Sort_DZA) {
 						Long l1 = Long.valueOf(f1.lastModified());
@@ -802,6 +802,11 @@ public class AppPlay extends AppCompatActivity {
 					viewHolder.image.setScaleType(imageCrop ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
 					// scaleType fit_xy, low image quality
 
+					// A recycled card drops what an earlier folder's thumbnail task left on it.
+					viewHolder.image.setTag(f);
+					viewHolder.image.setVisibility(View.VISIBLE);
+					viewHolder.loadingPanel.setVisibility(View.GONE);
+					if (f == null) viewHolder.image.setImageResource(R.drawable.ic_action_folder_image_light);
 					if (f != null) {
 						// The lower-cased path suffix decides the thumbnail task. Anything that is
 						// not jpg, png or gif goes to the video task, which falls back to the
@@ -1144,6 +1149,7 @@ public class AppPlay extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
+			if (mImageView.getTag() != mFile) return; // the card shows another folder now
 			mImageView.setVisibility(View.VISIBLE);
 			mImageView.setImageBitmap(result);
 			mLoadingPanel.setVisibility(View.GONE);
@@ -1200,6 +1206,7 @@ public class AppPlay extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
+			if (mImageView.getTag() != mFile) return; // the card shows another folder now
 			mImageView.setVisibility(View.VISIBLE);
 			mImageView.setImageBitmap(result);
 			mLoadingPanel.setVisibility(View.GONE);
@@ -1636,6 +1643,7 @@ public class AppPlay extends AppCompatActivity {
 				if (data.Files.length == 1) {
 					f = data.Files[0];
 				} else {
+					f = data.Files[0]; // kept when every file is a track
 					for (File file : data.Files) {
 						if (file.getName().endsWith(".gps")
 								|| file.getName().endsWith(".gpx")) {
@@ -1648,8 +1656,8 @@ public class AppPlay extends AppCompatActivity {
 
 				String fileName = f.getName().toLowerCase();
 
-				// A folder holding only a .gps file is shown with the photo icon.
-				if (data.Files.length == 1 && f.isFile()
+				// A folder holding only .gps files is shown with the photo icon.
+				if (f.isFile()
 						&& fileName.endsWith(".gps")) {
 					folderImage.UseIcon = true;
 					folderImage.FolderIcon = R.drawable.img_photo_black;
@@ -1722,7 +1730,7 @@ public class AppPlay extends AppCompatActivity {
 
 			// dialogFileDelete is shared with the delete-all dialog. If either dialog is already
 			// open, this call closes it and returns without opening a new one.
-			if (dialogFileDelete != null) {
+			if (dialogFileDelete != null && dialogFileDelete.isShowing()) {
 				dialogFileDelete.dismiss();
 				dialogFileDelete = null;
 			} else {
@@ -1838,7 +1846,7 @@ public class AppPlay extends AppCompatActivity {
 	private void HandleActionDeleteAll() {
 		try {
 
-			if (dialogFileDelete != null) {
+			if (dialogFileDelete != null && dialogFileDelete.isShowing()) {
 				dialogFileDelete.dismiss();
 				dialogFileDelete = null;
 			} else {

@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -414,6 +416,29 @@ public class AppPlayTest {
 		assertTrue(ShadowLog.getLogsForTag("DBG").stream().anyMatch(l -> l.msg.equals("Premium purchase not completed.")));
 		assertTrue(AppShared.ShowAdView);
 		assertEquals(View.VISIBLE, play.findViewById(R.id.layoutAdContainer).getVisibility());
+	}
+
+	@Test
+	public void aScrolledCardShowsItsOwnFolderAndNotALateThumbnail() throws Exception {
+		for (int i = 10; i <= 21; i++) record("Rec-2024-04-30-" + i + "-00-00-PM");
+		// the thumbnail tasks end only after the list has been scrolled
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		openRecords();
+		View card = card(IMAGES);
+		for (int i = 0; i < 50 && text(card, R.id.textViewFolder).equals(IMAGES); i++) {
+			list().scrollBy(0, 100);
+			idle();
+		}
+		tasks.runAll();
+		idle();
+
+		// the images' card now shows an empty record, with the folder icon
+		assertTrue(text(card, R.id.textViewFolder).startsWith("Rec-2024-04-30"));
+		ImageView image = card.findViewById(R.id.imageViewFile);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals(play.getResources().getDrawable(R.drawable.ic_action_folder_image_light, null).getConstantState(),
+				image.getDrawable().getConstantState());
 	}
 
 	// ---- the rules these rest on
