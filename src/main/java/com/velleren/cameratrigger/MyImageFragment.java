@@ -23,7 +23,10 @@ public class MyImageFragment extends Fragment {
 	
     public static MyImageFragment newInstance(File file) {
     	MyImageFragment fragment = new MyImageFragment();
-        fragment.ImageFile = file;
+        // Kept in the arguments, which a fragment re-created by the system gets back.
+        Bundle args = new Bundle();
+        args.putSerializable("ImageFile", file);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -51,6 +54,7 @@ public class MyImageFragment extends Fragment {
         // Any failure here is logged and the view is returned as filled so far. With no file, the
         // name line throws and the text fields after it stay as inflated.
         try {
+        	ImageFile = (File) getArguments().getSerializable("ImageFile");
         	loadFileProperites();
         	
             ImageView mImageView = (ImageView)rootView.findViewById(R.id.imageViewImage);

@@ -209,6 +209,8 @@ public class MyImageView2 extends ImageView {
                 // A cached thumbnail file is reused when it exists. Otherwise one is built at the
                 // view's width and height and saved for later loads.
                 String FullFileToCheck = Util.GetThumbPath(mImagePath);
+                // In the thumbs folder the image is its own thumbnail, found by its own path.
+                if (FullFileToCheck.equals(mImagePath)) FullFileToCheck = mFile.getAbsolutePath();
                 if (Util.ThumbFileExists(FullFileToCheck)) {
                     mBitmap = BitmapFactory.decodeFile(FullFileToCheck);
                 } else {
@@ -221,6 +223,7 @@ public class MyImageView2 extends ImageView {
                     || mImagePath.endsWith(".avi"))) {
 
                 String FullFileToCheck = Util.GetThumbPath(mImagePath);
+                if (FullFileToCheck.equals(mImagePath)) FullFileToCheck = mFile.getAbsolutePath();
                 if (Util.ThumbFileExists(FullFileToCheck)) {
                     mBitmap = BitmapFactory.decodeFile(FullFileToCheck);
                 } else {

@@ -200,9 +200,11 @@ public class MyImageView3 extends ImageView {
 				if (thumbFile == null) {  // fall back to a tree document
 					thumbFile = DocumentFile.fromTreeUri(AppShared.gContext, tempUri);
 				}
-				// If the thumbnail file does not exist, mBitmap keeps its earlier value here.
+				// If the thumbnail file does not exist, mBitmap is cleared so one is made below.
 				if (thumbFile.exists())  // create Image from given Uri
 					mBitmap = UriUtil.getThumbnailFromDocumentUri(tempUri);
+				else
+					mBitmap = null;
 				if (mBitmap == null) {
 					mBitmap = UriUtil.GetThumbBitmapFromDocumentUri(thumbFolder, mFile);
 				}

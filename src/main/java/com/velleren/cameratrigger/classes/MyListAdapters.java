@@ -303,11 +303,11 @@ public class MyListAdapters {
 			        		Date dt = new Date(fileInfo.GetFile().lastModified());
 			        		viewHolderItem.DateTime.setText(AppShared.formatDate.format(dt));
 			        	} else {
-			            	// Folder rows show counts of subfolders and other entries. If
-			            	// listFiles returns null, the loop throws and the remaining fields of
-			            	// this row stay unbound.
+			            	// Folder rows show counts of subfolders and other entries. A folder
+			            	// that cannot be listed counts as empty.
 			            	int countDirectory = 0, countImages = 0;
 							File[] files = fileInfo.GetFile().listFiles();
+							if (files == null) files = new File[0];
 							for (File f : files) {
 								if (f.isDirectory()) {
 									countDirectory++;
