@@ -177,7 +177,7 @@ public class MyImageView2 extends ImageView {
 				if (UtilGeneralHelper.ThumbFileExists(thumbPath)) {
 					mBitmap = BitmapFactory.decodeFile(thumbPath);
 				} else {
-					mBitmap = UtilGeneralHelper.GetThumbnailSize(mImagePath, mWidth, mHeight);
+					mBitmap = UtilGeneralHelper.GetThumbnailSize(mFile.getAbsolutePath(), mWidth, mHeight);
 					UtilGeneralHelper.SaveThumbFile(mBitmap, thumbPath, 75);
 				}
 			} else if (mImagePath.toLowerCase().endsWith(".mp4") || mImagePath.toLowerCase().endsWith(".mp3") || mImagePath.toLowerCase().endsWith(".mov") || mImagePath.endsWith(".avi")) {
