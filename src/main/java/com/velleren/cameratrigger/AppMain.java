@@ -710,7 +710,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // Re-applies the preview rotation, then rebuilds the preview layout. This runs on the
             // UI thread and blocks it for the 250 ms sleep here plus 500 ms inside
             // setCameraDisplayOrientation.
-            setCameraDisplayOrientation(mActivity, 0, Preview.mCamera);
+            setCameraDisplayOrientation(mActivity, AppShared.CameraId, Preview.mCamera);
             Thread.sleep(250);
             UtilGeneralHelper.ResetCameraViewLayout(layoutPreview);
         } catch (InterruptedException e) {
@@ -850,17 +850,17 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     //
                     if (AppShared.AppStatus != 0) {
                         AppShared.AppStatus = 0;
-                        // 23000 goes to each node before the node listener is removed. The sending
-                        // thread reads AppShared.gWearCommand only when it runs.
+                        // 23000 goes to each node before the node listener is removed.
                         if (googleClient != null && googleClient.isConnected()) {
                             AppShared.gWearPath = "/message";
                             AppShared.gWearCommand = String.valueOf(23000);
+                            final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                             Thread thread = new Thread() {
                                 @Override
                                 public void run() {
                                     Collection<String> nodes = getNodes();
                                     for (String node : nodes) {
-                                        SendWearMessage(node, AppShared.gWearPath, AppShared.gWearCommand);
+                                        SendWearMessage(node, wearPath, wearCommand);
                                     }
                                 }
                             };
@@ -2329,12 +2329,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             }
                             AppShared.gWearPath = "/message";
                             AppShared.gWearCommand = String.valueOf(22000);
+                            final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                             Thread thread = new Thread() {
                                 @Override
                                 public void run() {
                                     Collection<String> nodes = getNodes();
                                     for (String node : nodes) {
-                                        SendWearMessage(node, AppShared.gWearPath, AppShared.gWearCommand);
+                                        SendWearMessage(node, wearPath, wearCommand);
                                     }
                                 }
                             };
@@ -2361,12 +2362,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                                 if (googleClient != null && googleClient.isConnected()) {
                                     AppShared.gWearPath = "/message";
                                     AppShared.gWearCommand = String.valueOf(22000);
+                                    final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                                     Thread thread = new Thread() {
                                         @Override
                                         public void run() {
                                             Collection<String> nodes = getNodes();
                                             for (String node : nodes) {
-                                                SendWearMessage(node, AppShared.gWearPath, AppShared.gWearCommand);
+                                                SendWearMessage(node, wearPath, wearCommand);
                                             }
                                         }
                                     };
@@ -2490,12 +2492,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                                 WearDataSendProgressing = true;
                                 AppShared.gWearPath = "/data";
                                 AppShared.gWearCommand = GetWearTriggerData().toString();
+                                final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                                 Thread thread = new Thread() {
                                     @Override
                                     public void run() {
                                         Collection<String> nodes = getNodes();
                                         for (String node : nodes) {
-                                            SendWearMessage(node, AppShared.gWearPath, AppShared.gWearCommand);
+                                            SendWearMessage(node, wearPath, wearCommand);
                                         }
 
                                         WearDataLastSent = System.currentTimeMillis();
@@ -2609,12 +2612,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         // empty here, and only the prefix and the length go out.
         AppShared.gWearCommand = "DATASTART:::" + String.valueOf(wearData.length) + ":::" + message.trim();
 
+        final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 Collection<String> nodes = getNodes();
                 for (String node : nodes) {
-                    SendWearMessage(node, AppShared.gWearPath, AppShared.gWearCommand);
+                    SendWearMessage(node, wearPath, wearCommand);
                 }
             }
         };
@@ -2867,12 +2871,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 //
                 AppShared.gWearPath = "/message";
                 AppShared.gWearCommand = String.valueOf(22000);
+                final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
                         Collection<String> nodes = getNodes();
                         for (String node : nodes) {
-                            SendWearMessage(node, AppShared.gWearPath, AppShared.gWearCommand);
+                            SendWearMessage(node, wearPath, wearCommand);
                         }
                     }
                 };
@@ -2937,6 +2942,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 // results of the Wear resolution and of the Play services dialog both arrive here.
                 case REQUEST_RESOLVE_ERROR:
                     Log.i("DBG", "PlayServiceErrorDialog Result:" + String.valueOf(resultCode));
+                    mResolvingError = false;
                     break;
                 case REQUEST_CODE_RESOLUTION:
                     // The Drive client reconnects only when the user completed the resolution.

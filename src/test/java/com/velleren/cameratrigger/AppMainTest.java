@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,7 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -44,5 +52,39 @@ public class AppMainTest {
 		assertEquals(app.getString(R.string.title_drawer_main_start_trigger), ((MyDrawerItem) drawer.getAdapter().getItem(2)).getItemName());
 		assertEquals(app.getString(R.string.title_drawer_main_dropbox_login), ((MyDrawerItem) drawer.getAdapter().getItem(13)).getItemName());
 		assertEquals(app.getString(R.string.title_drawer_main_file_explorer), ((MyDrawerItem) drawer.getAdapter().getItem(16)).getItemName());
+	}
+
+	/** A camera whose sensor stays as mounted: ShadowCamera writes the display orientation into the sensor's. */
+	@Implements(Camera.class)
+	public static class MountedCamera extends Device.PhoneCamera {
+		@Implementation
+		protected void setDisplayOrientation(int degrees) {
+			ReflectionHelpers.setField(ShadowCamera.class, this, "displayOrientation", degrees);
+		}
+	}
+
+	@Test
+	@Config(shadows = MountedCamera.class)
+	public void turningThePhoneWithTheFrontCameraKeepsTheFrontCamerasPictureRotation() {
+		DetectionTest.reset();
+		ActivityController<AppMain> controller = Robolectric.buildActivity(AppMain.class).setup();
+		AppMain app = controller.get();
+		Device.createSurfaces(app.getWindow().getDecorView());
+		app.findViewById(R.id.btnChangeCamera).performClick();
+		Device.createSurfaces(app.getWindow().getDecorView());
+		// the front camera (sensor at 270) held upright
+		assertEquals("270", Preview.mCamera.getParameters().get("rotation"));
+
+		turn(controller, Surface.ROTATION_90, Configuration.ORIENTATION_LANDSCAPE);
+		turn(controller, Surface.ROTATION_0, Configuration.ORIENTATION_PORTRAIT);
+		assertEquals("270", Preview.mCamera.getParameters().get("rotation"));
+	}
+
+	private static void turn(ActivityController<AppMain> controller, int rotation, int orientation) {
+		shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(rotation);
+		Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+		config.orientation = orientation;
+		controller.configurationChange(config);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
