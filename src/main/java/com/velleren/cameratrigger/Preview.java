@@ -322,7 +322,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							
 							if (mCamera==null) {
-                				AppMain.SetCameraPreviewStatus(true);
+								if (AppShared.AppMode==1) {
+									OnTopService.SetCameraPreviewStatus(true);
+								} else {
+									AppMain.SetCameraPreviewStatus(true);
+								}
                 			} else {                				
                 				mCamera.startPreview();
                 				RunCreatePreviewImages();
@@ -526,7 +530,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    						}
 	    						
 	    						if (mCamera==null) {
-		            				AppMain.SetCameraPreviewStatus(true);
+	    							if (AppShared.AppMode==1) {
+	    								OnTopService.SetCameraPreviewStatus(true);
+	    							} else {
+	    								AppMain.SetCameraPreviewStatus(true);
+	    							}
 		            			} else {                				
 		            				mCamera.startPreview();
 		            				RunCreatePreviewImages();
@@ -566,8 +574,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         
     /**
      * Posted after PrepareVideoRecord succeeded. A missing recorder sends stop code 0 at once,
-     * which VideoRecordStopHandler ignores while the recorder is null. A failing start is
-     * swallowed, and the timed stop still arrives later.
+     * which VideoRecordStopHandler ignores while the recorder is null. A failing start sends
+     * stop code 0 too, which releases the recorder and ends the session without a save.
      */
     public static Runnable VideoRecordRun=new Runnable() {
 		public void run() {			
@@ -578,6 +586,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					mMediaRecorder.start();
 	        	}
 			} catch (Exception e) {				
+				VideoRecordStopHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -715,9 +724,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	            		if (AppShared.AppMode==1) {              			
 	    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(2);	    	  				
 		    	  			if (mCamera==null) {
-		    	  				AppMain.SetCameraPreviewStatus(true);
+		    	  				OnTopService.SetCameraPreviewStatus(true);
 		    				} else {
-		    					AppMain.SetCameraPreviewStatus(true);
+		    					OnTopService.SetCameraPreviewStatus(true);
 		    				}              			
 	            		} else {
 	            			AppMain.DetectionProcessHandler.sendEmptyMessage(2);	    	  				
@@ -1726,6 +1735,14 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				
 				DocumentFile recordFolder=root.findFile("records");
 				DocumentFile burstFolder=UtilGeneralHelper.CreateNewUserFolder(recordFolder, AppShared.CurrentBurstFolder);				
+				if (burstFolder==null) {
+					if (AppShared.AppMode==1) {
+						OnTopService.DetectionProcessHandler.sendEmptyMessage(12);
+					} else {
+						AppMain.DetectionProcessHandler.sendEmptyMessage(12);
+					}
+					return;
+				}
 				
 				fileName=String.valueOf(AppShared.FrameNumber)+".jpg";				
 				newFile=burstFolder.createFile("image", fileName);
@@ -1907,9 +1924,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (out!=null) {
 				out=null;
 			}
-			out=new FileOutputStream(fileName);
 
 			if (NewPhotoImage!=null) {
+				out=new FileOutputStream(fileName);
 				int quality=Integer.parseInt(AppShared.PrefJpegQuality);
 				success=NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, quality, out);
 				AppShared.gLastPhotoPath=fileName;
@@ -2038,15 +2055,14 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Document-tree counterpart of SavePhoto. success starts true and is not changed, so the
-	 * broadcast and notification steps run whenever a document was created, whatever compress
-	 * returned.
+	 * Document-tree counterpart of SavePhoto. The broadcast and notification steps run only when
+	 * compress succeeded.
 	 */
 	private static void SavePhotoUserFolder() {
 		try {
 			String fileName="";
 			String fileNameU="";
-			Boolean success=true;
+			Boolean success=false;
 			DocumentFile newFile;
 
 			UtilGeneralHelper.CheckAndCreateUserFolders(AppShared.PrefUserFolder);
@@ -2085,11 +2101,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				newFile=burstFolder.createFile("image", fileName);
 			}
 			ContentResolver content = AppShared.gActivity.getContentResolver();
-			OutputStream outputStream=content.openOutputStream(newFile.getUri(), "w");
 			
 			if (NewPhotoImage!=null) {
+				OutputStream outputStream=content.openOutputStream(newFile.getUri(), "w");
 				int quality=Integer.parseInt(AppShared.PrefJpegQuality);
-				NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+				success=NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
 				
 				File file=new File(newFile.getUri().getPath());
 				AppShared.gLastPhotoPath=UriUtil.getPath(AppShared.gContext, newFile.getUri());
@@ -2322,7 +2338,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         	
         	if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
         		try {
-        			mCamera.getParameters().setFocusMode(AppShared.PrefFocusMode);	        		
+        			Camera.Parameters params=mCamera.getParameters();
+        			params.setFocusMode(AppShared.PrefFocusMode);
+        			mCamera.setParameters(params);
 				} catch (Exception e) {
 					
 				}        		
@@ -2575,8 +2593,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
             
             // User-folder output goes through a writable descriptor of gLastDocumentFile; plain
             // storage uses the path.
+            ParcelFileDescriptor parcelFileDescriptor=null;
             if (AppShared.PrefUserFolder!=null && AppShared.PrefUserFolder.length()>0) {
-            	ParcelFileDescriptor parcelFileDescriptor=AppShared.gActivity.getContentResolver().openFileDescriptor(AppShared.gLastDocumentFile.getUri(), "w");
+            	parcelFileDescriptor=AppShared.gActivity.getContentResolver().openFileDescriptor(AppShared.gLastDocumentFile.getUri(), "w");
             	FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             	
             	mMediaRecorder.setOutputFile(fileDescriptor);
@@ -2585,6 +2604,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
             }
             
             mMediaRecorder.prepare();
+            // The recorder holds its own copy of the descriptor once prepared.
+            if (parcelFileDescriptor!=null) parcelFileDescriptor.close();
 
             ret=true;
         } 

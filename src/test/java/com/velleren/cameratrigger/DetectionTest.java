@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -217,6 +218,21 @@ public class DetectionTest {
 		assertEquals(Arrays.asList("1.jpg", "2.jpg"), sorted(records.list()));
 		assertBlockIn(load(new File(records, "1.jpg")));
 		assertEquals(2, saved().size());
+	}
+
+	@Test
+	public void nonStopIntoAUserFolderThatCannotBeReachedEndsWithAFolderError() throws Exception {
+		// a folder the user chose once, on a card that is gone now
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(AppShared.PREF_USER_FOLDER_KEY, "content://com.android.externalstorage.documents/tree/1A2B-3C4D%3ACamera").commit();
+		start("preview");
+		feed(grey());
+		main.findViewById(R.id.imageButtonNonStop).performClick();
+		idle(1100);
+		feed(grey());
+		feed(withBlock());
+		waitFor(() -> AppShared.ProcessingStatus == 0);
+		assertEquals("File Folder Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.velleren.cameratrigger.DetectionTest.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -34,7 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -147,6 +152,31 @@ public class OnTopServiceTest {
 		feed(grey());
 		feed(withBlock());
 		assertEquals(1, saved().size());
+	}
+
+	/** A recorder that prepares but cannot start, as when the camera cannot record just now. */
+	@Implements(MediaRecorder.class)
+	public static class BusyRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyRecorder.class)
+	public void aVideoThatCannotStartEndsTheSessionAndTheWindowShowsThePreviewAgain() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_trigger_output_key", "video").commit();
+		openWithCamera();
+		ViewGroup camera = window().findViewById(R.id.layout_camera);
+		View before = camera.getChildAt(0);
+		window().findViewById(R.id.imgbtnRecord).performClick();
+		feed(grey());
+		feed(withBlock());
+		assertEquals(0, AppShared.ProcessingStatus);
+		assertNotSame(before, camera.getChildAt(0));
+		Device.createSurfaces(window());
+		assertTrue(shadowOf(Preview.mCamera).isPreviewing());
 	}
 
 	@Test
