@@ -1924,6 +1924,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (out!=null) {
 				out=null;
 			}
+			success=false;
 
 			if (NewPhotoImage!=null) {
 				out=new FileOutputStream(fileName);
