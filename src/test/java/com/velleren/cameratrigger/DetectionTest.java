@@ -190,12 +190,7 @@ public class DetectionTest {
 
 	@Test
 	public void nonStopSavesEveryNewChangeIntoTheRecordFolderUntilStopped() throws Exception {
-		start("preview");
-		feed(grey());
-		main.findViewById(R.id.imageButtonNonStop).performClick();
-		idle(1100);
-		feed(grey());
-		feed(withBlock());
+		startNonStopAndShowAChange();
 		waitFor(() -> saved().size() == 1 && !AppShared.gDataProcessing);
 		settle();
 		// after a save, detection waits a second
@@ -225,12 +220,7 @@ public class DetectionTest {
 		// a folder the user chose once, on a card that is gone now
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(AppShared.PREF_USER_FOLDER_KEY, "content://com.android.externalstorage.documents/tree/1A2B-3C4D%3ACamera").commit();
-		start("preview");
-		feed(grey());
-		main.findViewById(R.id.imageButtonNonStop).performClick();
-		idle(1100);
-		feed(grey());
-		feed(withBlock());
+		startNonStopAndShowAChange();
 		waitFor(() -> AppShared.ProcessingStatus == 0);
 		assertEquals("File Folder Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
@@ -288,6 +278,16 @@ public class DetectionTest {
 	// ---------------------------------------------------------------------------------------------
 	// the device and the user
 	// ---------------------------------------------------------------------------------------------
+
+	/** Starts non-stop detection on a still picture, then shows it a change. */
+	private static void startNonStopAndShowAChange() {
+		start("preview");
+		feed(grey());
+		main.findViewById(R.id.imageButtonNonStop).performClick();
+		idle(1100);
+		feed(grey());
+		feed(withBlock());
+	}
 
 	static void start(String output) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
