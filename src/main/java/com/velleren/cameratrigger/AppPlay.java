@@ -806,7 +806,6 @@ public class AppPlay extends AppCompatActivity {
 					viewHolder.image.setTag(f);
 					viewHolder.image.setVisibility(View.VISIBLE);
 					viewHolder.loadingPanel.setVisibility(View.GONE);
-					if (f == null) viewHolder.image.setImageResource(R.drawable.ic_action_folder_image_light);
 					if (f != null) {
 						// The lower-cased path suffix decides the thumbnail task. Anything that is
 						// not jpg, png or gif goes to the video task, which falls back to the
@@ -824,6 +823,8 @@ public class AppPlay extends AppCompatActivity {
 									viewHolder.loadingPanel).execute();
 							else viewHolder.image.setImageResource(R.drawable.img_video_black);
 						}
+					} else {
+						viewHolder.image.setImageResource(R.drawable.ic_action_folder_image_light);
 					}
 				}
 
