@@ -154,10 +154,10 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 101:
+                case AppShared.MESSAGE_PREVIEW_UPDATE:
                     UpdatePreviewImage();
                     break;
-                case 201:
+                case AppShared.MESSAGE_PREVIEW_OVERLAY:
                     ProcessDetection();
                     break;
             }
@@ -255,16 +255,16 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         mRes = getResources();
         setContentView(R.layout.activity_app_main);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Lifts the StrictMode thread checks, so disk and network calls on the main thread are
             // not flagged.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
-        AppShared.AppMode = 0;
+        AppShared.AppMode = AppShared.APPMODE_NONE;
         AppShared.gOnTopCamEnable = false;
-        AppShared.ProcessingStatus = 0;
+        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 
         decorView = getWindow().getDecorView();
         mContext = this;
@@ -286,7 +286,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         UtilGeneralHelper.LoadDisplayWidthHeight(this);
         //
         AppShared.gRootFolder = AppShared.RootFolder;
-        AppShared.FileViewPrevious = 1;
+        AppShared.FileViewPrevious = AppShared.FileViewPrevious_Main;
 
         //
         imgDetectionGray = (ImageView) findViewById(R.id.imageViewDetectionGray);
@@ -350,7 +350,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             openCommand = bundle.getInt("com.velleren.cameratrigger.EXTRA_MESSAGE");
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The Wearable client is static and outlives an activity instance. An existing
             // connection is dropped before a new client bound to this instance is built, and only
             // API 18 and up use it.
@@ -363,7 +363,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     .addOnConnectionFailedListener(this)
                     .build();
 
-            if (openCommand > 0 && openCommand == 10000) {
+            if (openCommand > 0 && openCommand == WearListenerService.ACTION_START_FROM_WEAR) {
                 if (googleClient != null && googleClient.isConnected()) {
                     googleClient.disconnect();
                 }
@@ -468,13 +468,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         findViewById(R.id.fullscreen_content_controls);
         findViewById(R.id.fullscreen_content);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             HIDER_FLAGS |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // IMMERSIVE_STICKY, from API 19, lets the bars reappear on a swipe and hide again
                 // by themselves.
                 HIDER_FLAGS |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -483,7 +483,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         }
 
         //
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
@@ -530,13 +530,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 if (AppShared.TimeLapseRecord) return;
                 if (System.currentTimeMillis() < AppShared.DetectionStart) return;
 
-                if (!AppShared.gDataProcessing && AppShared.ProcessingStatus != 0 && AppShared.ProcessingStatus != 20) {
+                if (!AppShared.gDataProcessing && AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE && AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_DETECTION_PREDELAY) {
                     AppShared.gDataProcessing = true;
                     if (mAudioMeterView != null) {
                         mAudioMeterView.StopAudioMeterForVideoRecording();
                     }
-                    AppShared.ProcessingStatus = 1100;
-                    Preview.DetectionResultHandler.sendEmptyMessage(1100);
+                    AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_DETECTED;
+                    Preview.DetectionResultHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_DETECTION_DETECTED);
                     UtilGeneralHelper.PlayTriggerSound2();
                 }
             }
@@ -665,14 +665,14 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     UtilGeneralHelper.StoreDropboxKeys(mContext, tokens.key, tokens.secret);
                     Toast.makeText(mContext, "Dropbox authentication finished.", Toast.LENGTH_LONG).show();
                     if (myDrawerAdapter != null) {
-                        MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
+                        MyDrawerItem item = myDrawerItems.get(13);
                         item.setItemName(getString(R.string.title_drawer_main_dropbox_logged_in));
                         myDrawerAdapter.notifyDataSetChanged();
                     }
                 } catch (IllegalStateException e) {
                     Toast.makeText(mContext, "Could not authenticate with Dropbox:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     if (myDrawerAdapter != null) {
-                        MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
+                        MyDrawerItem item = myDrawerItems.get(13);
                         item.setItemName(getString(R.string.title_drawer_main_dropbox_login));
                         myDrawerAdapter.notifyDataSetChanged();
                     }
@@ -685,7 +685,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
 
     public static void checkGooglePlayServices() {
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
                 int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
                 // Only these four codes are checked; any other result, including success, shows
@@ -723,7 +723,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         try {
             try {
                 UtilGeneralHelper.LoadDeviceRotation(mActivity);
-                if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
                     if (mPreview != null && Preview.mCamera != null) {
                         // The preview is stopped before the rotation and parameters change, and
                         // restarted 500 ms later on the calling thread.
@@ -792,7 +792,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         //
         InitWearSendDataRunnable();
         //
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //
             if (googleClient == null) {
                 googleClient = new GoogleApiClient.Builder(this)
@@ -848,12 +848,12 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     UtilWakeLock.lockOff(mContext);
                     finalize();
                     //
-                    if (AppShared.AppStatus != 0) {
-                        AppShared.AppStatus = 0;
+                    if (AppShared.AppStatus != AppShared.APP_STATUS_NONE) {
+                        AppShared.AppStatus = AppShared.APP_STATUS_NONE;
                         // 23000 goes to each node before the node listener is removed.
                         if (googleClient != null && googleClient.isConnected()) {
                             AppShared.gWearPath = "/message";
-                            AppShared.gWearCommand = String.valueOf(23000);
+                            AppShared.gWearCommand = String.valueOf(WearListenerService.ACTION_FINISHED_FROM_MOBILE);
                             final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                             Thread thread = new Thread() {
                                 @Override
@@ -900,12 +900,12 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 decorView.setSystemUiVisibility(HIDER_FLAGS);
             }
             // Every time the window regains focus the status goes back to 0. That ends the
             // ShowDetectionProcess loop and lets StartDetection run again.
-            AppShared.ProcessingStatus = 0;
+            AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
             UtilGeneralHelper.LoadPreferenceSetting(this);
             AppShared.gDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             AppShared.display = AppShared.gDisplay;
@@ -991,7 +991,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             UtilGeneralHelper.ClearDropboxKeys(mContext);
                         }
                         if (myDrawerAdapter != null) {
-                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
+                            MyDrawerItem item = myDrawerItems.get(13);
                             item.setItemName(getString(R.string.title_drawer_main_dropbox_login));
                             myDrawerAdapter.notifyDataSetChanged();
                         }
@@ -1002,7 +1002,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             UtilGeneralHelper.ClearDropboxKeys(mContext);
                         }
                         if (myDrawerAdapter != null) {
-                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(13);
+                            MyDrawerItem item = myDrawerItems.get(13);
                             item.setItemName(getString(R.string.title_drawer_main_dropbox_login));
                             myDrawerAdapter.notifyDataSetChanged();
                         }
@@ -1027,7 +1027,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             int sdk = Integer.parseInt(Build.VERSION.SDK);
             PackageManager pm = getPackageManager();
             int iCounts = 0;
-            if (sdk < 9) {
+            if (sdk < Build.VERSION_CODES.GINGERBREAD) {
                 if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))
                     iCounts = 1;
             } else {
@@ -1144,7 +1144,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             UtilNotification.NewTriggerEvent = false;
             AppShared.TimeLapseRecord = false;
             // Mode 1 skips the record-folder setup that mode 10 gets in InitDetectionProperties.
-            AppShared.DetectMode = 1;
+            AppShared.DetectMode = AppShared.DETECT_SINGLE;
             StartDetection();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1164,7 +1164,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             UtilNotification.NextSendTime = 0;
             UtilNotification.NewTriggerEvent = false;
             AppShared.TimeLapseRecord = false;
-            AppShared.DetectMode = 10;
+            AppShared.DetectMode = AppShared.DETECT_CONTINUOUS;
             StartDetection();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1187,7 +1187,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             UtilNotification.NextSendTime = 0;
             UtilNotification.NewTriggerEvent = false;
             AppShared.TimeLapseRecord = true;
-            AppShared.DetectMode = 10;
+            AppShared.DetectMode = AppShared.DETECT_CONTINUOUS;
             StartDetection();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1222,7 +1222,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
 
             // Any non-zero status means a session is active. A new one can start only after
             // message 0 or 2 has reset the status.
-            if (AppShared.ProcessingStatus != 0) {
+            if (AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE) {
                 Toast.makeText(mContext, "Can't run new session, please stop running session first.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1237,8 +1237,8 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             AppShared.DetectionPreDelay = (Integer.parseInt(AppShared.PrefTriggerSelftimer)) * 1000;
             // 20 marks the self-timer window, and message 1, posted below with that delay, moves
             // the status on to 1000.
-            AppShared.ProcessingStatus = 20;
-            DetectionProcessHandler.sendEmptyMessageDelayed(1, AppShared.DetectionPreDelay);
+            AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_PREDELAY;
+            DetectionProcessHandler.sendEmptyMessageDelayed(AppShared.MESSAGE_PROCESS_START, AppShared.DetectionPreDelay);
             ShowProcessingPopup();
             // The argument 5 caps the blink counter; see ShowDetectionProcess.
             new ShowDetectionProcess().execute(new Long[]{new Long(5)});
@@ -1267,8 +1267,8 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // The stop flag is set before message 2 is sent, so StartVideoDetectionSession called
             // meanwhile ends the session instead of re-arming it.
             AppShared.StopDetetionProcess = true;
-            DetectionProcessHandler.removeMessages(1);
-            DetectionProcessHandler.sendEmptyMessage(2);
+            DetectionProcessHandler.removeMessages(AppShared.MESSAGE_PROCESS_START);
+            DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1283,13 +1283,13 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // A stop requested while video was recording ends the session here instead of
             // restarting detection.
             if (AppShared.StopDetetionProcess) {
-                DetectionProcessHandler.sendEmptyMessage(2);
+                DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
                 return;
             }
             AppShared.DetectionPreDelay = (Integer.parseInt(AppShared.PrefTriggerSelftimer)) * 1000;
             // Unlike StartDetection, this re-arms detection at once with message 1.
             // DetectionPreDelay is recomputed but is not waited on here.
-            DetectionProcessHandler.sendEmptyMessage(1);
+            DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_START);
 
             if (Preview.mCamera == null) {
                 SetCameraPreviewStatus(true);
@@ -1354,7 +1354,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     * AppShared.gDetectionBitmapRatio) * Preview.totalThresholdPct) / 100;
             // Only DetectMode 10 prepares a record folder, and a user folder takes precedence when
             // one is set.
-            if (AppShared.DetectMode == 10) {
+            if (AppShared.DetectMode == AppShared.DETECT_CONTINUOUS) {
                 if (AppShared.PrefUserFolder != null && AppShared.PrefUserFolder.length() > 0) {
                     UtilGeneralHelper.PrepareRecordUserFolder();
                 } else {
@@ -1395,34 +1395,34 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 switch (msg.what) {
                     // Codes 0 and 2 end the session, and 10 to 14 end it and show an error.
                     // Setting the status to 0 also ends the ShowDetectionProcess loop.
-                    case 0:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_NONE:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         if (mAudioMeterView != null)
                             mAudioMeterView.StartAudioMeterForDetection();
                         break;
-                    case 1:
+                    case AppShared.MESSAGE_PROCESS_START:
                         // Message 1 arrives after the self-timer delay and arms detection. Since
                         // 1000 is neither 0 nor 20, frames and sound levels can trigger from now
                         // on.
-                        AppShared.ProcessingStatus = 1000;
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_START;
                         if (mAudioMeterView != null)
                             mAudioMeterView.StartAudioMeterForDetection();
                         break;
-                    case 2:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_END:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         if (mAudioMeterView != null)
                             mAudioMeterView.StartAudioMeterForDetection();
                         break;
-                    case 3:
-                        AppShared.ProcessingStatus = 3;
+                    case AppShared.MESSAGE_PROCESS_PROCESSING:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_PROCESSING;
                         break;
-                    case 5:
+                    case AppShared.MESSAGE_PROCESS_SAVEED:
                         if (AppShared.PrefTriggerOutput.equalsIgnoreCase("video")) {
 
                             if (AppShared.PrefTriggerMode.equalsIgnoreCase("time-lapse")) {
@@ -1434,46 +1434,46 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             SetPhotoSavedCounts();
                         }
                         break;
-                    case 10:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_ERROR_CAMERA:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         UtilGeneralHelper.ShowBadValueMessage(mContext, "Camera Error", "Could not start Camera Service, please check if other application is currently using Camera Service.");
                         break;
-                    case 11:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_ERROR_SAVE:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         UtilGeneralHelper.ShowBadValueMessage(mContext, "File Error", "Could not create new image file, please try again.");
                         break;
-                    case 12:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         UtilGeneralHelper.ShowBadValueMessage(mContext, "File Folder Error", "Could not create folder for new image, please try again.");
                         break;
-                    case 13:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_ERROR_UNKNOWN:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         UtilGeneralHelper.ShowBadValueMessage(mContext, "Unknown Error", "Unknown error occurred, please try again.");
                         break;
-                    case 14:
-                        AppShared.ProcessingStatus = 0;
+                    case AppShared.MESSAGE_PROCESS_ERROR_SDCARD:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
                         AppShared.StopDetetionProcess = true;
                         CloseProcessingPopup();
                         releaseBlackoutMode();
                         UtilGeneralHelper.ShowBadValueMessage(mContext, "SD Card Error", "SD Card storage is not available, please make sure the SD Card is mounted on the device and try again.");
                         break;
-                    case 15:
+                    case AppShared.MESSAGE_PROCESS_VIDEO_RECORDING:
                         SetVideoRecordingMsg("Video recording...");
                         break;
-                    case 1000:
-                        AppShared.ProcessingStatus = 1000;
+                    case AppShared.MESSAGE_PROCESS_DETECTION_START:
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_START;
                         if (mAudioMeterView != null)
                             mAudioMeterView.StartAudioMeterForDetection();
                         break;
@@ -1633,7 +1633,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // running.
             int counter = 0;
 
-            while (AppShared.ProcessingStatus != 0) {
+            while (AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE) {
                 if (counter > values[0]) {
                     counter = 0;
                 }
@@ -1669,8 +1669,8 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         protected void onPostExecute(Long result) {
             // doInBackground only returns once the status is 0, so the usual path is the else
             // branch, which closes the popup.
-            if (AppShared.ProcessingStatus != 0) {
-                AppShared.ProcessingStatus = 0;
+            if (AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE) {
+                AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
             } else {
                 if (dialogProcessing != null && dialogProcessing.isShowing()) {
                     CloseProcessingPopup();
@@ -1954,14 +1954,14 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 101:
+                        case AppShared.MESSAGE_PREVIEW_UPDATE:
                             mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     UpdatePreviewImage();
                                 }
                             });
                             break;
-                        case 201:
+                        case AppShared.MESSAGE_PREVIEW_OVERLAY:
                             mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     ProcessDetection();
@@ -2082,7 +2082,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             ex.printStackTrace();
         } finally {
             CreateDetectionBitmapRunning = false;
-            PreviewImageHandler.sendEmptyMessage(201);
+            PreviewImageHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_OVERLAY);
         }
     }
 
@@ -2173,7 +2173,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // ProcessDetection therefore runs even after a failed frame, and
             // RunCreateDetectionBitmaps is never blocked for good by an exception.
             CreateDetectionBitmapRunning = false;
-            PreviewImageHandler.sendEmptyMessage(201);
+            PreviewImageHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_OVERLAY);
         }
     }
 
@@ -2236,7 +2236,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     // Status 0 means idle and 20 means still inside the self-timer delay.
                     // gDataProcessing blocks a second trigger until InitDetectionProperties clears
                     // it for the next session.
-                    if (!AppShared.gDataProcessing && AppShared.ProcessingStatus != 0 && AppShared.ProcessingStatus != 20) {
+                    if (!AppShared.gDataProcessing && AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE && AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_DETECTION_PREDELAY) {
                         AppShared.gDataProcessing = true;
                         if (mAudioMeterView != null) {
                             mAudioMeterView.StopAudioMeterForVideoRecording();
@@ -2248,8 +2248,8 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                         // The status is set to 1100 before Preview.DetectionResultHandler gets the
                         // same code, so anything reading ProcessingStatus while the message is
                         // pending already sees the triggered state.
-                        AppShared.ProcessingStatus = 1100;
-                        Preview.DetectionResultHandler.sendEmptyMessage(1100);
+                        AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_DETECTED;
+                        Preview.DetectionResultHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_DETECTION_DETECTED);
                         UtilGeneralHelper.PlayTriggerSound2();
                     }
                 } else {
@@ -2308,7 +2308,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 switch (msg.what) {
                     // -1000 means the wearable side is reachable. The client is built or connected
                     // first, and only an already connected client sends 22000 to every node.
-                    case -1000:
+                    case AppShared.MESSAGE_OPEN_ACTIVITY:
                         data = msg.getData();
                         data.getString("message");
                         AppShared.gWearConnected = true;
@@ -2324,11 +2324,11 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                         } else {
                             // Bit 2 of AppStatus marks an active wearable session. Setting it
                             // replaces the whole value with 2.
-                            if ((AppShared.AppStatus & 2) != 2) {
-                                AppShared.AppStatus = 2;
+                            if ((AppShared.AppStatus & AppShared.APP_STATUS_CONNECTED) != AppShared.APP_STATUS_CONNECTED) {
+                                AppShared.AppStatus = AppShared.APP_STATUS_CONNECTED;
                             }
                             AppShared.gWearPath = "/message";
-                            AppShared.gWearCommand = String.valueOf(22000);
+                            AppShared.gWearCommand = String.valueOf(WearListenerService.ACTION_READY_FROM_MOBILE);
                             final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                             Thread thread = new Thread() {
                                 @Override
@@ -2342,7 +2342,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             thread.start();
                         }
                         break;
-                    case -1001:
+                    case AppShared.MESSAGE_CLOSE_ACTIVITY:
                         // -1001: losing the wearable finishes this activity.
                         AppShared.gWearConnected = false;
                         data = msg.getData();
@@ -2350,18 +2350,18 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             mActivity.finish();
                         }
                         break;
-                    case -2002:
+                    case AppShared.MESSAGE_STATUS_MESSAGE:
                         data = msg.getData();
                         String messageCommand = data.getString("message");
                         // 12000 starts the wearable session and is answered with 22000. If the
                         // session is already on, a status push is scheduled in 5000 ms instead.
                         // 13000 clears AppStatus, which ends the push loop at its next run.
-                        if (messageCommand.equalsIgnoreCase(String.valueOf(12000))) {
-                            if ((AppShared.AppStatus & 2) != 2) {
-                                AppShared.AppStatus = 2;
+                        if (messageCommand.equalsIgnoreCase(String.valueOf(WearListenerService.ACTION_READY_FROM_WEAR))) {
+                            if ((AppShared.AppStatus & AppShared.APP_STATUS_CONNECTED) != AppShared.APP_STATUS_CONNECTED) {
+                                AppShared.AppStatus = AppShared.APP_STATUS_CONNECTED;
                                 if (googleClient != null && googleClient.isConnected()) {
                                     AppShared.gWearPath = "/message";
-                                    AppShared.gWearCommand = String.valueOf(22000);
+                                    AppShared.gWearCommand = String.valueOf(WearListenerService.ACTION_READY_FROM_MOBILE);
                                     final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                                     Thread thread = new Thread() {
                                         @Override
@@ -2378,28 +2378,28 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             } else {
                                 WearSendDataHandler.postDelayed(WearSendDataRunnable, 5000);
                             }
-                        } else if (messageCommand.equalsIgnoreCase(String.valueOf(13000))) {
-                            AppShared.AppStatus = 0;
+                        } else if (messageCommand.equalsIgnoreCase(String.valueOf(WearListenerService.ACTION_FINISHED_FROM_WEAR))) {
+                            AppShared.AppStatus = AppShared.APP_STATUS_NONE;
                         }
                         break;
-                    case -3001:
+                    case AppShared.MESSAGE_ACTION_COMMAND:
                         data = msg.getData();
                         int receivedCommand = data.getInt("command");
                         // Remote commands: 31000 starts continuous detection, 32000 stops it, and
                         // 31005 sends a preview image at once.
-                        if (receivedCommand == 31000) {
+                        if (receivedCommand == WearListenerService.ACTION_COMMAND_START_RECORDING) {
                             ((AppMain) mActivity).HandleContinuousDetect();
-                        } else if (receivedCommand == 32000) {
+                        } else if (receivedCommand == WearListenerService.ACTION_COMMAND_STOP_RECORDING) {
                             ((AppMain) mActivity).HandleStopDetection();
-                        } else if (receivedCommand == 31005) {
+                        } else if (receivedCommand == WearListenerService.ACTION_REQUEST_PREVIEW_IMAGE) {
                             SendPreviewImageToWear(0);
                         }
                         break;
-                    case -4001:
+                    case AppShared.MESSAGE_SETTINGS_COMMAND:
                         data = msg.getData();
                         data.getInt("command");
                         break;
-                    case -6001:
+                    case AppShared.MESSAGE_SETTINGS_SET:
                         data = msg.getData();
                         data.getInt("command");
                         data.getString("value");
@@ -2470,7 +2470,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
 
     public static void InitWearSendDataRunnable() {
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 WearSendDataHandler = new Handler();
                 WearSendDataRunnable = new Runnable() {
                     @Override
@@ -2479,7 +2479,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                             // The push loop ends when bit 2 of AppStatus is cleared. Otherwise
                             // each run sends one TRIGGER record and reschedules itself 5000 ms
                             // after that send has finished.
-                            if ((AppShared.AppStatus & 2) != 2) {
+                            if ((AppShared.AppStatus & AppShared.APP_STATUS_CONNECTED) != AppShared.APP_STATUS_CONNECTED) {
                                 WearSendDataHandler.removeCallbacks(WearSendDataRunnable);
                                 WearDataSendProgressing = false;
                             } else {
@@ -2531,7 +2531,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         // Running is derived from ProcessingStatus, so any non-zero status, including the
         // self-timer state 20, is reported as running. Counts give the video count for video
         // output and the frame number otherwise.
-        WearTriggerData.Running = AppShared.ProcessingStatus != 0;
+        WearTriggerData.Running = AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE;
         WearTriggerData.Mode = AppShared.PrefTriggerOutput;
         WearTriggerData.Counts = (AppShared.PrefTriggerOutput.equalsIgnoreCase("video")) ? String.valueOf(AppShared.VideoCount) : String.valueOf(AppShared.FrameNumber);
         return WearTriggerData;
@@ -2566,7 +2566,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
         Bitmap scaledBitmap = null;
         try {
             int max = 320;
-            int temp = 1;
+            int divisor = 1;
 
             int width_tmp = bm.getWidth(), height_tmp = bm.getHeight();
 
@@ -2574,9 +2574,9 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             // 640 x 480 (divided by 2), then 213 x 160 (divided by 3). The loop stops as soon as
             // either side is at most 320, so a 2000 x 300 image keeps its size.
             while (width_tmp > max && height_tmp > max) {
-                temp++;
-                width_tmp = width_tmp / temp;
-                height_tmp = height_tmp / temp;
+                divisor++;
+                width_tmp = width_tmp / divisor;
+                height_tmp = height_tmp / divisor;
             }
 
             scaledBitmap = Bitmap.createScaledBitmap(bm, width_tmp, height_tmp, true);
@@ -2760,7 +2760,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
 
     private void openAdvancedSettings() {
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) < 12) {
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // Below API 12 the panel appears without the fade. From API 12 it starts fully
                 // transparent and fades to opaque.
                 layoutAdvSettings.setVisibility(View.VISIBLE);
@@ -2775,7 +2775,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     public void onAnimationStart(Animator animator) {
                     }
 
-                    @TargetApi(12)
+                    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         layoutAdvSettings.setVisibility(View.VISIBLE);
@@ -2809,7 +2809,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
             int sdk = Integer.parseInt(Build.VERSION.SDK);
             mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
-                @TargetApi(12)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
                 public void onDrawerClosed(View view) {
                     // Opening or closing the drawer always hides the advanced settings panel.
                     // Opening also refreshes the flip icon and the Drive entry.
@@ -2818,7 +2818,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                     }
                 }
 
-                @TargetApi(12)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
                 public void onDrawerOpened(View drawerView) {
                     UpdateDrawerImageStatus();
                     if (layoutAdvSettings.getVisibility() == View.VISIBLE) {
@@ -2845,7 +2845,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
     private void UpdateDrawerImageStatus() {
         try {
             if (myDrawerAdapter != null) {
-                MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(9);
+                MyDrawerItem item = myDrawerItems.get(9);
                 if (AppShared.ImageFlip) {
                     item.setImgResID(R.drawable.btn_rotate_image_down);
                 } else {
@@ -2865,12 +2865,12 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
     public void onConnected(Bundle bundle) {
         try {
             // Connected to the GoogleApiClient used for listening to wear data
-            if (AppShared.PrefNotifyDrive || Build.VERSION.SDK_INT >= 18) {
+            if (AppShared.PrefNotifyDrive || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 InitWearHandler();
                 Wearable.NodeApi.addListener(googleClient, this);
                 //
                 AppShared.gWearPath = "/message";
-                AppShared.gWearCommand = String.valueOf(22000);
+                AppShared.gWearCommand = String.valueOf(WearListenerService.ACTION_READY_FROM_MOBILE);
                 final String wearPath = AppShared.gWearPath, wearCommand = AppShared.gWearCommand;
                 Thread thread = new Thread() {
                     @Override
@@ -2897,8 +2897,8 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
     public void onConnectionFailed(ConnectionResult connectionResult) {
         try {
             // connect to wearable failed
-            if (Build.VERSION.SDK_INT >= 18) {
-                AppShared.AppStatus = 0;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                AppShared.AppStatus = AppShared.APP_STATUS_NONE;
                 AppShared.gWearConnected = false;
                 Wearable.NodeApi.removeListener(googleClient, this);
 
@@ -3038,7 +3038,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                 public void run() {
                     if (connected) {
                         if (myDrawerAdapter != null) {
-                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(11);
+                            MyDrawerItem item = myDrawerItems.get(11);
                             item.setItemName(getString(R.string.title_drawer_main_drive_logged_in));
                             item.setImgResID(R.drawable.drive_button);
                             myDrawerAdapter.notifyDataSetChanged();
@@ -3078,7 +3078,7 @@ public class AppMain extends FragmentActivity implements NodeApi.NodeListener,
                         }
                     } else {
                         if (myDrawerAdapter != null) {
-                            MyDrawerItem item = (MyDrawerItem) myDrawerItems.get(11);
+                            MyDrawerItem item = myDrawerItems.get(11);
                             item.setItemName(getString(R.string.title_drawer_main_drive_login));
                             item.setImgResID(R.drawable.drive_mono_button);
                             myDrawerAdapter.notifyDataSetChanged();

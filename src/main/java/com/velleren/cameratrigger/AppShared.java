@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Display;
+import android.view.Surface;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -143,7 +145,7 @@ public class AppShared extends Application {
 	public static Resources gResources = null;
 	public static Display gDisplay = null;
 	public static Display display = null;
-	public static int DisplayOrientation = 1;
+	public static int DisplayOrientation = Configuration.ORIENTATION_PORTRAIT;
 	public static int DisplayWidth = 480;
 	public static int DisplayHeight = 800;
 	
@@ -235,7 +237,7 @@ public class AppShared extends Application {
     
     public static int gRequestMode = 11;
     
-    public static int ProcessingStatus = 0;
+    public static int ProcessingStatus = MESSAGE_PROCESS_NONE;
     
     /**
      * Both are set to the class-load time, so End minus Start is 0 until detection assigns them.
@@ -396,7 +398,7 @@ public class AppShared extends Application {
 	public static String SelectedGpsPath = "";
 	
 	public static boolean gDeviceUpsideDown = false;
-	public static int gRotation = 1;
+	public static int gRotation = Surface.ROTATION_90;
 	public static int gDegrees = 0;
 	public static Util.BatteryStatusData BatteryStatus = null;
 	public static long[] DiskStatus = null;

@@ -86,19 +86,19 @@ public class OnTopService extends Service {
 			// what HideService and StopDetection check.
 			AppShared.ProcessingStatus = msg.what;
 			switch (msg.what) {
-			case 0: // Detection Stopped event
-				AppShared.ProcessingStatus = 0;
+			case AppShared.MESSAGE_PROCESS_NONE: // Detection Stopped event
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				updateNotification("Service started.");
 				break;
-			case 1: // Detection Started event
-				AppShared.ProcessingStatus = 1000;
+			case AppShared.MESSAGE_PROCESS_START: // Detection Started event
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_START;
 				break;
 			// The record button is reset here only when not in time-lapse. In time-lapse mode the
 			// button keeps its running state after a detection ends.
-			case 2: // Detection end event, If not time lapse event, then send
+			case AppShared.MESSAGE_PROCESS_END: // Detection end event, If not time lapse event, then send
 					// notification.
-				AppShared.ProcessingStatus = 0;
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				if (AppShared.TimeLapseRecord == false) {
 					updateNotification("Service is running.");
@@ -108,11 +108,11 @@ public class OnTopService extends Service {
 				}
 				break;
 
-			case 3: // video start recording.
-				AppShared.ProcessingStatus = 3;
+			case AppShared.MESSAGE_PROCESS_PROCESSING: // video start recording.
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_PROCESSING;
 				break;
 
-			case 5: // Save a picture / time lapse
+			case AppShared.MESSAGE_PROCESS_SAVEED: // Save a picture / time lapse
 
 				// Only non-time-lapse video output reports a video count. Everything else reports
 				// the photo or time-lapse frame count.
@@ -124,52 +124,52 @@ public class OnTopService extends Service {
 				}
 				break;
 
-			case 10: // Error configure camera
-				AppShared.ProcessingStatus = 0;
+			case AppShared.MESSAGE_PROCESS_ERROR_CAMERA: // Error configure camera
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				updateNotification("Camera service error.");
 				UtilGeneralHelper.ShowBadValueMessage(AppShared.gContext, "Camera Error",
 						"Could not start Camera Service, please check if other application is currently using Camera Service.");
 				break;
 
-			case 11: // Error creating new file
-				AppShared.ProcessingStatus = 0;
+			case AppShared.MESSAGE_PROCESS_ERROR_SAVE: // Error creating new file
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				updateNotification("File saving error.");
 				UtilGeneralHelper.ShowBadValueMessage(AppShared.gContext, "File Error",
 						"Could not create new image file, please try again.");
 				break;
 
-			case 12: // Error creating folder
-				AppShared.ProcessingStatus = 0;
+			case AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER: // Error creating folder
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				updateNotification("File folder error.");
 				UtilGeneralHelper.ShowBadValueMessage(AppShared.gContext, "File Folder Error",
 						"Could not create folder for new image, please try again.");
 				break;
 
-			case 13: // Unknow error
-				AppShared.ProcessingStatus = 0;
+			case AppShared.MESSAGE_PROCESS_ERROR_UNKNOWN: // Unknow error
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				updateNotification("Unknow error, please restart service.");
 				UtilGeneralHelper.ShowBadValueMessage(AppShared.gContext, "Unknown Error",
 						"Unknown error occurred, please try again.");
 				break;
 
-			case 14: // Error external storage not available for create new file
-				AppShared.ProcessingStatus = 0;
+			case AppShared.MESSAGE_PROCESS_ERROR_SDCARD: // Error external storage not available for create new file
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 				AppShared.StopDetetionProcess = true;
 				updateNotification("SD Card storage not enough error.");
 				UtilGeneralHelper.ShowBadValueMessage(AppShared.gContext, "SD Card Error",
 						"SD Card storage is not available, please make sure the SD Card is mounted on the device and try again.");
 				break;
 
-			case 15: // video in recording...
+			case AppShared.MESSAGE_PROCESS_VIDEO_RECORDING: // video in recording...
 				updateNotification("Video recording...");
 				break;
 
-			case 1000:
-				AppShared.ProcessingStatus = 1000;
+			case AppShared.MESSAGE_PROCESS_DETECTION_START:
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_START;
 				break;
 			default:
 				break;
@@ -217,11 +217,11 @@ public class OnTopService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101: // Update Preview Image
+			case AppShared.MESSAGE_PREVIEW_UPDATE: // Update Preview Image
 				UpdatePreviewImage();
 				break;
 
-			case 201: // Process Detection Result
+			case AppShared.MESSAGE_PREVIEW_OVERLAY: // Process Detection Result
 				ProcessDetection();
 				break;
 				
@@ -249,8 +249,8 @@ public class OnTopService extends Service {
 	@Override
 	public void onCreate() {
 		
-		AppShared.AppMode = 1;
-		AppShared.ProcessingStatus = 0;
+		AppShared.AppMode = AppShared.APPMODE_CAMERA;
+		AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_NONE;
 
 		UtilGeneralHelper.LoadPreferenceSetting(AppShared.gContext);
 
@@ -299,7 +299,7 @@ public class OnTopService extends Service {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Bit 8 of gOnTopServiceStatus marks the overlay as hidden and bit 4 as shown. A
 				// touch acts only while hidden. Returning false leaves the event unconsumed.
-				if ((AppShared.gOnTopServiceStatus & 8) == 8) {
+				if ((AppShared.gOnTopServiceStatus & AppShared.ON_TOP_SERVICE_HIDDEN) == AppShared.ON_TOP_SERVICE_HIDDEN) {
 					ShowService(false);
 				}
 				return false;
@@ -324,7 +324,7 @@ public class OnTopService extends Service {
 		if (AppShared.gOnTopCamEnable) {
 			// Bit 1 is checked before this method sets the status, so the preview is created only
 			// if the previous status did not have bit 1 set.
-			if ((AppShared.gOnTopServiceStatus & 1) != 1) {
+			if ((AppShared.gOnTopServiceStatus & AppShared.ON_TOP_SERVICE_STARTED) != AppShared.ON_TOP_SERVICE_STARTED) {
 				mRootView = (FrameLayout) myView.findViewById(R.id.layout_camera);
 				mPreview = new Preview(OnTopService.this);
 				mRootView.addView(mPreview);
@@ -355,8 +355,8 @@ public class OnTopService extends Service {
 		
 		// The status is reset to 1 (created) with bit 4 (shown). handleCommand later sets it to 2
 		// when the service stops.
-		AppShared.gOnTopServiceStatus = 1;
-		AppShared.gOnTopServiceStatus |= 4;
+		AppShared.gOnTopServiceStatus = AppShared.ON_TOP_SERVICE_STARTED;
+		AppShared.gOnTopServiceStatus |= AppShared.ON_TOP_SERVICE_SHOWN;
 		
 		PrepareStart();
 	}
@@ -437,7 +437,7 @@ public class OnTopService extends Service {
 
 				wm = null;
 				stopSelf();
-				AppShared.gOnTopServiceStatus = 2;
+				AppShared.gOnTopServiceStatus = AppShared.ON_TOP_SERVICE_STOPPED;
 				updateNotification("Camera Trigger service stopped.");
 			}
 
@@ -454,7 +454,7 @@ public class OnTopService extends Service {
 
 	private void ShowService(boolean bounce) {
 		try {
-			if ((AppShared.gOnTopServiceStatus & 8) == 8) {
+			if ((AppShared.gOnTopServiceStatus & AppShared.ON_TOP_SERVICE_HIDDEN) == AppShared.ON_TOP_SERVICE_HIDDEN) {
 				if (bounce) {
 					LayoutParams params = new WindowManager.LayoutParams(
 							mWidth,
@@ -497,8 +497,8 @@ public class OnTopService extends Service {
 
 					// XOR clears bit 8 because it was tested as set above. OR then marks the
 					// overlay as shown.
-					AppShared.gOnTopServiceStatus ^= 8;
-					AppShared.gOnTopServiceStatus |= 4;
+					AppShared.gOnTopServiceStatus ^= AppShared.ON_TOP_SERVICE_HIDDEN;
+					AppShared.gOnTopServiceStatus |= AppShared.ON_TOP_SERVICE_SHOWN;
 				}
 			}
 
@@ -510,14 +510,14 @@ public class OnTopService extends Service {
 	private void HideService() {
 		try {
 			
-			if(AppShared.ProcessingStatus == 0){
+			if(AppShared.ProcessingStatus == AppShared.MESSAGE_PROCESS_NONE){
 				Toast.makeText(AppShared.gContext, "Trigger not started.", Toast.LENGTH_LONG).show();
 			}
 			else{
 				// The hidden state parks the overlay off-screen and dims everything behind it
 				// fully (dimAmount 1.0). This only applies while a trigger is active; status 0
 				// shows a toast instead.
-				if ((AppShared.gOnTopServiceStatus & 4) == 4) {
+				if ((AppShared.gOnTopServiceStatus & AppShared.ON_TOP_SERVICE_SHOWN) == AppShared.ON_TOP_SERVICE_SHOWN) {
 					LayoutParams params = new WindowManager.LayoutParams(
 							mWidth,
 							mHeight,
@@ -539,10 +539,10 @@ public class OnTopService extends Service {
 					params.dimAmount=1.0f;
 					wm.updateViewLayout(myView, params);
 	
-					AppShared.gOnTopServiceStatus ^= 4;
-					AppShared.gOnTopServiceStatus |= 8;
+					AppShared.gOnTopServiceStatus ^= AppShared.ON_TOP_SERVICE_SHOWN;
+					AppShared.gOnTopServiceStatus |= AppShared.ON_TOP_SERVICE_HIDDEN;
 				}
-				else if((AppShared.gOnTopServiceStatus & 8) == 8){
+				else if((AppShared.gOnTopServiceStatus & AppShared.ON_TOP_SERVICE_HIDDEN) == AppShared.ON_TOP_SERVICE_HIDDEN){
 					LayoutParams params = new WindowManager.LayoutParams(
 							mWidth,
 							mHeight,
@@ -564,8 +564,8 @@ public class OnTopService extends Service {
 					params.dimAmount=1.0f;
 					wm.updateViewLayout(myView, params);
 	
-					AppShared.gOnTopServiceStatus ^= 4;
-					AppShared.gOnTopServiceStatus |= 8;
+					AppShared.gOnTopServiceStatus ^= AppShared.ON_TOP_SERVICE_SHOWN;
+					AppShared.gOnTopServiceStatus |= AppShared.ON_TOP_SERVICE_HIDDEN;
 				}
 			}
 		} catch (Exception e) {
@@ -589,10 +589,9 @@ public class OnTopService extends Service {
 		    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    
 			String title = AppShared.gContext.getString(R.string.app_name);
-			CharSequence msgs = msg;
 			// Both notification methods post under the same ID, so each message replaces the
 			// previous one instead of stacking.
-			int notificationID = 1234;
+			int notificationID = NOTIFICATION;
 		    
 		    PendingIntent intent = PendingIntent.getActivity(AppShared.gContext, 0,
 				  notificationIntent, 0);
@@ -601,7 +600,7 @@ public class OnTopService extends Service {
 		    NotificationCompat.Builder notify = new NotificationCompat.Builder(AppShared.gContext);		    
 
 			mNotification = notify.setContentIntent(intent).setSmallIcon(R.drawable.icon_notification)
-					.setTicker(msgs).setAutoCancel(true).setContentTitle(title)
+					.setTicker(msg).setAutoCancel(true).setContentTitle(title)
 					.setContentText(msg).build();
 		   
 			mNM.notify(notificationID, mNotification);
@@ -620,8 +619,7 @@ public class OnTopService extends Service {
 			    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			    
 				String title = AppShared.gContext.getString(R.string.app_name);
-				CharSequence msgs = msg;
-				int notificationID = 1234;
+				int notificationID = NOTIFICATION;
 			    
 			    PendingIntent intent = PendingIntent.getActivity(AppShared.gContext, 0,
 					  notificationIntent, 0);
@@ -630,7 +628,7 @@ public class OnTopService extends Service {
 			    NotificationCompat.Builder notify = new NotificationCompat.Builder(AppShared.gContext);		    
 	
 				mNotification = notify.setContentIntent(intent).setSmallIcon(R.drawable.icon_notification)
-						.setTicker(msgs).setAutoCancel(true).setContentTitle(title)
+						.setTicker(msg).setAutoCancel(true).setContentTitle(title)
 						.setContentText(msg).build();
 			
 			mNM.notify(notificationID, mNotification);
@@ -854,7 +852,7 @@ public class OnTopService extends Service {
 	    	// CameraInfo and getCameraInfo need API level 9, so older devices skip rotation
 	    	// entirely. The preview is stopped before its parameters change and restarted after a
 	    	// 200 ms pause.
-	    	if(Integer.parseInt(Build.VERSION.SDK) >= 9 && OnTopService.mPreview != null && Preview.mCamera != null){	    		
+	    	if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD && OnTopService.mPreview != null && Preview.mCamera != null){	    		
 	    	
 		         Preview.mCamera.stopPreview();
 
@@ -900,7 +898,7 @@ public class OnTopService extends Service {
 	public static void ChangeCamera() {
 		try {
 			int numberOfCameras = 0;
-			if (Integer.parseInt(Build.VERSION.SDK) < 9) {
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {
 				PackageManager pm = AppShared.gContext.getPackageManager();
 				if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 					numberOfCameras = 1;
@@ -997,14 +995,14 @@ public class OnTopService extends Service {
 				
 				// DetectMode must be 10 before InitDetectionProperties runs, because the record
 				// folder is prepared only in that mode.
-				AppShared.DetectMode = 10;
+				AppShared.DetectMode = AppShared.DETECT_CONTINUOUS;
 		
 				InitDetectionProperties();
 								
 				// Start Camera captures frame.
 				AppShared.DetectionPreDelay = Integer.parseInt(AppShared.PrefTriggerSelftimer) * 1000;
-				AppShared.ProcessingStatus = 20;
-				DetectionProcessHandler.sendEmptyMessageDelayed(1, AppShared.DetectionPreDelay);
+				AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_PREDELAY;
+				DetectionProcessHandler.sendEmptyMessageDelayed(AppShared.MESSAGE_PROCESS_START, AppShared.DetectionPreDelay);
 				
 				if(AppShared.TimeLapseRecord){
 					Preview.TimeLapseRun();
@@ -1019,7 +1017,7 @@ public class OnTopService extends Service {
 		try {
 			// Nothing is stopped while idle. Message 2 resets the status to 0 and ends the
 			// session.
-			if (AppShared.ProcessingStatus != 0) {
+			if (AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE) {
 				if (AppShared.PrefTriggerOutput.equalsIgnoreCase("video")) {
 					Preview.VideoRecordStopHandler.sendEmptyMessage(-99);
 				}
@@ -1028,8 +1026,8 @@ public class OnTopService extends Service {
 				}
 				
 				AppShared.StopDetetionProcess = true;
-				DetectionProcessHandler.removeMessages(1);
-				DetectionProcessHandler.sendEmptyMessage(2);
+				DetectionProcessHandler.removeMessages(AppShared.MESSAGE_PROCESS_START);
+				DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 			}
         } catch (Exception ex) {
 
@@ -1075,7 +1073,7 @@ public class OnTopService extends Service {
 			// three values, the thresholds from the last run stay in place.
 			Preview.totalThreshold = AppShared.DetectionArea.width() * AppShared.DetectionArea.height() * Preview.totalThresholdPct / 100;
 
-			if (AppShared.DetectMode == 10) {
+			if (AppShared.DetectMode == AppShared.DETECT_CONTINUOUS) {
 				UtilGeneralHelper.PrepareRecordFolder();
 			}
 
@@ -1104,7 +1102,7 @@ public class OnTopService extends Service {
 			}
 			
 			if (AppShared.StopDetetionProcess) {
-				DetectionProcessHandler.sendEmptyMessage(2);
+				DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 			} else {
 				int delay = Integer.parseInt(AppShared.PrefTriggerSelftimer);
 				
@@ -1114,7 +1112,7 @@ public class OnTopService extends Service {
 					delay = 5;
 				
 				AppShared.DetectionPreDelay = delay * 1000;
-				DetectionProcessHandler.sendEmptyMessage(1);
+				DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_START);
 				
 				if (Preview.mCamera == null) {
 					SetCameraPreviewStatus(true);
@@ -1219,7 +1217,7 @@ public class OnTopService extends Service {
 							OnTopService.wm = null;
 							
 							OnTopService.this.stopSelf();
-							AppShared.gOnTopServiceStatus = 2;
+							AppShared.gOnTopServiceStatus = AppShared.ON_TOP_SERVICE_STOPPED;
 						}        			
 					} catch (Exception e) {
 						OnTopService.this.stopSelf();
@@ -1233,7 +1231,7 @@ public class OnTopService extends Service {
 	}
 
 	private void unregistScreenOnOffReceiver() {
-        if (android.os.Build.VERSION.SDK_INT >= 7) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 
             try {
                 getApplicationContext().unregisterReceiver(mScreenOffReceiver);
@@ -1314,7 +1312,7 @@ public class OnTopService extends Service {
 			e.printStackTrace();
 		} finally {
 			CreateDetectionBitmapRunning = false;
-			PreviewImageHandler.sendEmptyMessage(201);
+			PreviewImageHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_OVERLAY);
 		}
 	}
 	
@@ -1359,13 +1357,13 @@ public class OnTopService extends Service {
 						if (System
 								.currentTimeMillis() >= AppShared.DetectionStart) {
 						
-							if (AppShared.gDataProcessing == false && AppShared.ProcessingStatus != 0
-									&& AppShared.ProcessingStatus != 20) {
+							if (AppShared.gDataProcessing == false && AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_NONE
+									&& AppShared.ProcessingStatus != AppShared.MESSAGE_PROCESS_DETECTION_PREDELAY) {
 								// The status is set to 1100 before the message is sent, so the
 								// handler sees the new state when it runs.
-								AppShared.ProcessingStatus = 1100;
+								AppShared.ProcessingStatus = AppShared.MESSAGE_PROCESS_DETECTION_DETECTED;
 								Preview.DetectionResultHandler
-										.sendEmptyMessage(1100);
+										.sendEmptyMessage(AppShared.MESSAGE_PROCESS_DETECTION_DETECTED);
 							}
 						}
 					}							

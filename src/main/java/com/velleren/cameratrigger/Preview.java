@@ -109,7 +109,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         		// again.
         		if (!useOneShotPreviewCallback) mCamera.setPreviewCallback(null);
         		AppShared.gPreviewData=data;
-        		if (AppShared.AppMode!=2) { 
+        		if (AppShared.AppMode!=AppShared.APPMODE_REMOTE) { 
         			RunCreatePreviewImages();
         		}
 			}
@@ -150,7 +150,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public static final Handler DetectionResultHandler = new Handler() {		
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-	    	case 1100:	    			    			
+	    	case AppShared.MESSAGE_PROCESS_DETECTION_DETECTED:	    			    			
     			// In mono preview mode, the default colour mode is applied and a new frame is
     			// requested before the output starts.
     			if (AppShared.gPreviewMonoMode) { 
@@ -158,15 +158,15 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
     				RunCreatePreviewImages();
     			}
     			AppShared.gDataProcessing=true;
-	    	  	AppShared.ProcessingStatus=1200;
+	    	  	AppShared.ProcessingStatus=AppShared.MESSAGE_PROCESS_DETECTION_SAVING;
 	    	  	if (AppShared.PrefTriggerOutput.equalsIgnoreCase("video")) {	    	  		
-	    	  		if (AppShared.AppMode==1) {
+	    	  		if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
         			}
 	    	  		StartVideoRecord();    	    			    	  		
 	    	  	} else if (AppShared.PrefTriggerOutput.equalsIgnoreCase("photo")) {
 	    	  		SaveNewPhoto();
 	    	  	} else if (AppShared.PrefTriggerOutput.equalsIgnoreCase("preview")) {
-	    	  		FrameSaveHandler.sendEmptyMessage(2);
+	    	  		FrameSaveHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_SAVE_REQUEST);
 	    	  	}
 	    	  	break;
 	    	}
@@ -186,10 +186,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private static final Handler EmalProcessHandler = new Handler() {		
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-	    	case 0:
+	    	case AppShared.Email_Send_Fail:
 	    		if (SendEmailForTest) Toast.makeText(mContext, String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
 	    		break;
-	    	case 1:
+	    	case AppShared.Email_Send_Success:
 	    		if (SendEmailForTest) Toast.makeText(mContext, String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
 	    		break;
 			}
@@ -228,7 +228,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public static final Handler FrameSaveHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-	    	case 2:
+	    	case AppShared.MESSAGE_PREVIEW_SAVE_REQUEST:
 	    		AppShared.gDataProcessing=true;
 	    		Handler h=new Handler();
 	    		h.post(new RunFrameDataSave());		    		    		
@@ -252,21 +252,21 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					public void handleMessage(Message msg) {
 						AppShared.gDataProcessing=false;
 						if (SaveResult) {
-							if (AppShared.AppMode==1) {								
-								OnTopService.DetectionProcessHandler.sendEmptyMessage(5);
+							if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {								
+								OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_SAVEED);
             				} else {
-            					AppMain.DetectionProcessHandler.sendEmptyMessage(5);
+            					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_SAVEED);
             				}
 						}
 						// DetectMode 10 keeps detecting after each save. SavePostDelay of 1000 ms
 						// moves DetectionStart ahead, so a save reported at time T allows
 						// detection again from T+1000.
-						if (AppShared.DetectMode==10) {
+						if (AppShared.DetectMode==AppShared.DETECT_CONTINUOUS) {
 							// A stop pressed while the file was being saved ends the session here.
-							if (AppShared.AppMode==1) {	    	  		
-		    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.StopDetetionProcess ? 2 : 1);
+							if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {	    	  		
+		    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.StopDetetionProcess ? AppShared.MESSAGE_PROCESS_END : AppShared.MESSAGE_PROCESS_START);
 		    	  			} else {
-		    	  				AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.StopDetetionProcess ? 2 : 1);
+		    	  				AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.StopDetetionProcess ? AppShared.MESSAGE_PROCESS_END : AppShared.MESSAGE_PROCESS_START);
 		    	  			}
 							AppShared.SavePostDelay=1000;
 							// Time-lapse hands over to TimeLapseRun, which restarts preview and
@@ -276,11 +276,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 							} else {
 								AppShared.DetectionStart=System.currentTimeMillis()+AppShared.SavePostDelay;		    	  			
 		        				
-		        				if (AppShared.AppMode==1) {
+		        				if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 		        					if (AppShared.StopDetetionProcess) {
-		        						OnTopService.DetectionProcessHandler.sendEmptyMessage(2);
+		        						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 		        					} else {
-		        						OnTopService.DetectionProcessHandler.sendEmptyMessage(1);
+		        						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_START);
 		        					}
 		        					if (mCamera==null) {
 		            					OnTopService.SetCameraPreviewStatus(true);
@@ -290,9 +290,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		            				}	    				
 		        				} else {
 		        					if (AppShared.StopDetetionProcess) {
-		        						AppMain.DetectionProcessHandler.sendEmptyMessage(2);
+		        						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 		        					} else {
-		        						AppMain.DetectionProcessHandler.sendEmptyMessage(1);
+		        						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_START);
 		        					}
 		        					if (mCamera==null) {
 		            					AppMain.SetCameraPreviewStatus(true);
@@ -308,21 +308,21 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 							// SaveResult is true and 11 otherwise, and preview is restarted either
 							// way.
 							if (SaveResult) {
-								if (AppShared.AppMode==1) {
-									OnTopService.DetectionProcessHandler.sendEmptyMessage(2);
+								if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+									OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 	            				} else {
-	            					AppMain.DetectionProcessHandler.sendEmptyMessage(2);
+	            					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 	            				}
 							} else {
-								if (AppShared.AppMode==1) {
-									OnTopService.DetectionProcessHandler.sendEmptyMessage(11);
+								if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+									OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_SAVE);
 	            				} else {
-	            					AppMain.DetectionProcessHandler.sendEmptyMessage(11);
+	            					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_SAVE);
 	            				}
 							}
 							
 							if (mCamera==null) {
-								if (AppShared.AppMode==1) {
+								if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 									OnTopService.SetCameraPreviewStatus(true);
 								} else {
 									AppMain.SetCameraPreviewStatus(true);
@@ -390,10 +390,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				// Without a camera, the photo is dropped and code 10 goes to the controller for
 				// the current mode. AppMode 2 receives nothing.
 				NewPhotoImage=null;
-				if (AppShared.AppMode==1) {				
-					OnTopService.DetectionProcessHandler.sendEmptyMessage(10);
-				} else if (AppShared.AppMode!=2) {
-					AppMain.DetectionProcessHandler.sendEmptyMessage(10);
+				if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {				
+					OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_CAMERA);
+				} else if (AppShared.AppMode!=AppShared.APPMODE_REMOTE) {
+					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_CAMERA);
 				}
 			}
 		}
@@ -434,10 +434,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
             } catch (Exception e) {
             	NewPhotoImage=null;
-            	if (AppShared.AppMode==1) {	    	  		
-          			OnTopService.DetectionProcessHandler.sendEmptyMessage(10);
-          		} else if (AppShared.AppMode!=2) {
-          			AppMain.DetectionProcessHandler.sendEmptyMessage(10);
+            	if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {	    	  		
+          			OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_CAMERA);
+          		} else if (AppShared.AppMode!=AppShared.APPMODE_REMOTE) {
+          			AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_CAMERA);
           		}
             }						
 			AutofocusInAction=false;
@@ -460,21 +460,21 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
                 NewPhotoImage = BitmapFactory.decodeByteArray(data, 0, data.length, null);
                 // mPhotoActionListener must be set through SetPhotoActionListener before a picture
                 // is taken in this mode. Nothing is saved here.
-                if (AppShared.AppMode==2) {
+                if (AppShared.AppMode==AppShared.APPMODE_REMOTE) {
             		mPhotoActionListener.NewPhotoImageReady(NewPhotoImage);            		
                 } else {
 	                Handler saveHandler=new Handler() {
 	    				public void handleMessage(Message msg) {
 	    					AppShared.gDataProcessing=false;
 	    					if (SaveResult) {
-	    						if (AppShared.AppMode==1) {
-	    	  						OnTopService.DetectionProcessHandler.sendEmptyMessage(5);
-                				} else if (AppShared.AppMode!=2) {
-                					AppMain.DetectionProcessHandler.sendEmptyMessage(5);
+	    						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+	    	  						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_SAVEED);
+                				} else if (AppShared.AppMode!=AppShared.APPMODE_REMOTE) {
+                					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_SAVEED);
                 				}
 	    					}
-	    					if (AppShared.DetectMode==10) {
-	    						AppShared.ProcessingStatus=1000;
+	    					if (AppShared.DetectMode==AppShared.DETECT_CONTINUOUS) {
+	    						AppShared.ProcessingStatus=AppShared.MESSAGE_PROCESS_DETECTION_START;
 	    						if (AppShared.PrefTriggerMode.equalsIgnoreCase("time-lapse") || AppShared.TimeLapseRecord) {
 	    							TimeLapseRun();
 	    						} else {
@@ -488,11 +488,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    						}
 		    						AppShared.DetectionStart=System.currentTimeMillis()+AppShared.SavePostDelay;
 		    						
-		    						if (AppShared.AppMode==1) {
+		    						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 		        						if (AppShared.StopDetetionProcess) {
-		        							OnTopService.DetectionProcessHandler.sendEmptyMessage(2);
+		        							OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 		        						} else {
-		        							OnTopService.DetectionProcessHandler.sendEmptyMessage(1);
+		        							OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_START);
 		        						}
 			        					if (mCamera==null) {
 			            					OnTopService.SetCameraPreviewStatus(true);
@@ -500,11 +500,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			            					mCamera.startPreview();
 			            					RunCreatePreviewImages();
 			            				}	    				
-			        				} else if (AppShared.AppMode!=2) {
+			        				} else if (AppShared.AppMode!=AppShared.APPMODE_REMOTE) {
 			        					if (AppShared.StopDetetionProcess) {
-			        						AppMain.DetectionProcessHandler.sendEmptyMessage(2);
+			        						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 			        					} else {
-			        						AppMain.DetectionProcessHandler.sendEmptyMessage(1);
+			        						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_START);
 			        					}
 			        					if (mCamera==null) {
 			            					AppMain.SetCameraPreviewStatus(true);
@@ -516,21 +516,21 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    						}
 	    					} else {
 	    						if (SaveResult) {
-	    							if (AppShared.AppMode==1) {
-	    								OnTopService.DetectionProcessHandler.sendEmptyMessage(2);
+	    							if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+	    								OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 	                				} else {
-	                					AppMain.DetectionProcessHandler.sendEmptyMessage(2);
+	                					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 	                				}
 	    						} else {
-	    							if (AppShared.AppMode==1) {
-	    								OnTopService.DetectionProcessHandler.sendEmptyMessage(11);
+	    							if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+	    								OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_SAVE);
 	                				} else {
-	                					AppMain.DetectionProcessHandler.sendEmptyMessage(11);
+	                					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_SAVE);
 	                				}
 	    						}
 	    						
 	    						if (mCamera==null) {
-	    							if (AppShared.AppMode==1) {
+	    							if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 	    								OnTopService.SetCameraPreviewStatus(true);
 	    							} else {
 	    								AppMain.SetCameraPreviewStatus(true);
@@ -611,7 +611,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					
 				} else {
-					if (AppShared.AppMode==1) {
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 	    				// The activity for the current mode is needed for the UI-thread hop below
 	    				// and must not be null here.
 	    				activity=AppShared.gActivity;
@@ -620,7 +620,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    			}
 	    			activity.runOnUiThread(new Runnable() { 
 						public void run() {
-							if (AppShared.AppMode!=1) {								
+							if (AppShared.AppMode!=AppShared.APPMODE_CAMERA) {								
 								AppMain.SetVideoRecordingMsg("Saving...");
 	            			}	    			    		
 						}
@@ -642,16 +642,16 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    					// detection session starts with DetectionStart 5000 ms ahead;
 		    					// otherwise code 2 is reported and preview status is set.
 		    					if (SaveResult) {		    						
-		    						if (AppShared.DetectMode==10) {
-		    							AppShared.ProcessingStatus=1000;
+		    						if (AppShared.DetectMode==AppShared.DETECT_CONTINUOUS) {
+		    							AppShared.ProcessingStatus=AppShared.MESSAGE_PROCESS_DETECTION_START;
 		    							AutofocusInAction=true;
 			    						activity.runOnUiThread(new Runnable() { 
 											public void run() {												
 												AppShared.DetectionStart=System.currentTimeMillis()+5000;
-												if (AppShared.AppMode!=1) {
+												if (AppShared.AppMode!=AppShared.APPMODE_CAMERA) {
 													AppMain.SetVideoRecordingMsg(AppShared.gResources.getString(R.string.str_processing_2));
 		                						}
-												if (AppShared.AppMode==1) {
+												if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 													OnTopService.StartVideoDetectionSession(0);
 												} else {
 													AppMain.StartVideoDetectionSession(0);
@@ -659,15 +659,15 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 											}
 										});	    						
 		            				} else {	                					
-		                				if (AppShared.AppMode==1) {		    							
-		    	  							OnTopService.DetectionProcessHandler.sendEmptyMessage(2);
+		                				if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {		    							
+		    	  							OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 		    	  							if (mCamera==null) {
 		                    					OnTopService.SetCameraPreviewStatus(true);
 		                    				} else {
 		                    					OnTopService.SetCameraPreviewStatus(true);
 		                    				}	    				
 		                				} else {
-		                					AppMain.DetectionProcessHandler.sendEmptyMessage(2);
+		                					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);
 		                					if (mCamera==null) {
 		                    					AppMain.SetCameraPreviewStatus(true);
 		                    				} else {
@@ -676,16 +676,16 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		                				}
 		            				}		    						
 		    					} else { 
-		    						if (AppShared.DetectMode==10) {
-		    							AppShared.ProcessingStatus=1000;
+		    						if (AppShared.DetectMode==AppShared.DETECT_CONTINUOUS) {
+		    							AppShared.ProcessingStatus=AppShared.MESSAGE_PROCESS_DETECTION_START;
 		    							AutofocusInAction=true;
 			    						activity.runOnUiThread(new Runnable() { 
 											public void run() {												
 												AppShared.DetectionStart=System.currentTimeMillis()+5000;
-												if (AppShared.AppMode!=1) {
+												if (AppShared.AppMode!=AppShared.APPMODE_CAMERA) {
 													AppMain.SetVideoRecordingMsg(AppShared.gResources.getString(R.string.str_processing_2));
 		                						}
-												if (AppShared.AppMode==1) {
+												if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 													OnTopService.StartVideoDetectionSession(0);
 												} else {
 													AppMain.StartVideoDetectionSession(0);
@@ -693,15 +693,15 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 											}
 										});						    	  			
 		            				} else {	                					
-		                				if (AppShared.AppMode==1) {	    	  							
-		    	  							OnTopService.DetectionProcessHandler.sendEmptyMessage(2);	    	  						
+		                				if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {	    	  							
+		    	  							OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);	    	  						
 		                					if (mCamera==null) {
 		                    					OnTopService.SetCameraPreviewStatus(true);
 		                    				} else {
 		                    					OnTopService.SetCameraPreviewStatus(true);
 		                    				}	    				
 		                				} else {
-		                					AppMain.DetectionProcessHandler.sendEmptyMessage(2);	    	  					
+		                					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);	    	  					
 		                					if (mCamera==null) {
 		                    					AppMain.SetCameraPreviewStatus(true);
 		                    				} else {	                    				
@@ -721,15 +721,15 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    			};
 		    			saveThread.start();
 	            	} else {
-	            		if (AppShared.AppMode==1) {              			
-	    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(2);	    	  				
+	            		if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {              			
+	    	  				OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);	    	  				
 		    	  			if (mCamera==null) {
 		    	  				OnTopService.SetCameraPreviewStatus(true);
 		    				} else {
 		    					OnTopService.SetCameraPreviewStatus(true);
 		    				}              			
 	            		} else {
-	            			AppMain.DetectionProcessHandler.sendEmptyMessage(2);	    	  				
+	            			AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_END);	    	  				
 		    	  			if (mCamera==null) {
 		    	  				AppMain.SetCameraPreviewStatus(true);
 		    				} else {
@@ -768,7 +768,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         
         // SDK 3 and below use the repeating callback, cleared after one frame; later versions use
         // the one-shot callback.
-        if (Integer.parseInt(Build.VERSION.SDK) <= 3) {
+        if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.CUPCAKE) {
         	useOneShotPreviewCallback = false;
         } else {
         	useOneShotPreviewCallback = true;
@@ -802,7 +802,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		CreatePreviewImagesRunning=false;
 		
         try {       	       	
-        	if (Integer.parseInt(Build.VERSION.SDK) < 9) {        		
+        	if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {        		
         		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)){
     				mCamera=Camera.open();
     			}
@@ -833,7 +833,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	        	mCamera.setPreviewDisplay(holder);
 	            mCamera.setDisplayOrientation(0);
 	            Parameters parameters=mCamera.getParameters();
-	            if (Integer.parseInt(Build.VERSION.SDK) >= 14 & !AppShared.FrontCameraMode) {            	
+	            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH & !AppShared.FrontCameraMode) {            	
 	            	parameters.setRecordingHint(true);
 	            }
 	            cameraFocusModes = mCamera.getParameters().getSupportedFocusModes();
@@ -841,7 +841,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				pictureSizes = mCamera.getParameters().getSupportedPictureSizes();
 				previewSizes = mCamera.getParameters().getSupportedPreviewSizes();
 				colorEffects = mCamera.getParameters().getSupportedColorEffects();
-				if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 	        		videoSizes = mCamera.getParameters().getSupportedVideoSizes();
 	        	} else {	        		
 	        		videoSizes=UtilGeneralHelper.CreateVideoSizesCommon(R.array.pref_camera_videosize_entries, 
@@ -861,10 +861,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         		}
         		mCamera=null;
 
-        		if (AppShared.AppMode==1) {
-        			OnTopService.DetectionProcessHandler.sendEmptyMessage(10);
+        		if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+        			OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_CAMERA);
         		} else {
-        			AppMain.DetectionProcessHandler.sendEmptyMessage(10);
+        			AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_CAMERA);
         		}        		
         	}        		
         }
@@ -966,7 +966,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				for(int i = 0; i < mNumberOfCameras; i++) {
 					getCameraInfo.invoke(null, i, cameraInfo);
 					int facing = field.getInt(cameraInfo);
-					if(facing == 1) {
+					if(facing == CameraInfo.CAMERA_FACING_FRONT) {
 						cameraId=i;
 						try {
 							Method cameraOpen = cameraClass.getMethod("open", Integer.TYPE);
@@ -1052,12 +1052,12 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			}			
 			AppShared.gPreviewImageScaled=UtilGeneralHelper.GetScaledBitmapForDetection(AppShared.gPreviewImage);
 			
-			if (AppShared.AppMode==1) {
-				OnTopService.PreviewImageHandler.sendEmptyMessage(101);
+			if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+				OnTopService.PreviewImageHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_UPDATE);
 			} else {
 				// The AppMain handler is created on demand while it is still null.
 				if (AppMain.PreviewImageHandler==null) AppMain.initPreviewImageHandler();
-				AppMain.PreviewImageHandler.sendEmptyMessage(101);
+				AppMain.PreviewImageHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_UPDATE);
 			}
 		
 		} catch (Exception e) {
@@ -1107,7 +1107,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (mCamera==null) return;
 			
 		    Parameters parameters = mCamera.getParameters();
-		    if (Integer.parseInt(Build.VERSION.SDK) >= 14 & !AppShared.FrontCameraMode) {
+		    if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH & !AppShared.FrontCameraMode) {
             	parameters.setRecordingHint(true);
             }
 		    if (parameters!=null) {
@@ -1120,20 +1120,20 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    	sizes = parameters.getSupportedPreviewSizes();		    					
 		    	int testW=Integer.parseInt(currentPreviewSize[0]);
 		    	int testH=Integer.parseInt(currentPreviewSize[1]);
-                // camRatio holds the surface's ratio and surfRatio the preferred preview size's.
+                // surfaceRatio holds the surface's ratio and previewRatio the preferred preview size's.
                 // If they are more than 0.1 apart, the preference is reset to 320x240. For
                 // example, a 1280x720 surface gives 1.78 and 640x480 gives 1.33; the gap of 0.44
                 // exceeds 0.1, so 320x240 is used and saved.
-                double camRatio=(double)w/h;
-                double surfRatio=(double) testW/testH;
+                double surfaceRatio=(double)w/h;
+                double previewRatio=(double) testW/testH;
                 
-                if (Math.abs(camRatio - surfRatio)>0.1) {
+                if (Math.abs(surfaceRatio - previewRatio)>0.1) {
                 	AppShared.PrefPreviewSize="320x240";
                 	UtilGeneralHelper.SavePreferenceSetting(AppShared.gContext, "pref_camera_previewsize_key", AppShared.PrefPreviewSize);
                     currentPreviewSize=AppShared.PrefPreviewSize.split("x");
                     testW=Integer.parseInt(currentPreviewSize[0]);
     		    	testH=Integer.parseInt(currentPreviewSize[1]);
-                    camRatio = (double) testW / testH;
+                    surfaceRatio = (double) testW / testH;
                 }
 		    	
 		    	if (sizes!=null) {
@@ -1176,7 +1176,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    	
 		    	Log.i("DBG", String.format("%s x %s", AppShared.gPreviewWidth, AppShared.gPreviewHeight));
 		    	
-		    	if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		    	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 		    		sizes = parameters.getSupportedVideoSizes();
 	        	} else {	        		
 	        		sizes=UtilGeneralHelper.CreateVideoSizesCommon(R.array.pref_camera_videosize_entries, 
@@ -1294,7 +1294,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    	mCamera.setParameters(parameters);
 		    	parameters=mCamera.getParameters();
 		    	
-                if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
                     setRotation(mCamera, parameters, AppShared.CameraId);                    
                 }
                 // Applied on its own, so a rejected rotation is logged without skipping
@@ -1326,7 +1326,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    } finally {
 	    	// Runs even after a failure. Outside AppMode 2, the conversion flag is cleared and the
 	    	// frame loop started again.
-	    	if (AppShared.AppMode!=2) {	    		
+	    	if (AppShared.AppMode!=AppShared.APPMODE_REMOTE) {	    		
 	    		SetMonoColorMode();
 	    		CreatePreviewImagesRunning=false;
 	    		RunCreatePreviewImages();
@@ -1387,7 +1387,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private Size getMatchedSize(List<Size> sizes, int preferredWidth){
     	Size matched=null;
-    	boolean m=false;
+    	boolean found=false;
     	
     	try {
 			for (Size size : sizes) {
@@ -1396,13 +1396,13 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
     			} 
     			
     		    if (size.width==preferredWidth) {    		    	
-    		    	m=true;
+    		    	found=true;
     		    	matched=size;    		    	
     		    } else {
     		    	continue;
     		    }
     		}
-			if (!m) matched=null;	
+			if (!found) matched=null;	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1472,7 +1472,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
             }
 
 			if (mCamera==null) {
-				if (AppShared.AppMode==1) {
+				if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 					AppShared.gActivity.runOnUiThread(new Runnable() {
         				public void run() {
         						OnTopService.SetCameraPreviewStatus(true);            				
@@ -1529,9 +1529,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				if (AppShared.PrefTriggerOutput.equalsIgnoreCase("photo")) {
 	    			SaveNewPhoto();
 	    		} else if (AppShared.PrefTriggerOutput.equalsIgnoreCase("preview")) {
-	    			FrameSaveHandler.sendEmptyMessage(2);
+	    			FrameSaveHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_SAVE_REQUEST);
 	    		} else {	    					    			
-	    			FrameSaveHandler.sendEmptyMessage(2);
+	    			FrameSaveHandler.sendEmptyMessage(AppShared.MESSAGE_PREVIEW_SAVE_REQUEST);
 	    		}
 			}			
 		}
@@ -1551,7 +1551,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// Incremented before naming, so the first frame of a burst is 1.jpg.
 			AppShared.FrameNumber++;
-			if (AppShared.DetectMode==1) {
+			if (AppShared.DetectMode==AppShared.DETECT_SINGLE) {
 				// In DetectMode 1, frames go into a per-day folder, and each file is named by the
 				// time to the second on a 12-hour clock with an am/pm marker. Two frames in the
 				// same second get the same name, and the second overwrites the first.
@@ -1562,10 +1562,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					String time = DateFormat.format("yyyy-MM-dd-hh-mm-ss-aa", day).toString().replace(" ", "-");
 					fileName=AppShared.RootFolder+date+"/"+time+".jpg";
 				} else {
-					if (AppShared.AppMode==1) {
-						OnTopService.DetectionProcessHandler.sendEmptyMessage(12);
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
     				} else {
-    					AppMain.DetectionProcessHandler.sendEmptyMessage(12);
+    					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
     				}
 					return;
 				}				
@@ -1603,7 +1603,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (success) {
 				AppShared.LastSaveTime=System.currentTimeMillis();
 				
-				if (Build.VERSION.SDK_INT>=24) {						
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {						
 					Uri fileUri = FileProvider.getUriForFile(mContext, "com.velleren.cameratrigger.FileProvider", new File(fileName));
 					Intent mediaScanIntent = new Intent("com.android.camera.NEW_PICTURE", fileUri);
 			    	mediaScanIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1648,7 +1648,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					if (AppShared.PrefNotifyDrive) {
 						if (mNotificationEvents!=null) mNotificationEvents.UploadDriveStarted();
 						
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							if (AppOnTop.IsPlayServiceLoggedIn()) {
 								Boolean uploaded=UtilNotification.UploadToDrive(mNotificationEvents, false, AppOnTop.googleClientDrive);							
 							}
@@ -1663,7 +1663,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 						if (mNotificationEvents!=null) mNotificationEvents.UploadDropboxStarted();
 						
 						boolean loggedIn=false;
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							loggedIn=OnTopService.IsDropboxLoggedIn();
 						} else {
 							loggedIn=AppMain.IsDropboxLoggedIn();
@@ -1711,17 +1711,17 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			UtilGeneralHelper.CheckAndCreateUserFolders(AppShared.PrefUserFolder);
 			Uri rootUri=Uri.parse(AppShared.PrefUserFolder);
 			DocumentFile root=DocumentFile.fromTreeUri(AppShared.gContext, rootUri);
-			if (AppShared.DetectMode==1) {
+			if (AppShared.DetectMode==AppShared.DETECT_SINGLE) {
 				DocumentFile dateFolder=UtilGeneralHelper.CreateNewUserFolder(root, date);
 				if (dateFolder!=null) {
 					Date day=new Date(System.currentTimeMillis());
 					String time = DateFormat.format("yyyy-MM-dd-hh-mm-ss-aa", day).toString().replace(" ", "-");
 					fileName=time+".jpg";
 				} else {
-					if (AppShared.AppMode==1) {
-						OnTopService.DetectionProcessHandler.sendEmptyMessage(12);
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
     				} else {
-    					AppMain.DetectionProcessHandler.sendEmptyMessage(12);
+    					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
     				}
 					return;
 				}
@@ -1736,10 +1736,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				DocumentFile recordFolder=root.findFile("records");
 				DocumentFile burstFolder=UtilGeneralHelper.CreateNewUserFolder(recordFolder, AppShared.CurrentBurstFolder);				
 				if (burstFolder==null) {
-					if (AppShared.AppMode==1) {
-						OnTopService.DetectionProcessHandler.sendEmptyMessage(12);
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
 					} else {
-						AppMain.DetectionProcessHandler.sendEmptyMessage(12);
+						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
 					}
 					return;
 				}
@@ -1775,8 +1775,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (success) {				
 				AppShared.LastSaveTime=System.currentTimeMillis();
 
-				int sdk=android.os.Build.VERSION.SDK_INT;
-				if (sdk>=24) {						
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {						
 					Intent mediaScanIntent = new Intent("com.android.camera.NEW_PICTURE", newFile.getUri());
 					mediaScanIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					ParentContext.sendBroadcast(mediaScanIntent);	
@@ -1814,7 +1813,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					if (AppShared.PrefNotifyDrive) {
 						if (mNotificationEvents!=null) mNotificationEvents.UploadDriveStarted();
 						
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							if (AppOnTop.IsPlayServiceLoggedIn()) {
 								Boolean uploaded=UtilNotification.UploadToDrive(mNotificationEvents, false, AppOnTop.googleClientDrive);							
 							}
@@ -1829,7 +1828,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 						if (mNotificationEvents!=null) mNotificationEvents.UploadDropboxStarted();
 						
 						boolean loggedIn=false;
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							loggedIn=OnTopService.IsDropboxLoggedIn();
 						} else {
 							loggedIn=AppMain.IsDropboxLoggedIn();
@@ -1883,10 +1882,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			// Check for Memory card
 			if (!UtilGeneralHelper.CheckSDCardIsAvailable()) {		    	
-		    	if (AppShared.AppMode==1) {				
-					OnTopService.DetectionProcessHandler.sendEmptyMessage(14);
+		    	if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {				
+					OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_SDCARD);
 				} else {
-					AppMain.DetectionProcessHandler.sendEmptyMessage(14);
+					AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_SDCARD);
 				}
 		    	return;
 		    }
@@ -1899,17 +1898,17 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			AppShared.FrameNumber++;
 			String time = DateFormat.format("yyyy-MM-dd-hh-mm-ss-aa", dt).toString().replace(" ", "-");
 			
-			if (AppShared.DetectMode==1) {
+			if (AppShared.DetectMode==AppShared.DETECT_SINGLE) {
 				String date = DateFormat.format("yyyy-MM-dd", dt).toString();				
 				success=UtilGeneralHelper.CheckAndCreateSubFolder(AppShared.RootFolder, date);
 				if (success) {
 					fileName=AppShared.RootFolder+date+"/"+time+".jpg";
 					fileNameU=AppShared.RootFolder+date+"/"+time+"U.jpg";
 				} else {		
-					if (AppShared.AppMode==1) {						
-						OnTopService.DetectionProcessHandler.sendEmptyMessage(12);
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {						
+						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
 					} else {
-						AppMain.DetectionProcessHandler.sendEmptyMessage(12);
+						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
 					}
 					return;
 				}				
@@ -1948,7 +1947,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (success) {
 				AppShared.LastSaveTime=System.currentTimeMillis();
 				
-				if (Build.VERSION.SDK_INT>=24) {						
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {						
 					Uri fileUri = FileProvider.getUriForFile(mContext, "com.velleren.cameratrigger.FileProvider", new File(fileName));
 					Intent mediaScanIntent = new Intent("com.android.camera.NEW_PICTURE", fileUri);
 			    	mediaScanIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1995,7 +1994,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					
 					if (AppShared.PrefNotifyDrive) {
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							if (AppOnTop.IsPlayServiceLoggedIn()) {
 								Thread thread = new Thread(new Runnable() {
 									public void run() {
@@ -2018,7 +2017,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					
 					if (AppShared.PrefNotifyDropbox) {
 						boolean loggedIn=false;
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							loggedIn=OnTopService.IsDropboxLoggedIn();
 						} else {
 							loggedIn=AppMain.IsDropboxLoggedIn();
@@ -2075,7 +2074,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			AppShared.FrameNumber++;			
 			String time = DateFormat.format("yyyy-MM-dd-hh-mm-ss-aa", dt).toString().replace(" ", "-");			
 			
-			if (AppShared.DetectMode==1) {
+			if (AppShared.DetectMode==AppShared.DETECT_SINGLE) {
 				String date = DateFormat.format("yyyy-MM-dd", dt).toString();											
 				DocumentFile subFolder=UtilGeneralHelper.CreateNewUserFolder(root, date);
 				
@@ -2083,10 +2082,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					fileName=time+".jpg";
 					fileNameU=time+"U.jpg";
 				} else {					
-					if (AppShared.AppMode==1) {						
-						OnTopService.DetectionProcessHandler.sendEmptyMessage(12);
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {						
+						OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
 					} else {
-						AppMain.DetectionProcessHandler.sendEmptyMessage(12);
+						AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_ERROR_FILEFOLDER);
 					}
 					return;
 				}
@@ -2095,8 +2094,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				if (AppShared.CurrentBurstFolder==null || AppShared.CurrentBurstFolder.length()<1) {
 					UtilGeneralHelper.PrepareRecordUserFolder();
 				}				
-				String burstFolderName=AppShared.CurrentBurstFolder;
-				DocumentFile burstFolder=UtilGeneralHelper.CreateNewUserFolder(recordFolder, burstFolderName);
+				DocumentFile burstFolder=UtilGeneralHelper.CreateNewUserFolder(recordFolder, AppShared.CurrentBurstFolder);
 				fileName=String.valueOf(AppShared.FrameNumber)+".jpg";
 				fileNameU=String.valueOf(AppShared.FrameNumber)+"-"+time+".jpg";
 				newFile=burstFolder.createFile("image", fileName);
@@ -2125,8 +2123,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (success) {
 				AppShared.LastSaveTime=System.currentTimeMillis();
 				
-				int sdk=android.os.Build.VERSION.SDK_INT;
-				if (sdk>=24) {						
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {						
 					Intent mediaScanIntent = new Intent("com.android.camera.NEW_PICTURE", newFile.getUri());
 					mediaScanIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					ParentContext.sendBroadcast(mediaScanIntent);	
@@ -2171,7 +2168,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					
 					if (AppShared.PrefNotifyDrive) {
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							if (AppOnTop.IsPlayServiceLoggedIn()) {
 								Thread thread = new Thread(new Runnable() {
 									public void run() {
@@ -2194,7 +2191,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					
 					if (AppShared.PrefNotifyDropbox) {
 						boolean loggedIn=false;
-						if (AppShared.AppMode==1) {
+						if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 							loggedIn=OnTopService.IsDropboxLoggedIn();
 						} else {
 							loggedIn=AppMain.IsDropboxLoggedIn();
@@ -2238,7 +2235,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	 * started, no stop is scheduled.
 	 */
 	public static void StartVideoRecord() {		
-		if (AppShared.AppMode==1) {
+		if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 			activity=AppShared.gActivity;
 		} else {
 			activity=AppMain.mActivity;
@@ -2324,7 +2321,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		boolean ret=false;
 		PackageManager pm = ParentContext.getPackageManager();
         try {       	       	
-        	if (Integer.parseInt(Build.VERSION.SDK) < 9) {        		
+        	if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {        		
         		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)){
     				mCamera=Camera.open();
     			}
@@ -2337,7 +2334,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         		}
         	}
         	
-        	if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+        	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
         		try {
         			Camera.Parameters params=mCamera.getParameters();
         			params.setFocusMode(AppShared.PrefFocusMode);
@@ -2347,7 +2344,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				}        		
         	}
         	mMediaRecorder = new MediaRecorder();
-        	if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+        	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
         		mMediaRecorder.setOrientationHint(AppShared.CameraRotation);
         	}
         	
@@ -2372,13 +2369,13 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         	int vh=Integer.parseInt(vsizes[1]);
 	    	// CamcorderProfile is not available below SDK 8, so default encoders at 15 fps are
 	    	// used.
-	    	if (Integer.parseInt(Build.VERSION.SDK) < 8) {	    
+	    	if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {	    
 	    		mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 	    		mMediaRecorder.setVideoSize(vw, vh);
 	        	mMediaRecorder.setVideoFrameRate(15);
 	        	mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 	        	mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
-	    	} else if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+	    	} else if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 	    		mCamcorderProfile=CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 	        	if (mCamcorderProfile==null) {
 	        		mCamcorderProfile=CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
@@ -2654,10 +2651,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			AppShared.gDataProcessing=false;
 			AppShared.VideoCount++;
 			
-			if (AppShared.AppMode==1) {
-				OnTopService.DetectionProcessHandler.sendEmptyMessage(5);
+			if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
+				OnTopService.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_SAVEED);
 			} else {
-				AppMain.DetectionProcessHandler.sendEmptyMessage(5);
+				AppMain.DetectionProcessHandler.sendEmptyMessage(AppShared.MESSAGE_PROCESS_SAVEED);
 			}
 			
 			boolean success=false;			
@@ -2680,7 +2677,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				
 				SaveResult=true;
 				
-				if (Build.VERSION.SDK_INT>=24) {						
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {						
 					Uri fileUri = FileProvider.getUriForFile(mContext, "com.velleren.cameratrigger.FileProvider", newFile);
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
 			    	mediaScanIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2743,7 +2740,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				
 				if (AppShared.PrefNotifyDrive) {
 					final File videoFile=newFile;
-					if (AppShared.AppMode==1) {
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 						if (AppOnTop.IsPlayServiceLoggedIn()) {
 							Thread thread = new Thread(new Runnable() {
 								public void run() {
@@ -2788,7 +2785,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				
 				if (AppShared.PrefNotifyDropbox) {
 					boolean loggedIn=false;
-					if (AppShared.AppMode==1) {
+					if (AppShared.AppMode==AppShared.APPMODE_CAMERA) {
 						loggedIn=OnTopService.IsDropboxLoggedIn();
 					} else {
 						loggedIn=AppMain.IsDropboxLoggedIn();
@@ -2828,11 +2825,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		ArrayList<String> vsizes = new ArrayList<String>();
 		List<Size> sizes = null;
 		String s;
-		if (Integer.parseInt(Build.VERSION.SDK) < 8 ) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO ) {
 			sizes = mCamera.getParameters().getSupportedPreviewSizes();			
-		} else if (Integer.parseInt(Build.VERSION.SDK) >= 8 && Integer.parseInt(Build.VERSION.SDK) < 11) {
+		} else if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 			sizes = mCamera.getParameters().getSupportedPreviewSizes();
-		} else if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		} else if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			sizes = mCamera.getParameters().getSupportedVideoSizes();
 			if (sizes==null) sizes=mCamera.getParameters().getSupportedPreviewSizes();			
 		}
