@@ -276,7 +276,7 @@ public class CommandHandler {
                         // In the connection branches, any AppMode other than 1 counts as the
                         // remote. The Handle* methods below, by contrast, act only for exactly 1
                         // or 2.
-                        if (AppShared.AppMode == 1) {
+                        if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                             mCommandEvents.ProcessStateChange(dCommandData);
                         }
                         else { //REMOTE
@@ -284,7 +284,7 @@ public class CommandHandler {
                         }
                     }
                     else if (CommandCommonValue == Camera2Util.CommonCommandValue.STATE_CONNECTING) {
-                        if (AppShared.AppMode == 1) {
+                        if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                             mCommandEvents.ProcessStateChange(dCommandData);
                         }
                         else { //REMOTE
@@ -292,7 +292,7 @@ public class CommandHandler {
                         }
                     }
                     else if (CommandCommonValue == Camera2Util.CommonCommandValue.STATE_LISTEN) {
-                        if (AppShared.AppMode == 1) {
+                        if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                             mCommandEvents.ProcessStateChange(dCommandData);
                         }
                         else { //REMOTE
@@ -300,7 +300,7 @@ public class CommandHandler {
                         }
                     }
                     else if (CommandCommonValue == Camera2Util.CommonCommandValue.STATE_NONE) {
-                        if (AppShared.AppMode == 1) {
+                        if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                             mCommandEvents.ProcessStateChange(dCommandData);
                         }
                         else { //REMOTE
@@ -310,7 +310,7 @@ public class CommandHandler {
                 }
                 else if (CommandNameData == Camera2Util.CommandName.CONNECTION_INFO_NAME) {
                     // CONTROLLER
-                    if (AppShared.AppMode == 1) {
+                    if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                         // Controller: a REQUEST_VALUE asks for Wi-Fi info; every other mode
                         // carries the peer device name.
                         if (dCommandMode == Camera2Util.CommandMode.REQUEST_VALUE) {
@@ -340,7 +340,7 @@ public class CommandHandler {
                             public void run() {
                                 // AppMode is read when the Runnable runs, not when the message was
                                 // received.
-                                if (AppShared.AppMode == 1) {
+                                if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                                     mCommandEvents.ProcessMessage(dCommandData);
                                 } else { //REMOTE
                                     mCommandEventsRemote.ProcessMessage(dCommandData);
@@ -363,7 +363,7 @@ public class CommandHandler {
                     // modes, other CommonValues and the remote side drop the command.
                     if (dCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                         if (CommandCommonValue == Camera2Util.CommonCommandValue.WIFI) {
-                            if (AppShared.AppMode == 1) {
+                            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                                 mCommandEvents.ProcessWifiCloseRequest(dCommandData);
                             }
                         }
@@ -381,12 +381,12 @@ public class CommandHandler {
         // printed stack trace, so callers never see a failure. For camera info, the controller
         // acts on neither mode and only the remote forwards a RESPONSE_VALUES_LIST.
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_VALUES_LIST) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST) {
                     //Ignore
@@ -406,12 +406,12 @@ public class CommandHandler {
      */
     public static void HandleSensorInfoCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_VALUES_LIST) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST) {
                     //Ignore
@@ -433,13 +433,13 @@ public class CommandHandler {
      */
     public static void HandleManualModeCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessManualModeChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -460,13 +460,13 @@ public class CommandHandler {
      */
     public static void HandleCaptureModeCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessCameraModeChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -487,13 +487,13 @@ public class CommandHandler {
      */
     public static void HandleImageFormatCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessImageFormatChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -514,12 +514,12 @@ public class CommandHandler {
      */
     public static void HandleImageSizeCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -539,12 +539,12 @@ public class CommandHandler {
      */
     public static void HandlePreviewFormatCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -564,12 +564,12 @@ public class CommandHandler {
      */
     public static void HandlePreviewSizeCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -589,12 +589,12 @@ public class CommandHandler {
      */
     public static void HandleVideoFormatCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -615,13 +615,13 @@ public class CommandHandler {
      */
     public static void HandleVideoSizeCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessVideoSizeChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -643,13 +643,13 @@ public class CommandHandler {
      */
     public static void HandleIsoCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessIsoChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -671,13 +671,13 @@ public class CommandHandler {
      */
     public static void HandleExposureCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessExposureChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -698,13 +698,13 @@ public class CommandHandler {
      */
     public static void HandleFocusDistanceCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessFocusDistanceChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -724,12 +724,12 @@ public class CommandHandler {
      */
     public static void HandleApertureCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -745,12 +745,12 @@ public class CommandHandler {
 
     public static void HandleOpticalZoomCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -766,12 +766,12 @@ public class CommandHandler {
 
     public static void HandleDigitalZoomCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -787,12 +787,12 @@ public class CommandHandler {
 
     public static void HandleFocusAreaCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -808,12 +808,12 @@ public class CommandHandler {
 
     public static void HandleMeteringAreaCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -833,13 +833,13 @@ public class CommandHandler {
      */
     public static void HandleFlashCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessFlashModeChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -860,13 +860,13 @@ public class CommandHandler {
      */
     public static void HandleColorEffectCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     mCommandEvents.ProcessColorEffectChange(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -883,12 +883,12 @@ public class CommandHandler {
 
     public static void HandleSceneModeCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -904,12 +904,12 @@ public class CommandHandler {
 
     public static void HandleAeCompensationCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -929,12 +929,12 @@ public class CommandHandler {
      */
     public static void HandleControlModeAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
@@ -954,13 +954,13 @@ public class CommandHandler {
      */
     public static void HandleCaptureAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     mCommandEvents.ProcessCaptureAction(rCommandData);
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_ACTION) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     //Ignore
@@ -980,12 +980,12 @@ public class CommandHandler {
 
     public static void HandleStopPreviewAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_ACTION) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     //Ignore
@@ -1001,12 +1001,12 @@ public class CommandHandler {
 
     public static void HandleStartPreviewAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_ACTION) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     //Ignore
@@ -1022,12 +1022,12 @@ public class CommandHandler {
 
     public static void HandleStopHistogramAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_ACTION) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     //Ignore
@@ -1043,12 +1043,12 @@ public class CommandHandler {
 
     public static void HandleStartHistogramAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_ACTION) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     //Ignore
@@ -1064,12 +1064,12 @@ public class CommandHandler {
 
     public static void HandleRemoteConnectionAction(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_ACTION) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_ACTION) {
                     //Ignore
@@ -1090,12 +1090,12 @@ public class CommandHandler {
         // Only the remote acts, and only on RESPONSE_CONTENTS. No data is passed on; the listener
         // just learns that a preview is ready.
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CONTENTS) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CONTENTS) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CONTENTS) {
                     //Ignore
@@ -1116,12 +1116,12 @@ public class CommandHandler {
      */
     public static void HandleVideoStatusCommand(Camera2Util.CommandMode rCommandMode, Camera2Util.CommandData rCommandData) {
         try {
-            if (AppShared.AppMode == 1) {
+            if (AppShared.AppMode == AppShared.APPMODE_CAMERA) {
                 // CONTROLLER
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                 } else if (rCommandMode == Camera2Util.CommandMode.RESPONSE_CHANGE) {
                 }
-            } else if (AppShared.AppMode == 2) {
+            } else if (AppShared.AppMode == AppShared.APPMODE_REMOTE) {
                 // REMOTE
                 if (rCommandMode == Camera2Util.CommandMode.REQUEST_CHANGE) {
                     //Ignore
