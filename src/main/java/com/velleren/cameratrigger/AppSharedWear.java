@@ -211,13 +211,13 @@ public class AppSharedWear {
 		 * Stamps Time with the current clock as HH:mm:ss. The no-argument constructor leaves Time
 		 * null.
 		 */
-		public TriggerData(boolean isRunning, String Mode, String isCounts) {
+		public TriggerData(boolean isRunning, String Mode, String counts) {
 			try {
 				Date dt = new Date(System.currentTimeMillis());	
 				this.Time = formatDate.format(dt);
 				this.Running = isRunning;
 				this.Mode = Mode;
-				this.Counts = isCounts;
+				this.Counts = counts;
 			} catch (Exception e) { e.printStackTrace(); }
 		};
 		

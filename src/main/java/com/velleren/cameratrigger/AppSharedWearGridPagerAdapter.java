@@ -139,7 +139,7 @@ public static class MainFragment extends Fragment {
 		dataMode = (TextView) v.findViewById(R.id.textViewMode);
 		dataValue = (TextView) v.findViewById(R.id.textViewDataValue);
 		// Build.VERSION.SDK is the API level as a string. Letter spacing exists from API 21.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK)>=21) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK)>=Build.VERSION_CODES.LOLLIPOP) {
 			dataValue.setLetterSpacing(.05f);
 		}
 		imgAlarms = (ImageView) v.findViewById (R.id.imageViewAlarms);
@@ -158,9 +158,9 @@ public static class MainFragment extends Fragment {
 					mPath = "/action";
 					// stop command while running, start command otherwise
 					if (AppSharedWear.WearTriggerData.Running) {
-						mCommand = String.valueOf(32000);
+						mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_STOP_RECORDING);
 					} else {
-						mCommand = String.valueOf(31000);
+						mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_START_RECORDING);
 					}
 					
 					// Sends one message per connected node off the UI thread, with the path and
@@ -294,7 +294,7 @@ public static class MainFragment extends Fragment {
 						if (AppSharedWear.WearTriggerData != null) {
 							mPath = "/action";
 							// refresh command
-							mCommand = String.valueOf(31005);
+							mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_PREVIEW_IMAGE);
 				
 							Thread thread = new Thread(){
 							    @Override
@@ -349,7 +349,7 @@ public static class MainFragment extends Fragment {
 				if (AppSharedWear.WearGpsData != null) {
 					mPath = "/action";
 					// refresh command
-					mCommand = String.valueOf(31005);
+					mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_PREVIEW_IMAGE);
 		
 					Thread thread = new Thread(){
 					    @Override

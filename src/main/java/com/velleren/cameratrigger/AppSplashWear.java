@@ -69,10 +69,10 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
         AppSharedWear.gContext = this;
         AppSharedWear.gActivity = this;
         AppSharedWear.gResources = mResources;
-        AppSharedWear.AppStatus = 0;
+        AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
         // The status starts as only this bit set. finish and onDestroy treat any non-zero status
         // as "still linked" and send 13000 before exiting.
-        AppSharedWear.AppStatus |= 0x0400;
+        AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTIVITY_MAIN;
         // The client is static, so one built by an earlier instance can still be connected, with
         // callbacks bound to that instance. It is disconnected before being replaced.
         if( googleClient != null && googleClient.isConnected())
@@ -151,7 +151,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
             try {
                 ShowTimer();
                 mPath = "/start-activity";
-                mCommand = String.valueOf(10000);
+                mCommand = String.valueOf(WearListenerService.ACTION_START_FROM_WEAR);
                 // getNodes blocks on await(), so node lookup and sending run off the UI thread.
                 // The thread sends copies taken before start(), which other senders cannot
                 // overwrite.
@@ -214,11 +214,11 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
             // The status is zeroed before sending, so whichever of finish or onDestroy runs second
             // sends nothing more. A status already zeroed by a failed connection or by 23000 skips
             // the 13000 message.
-            if( AppSharedWear.AppStatus != 0 ) {
-                AppSharedWear.AppStatus = 0;
+            if( AppSharedWear.AppStatus != AppSharedWear.APP_STATUS_NONE ) {
+                AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
                 if (googleClient != null && googleClient.isConnected()) {
                     mPath = "/message";
-                    mCommand = String.valueOf(13000);
+                    mCommand = String.valueOf(WearListenerService.ACTION_FINISHED_FROM_WEAR);
                     final String path = mPath, command = mCommand;
                     Thread thread = new Thread() {
                         public void run() {
@@ -258,7 +258,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
     protected void onStop() {
         super.onStop();
         try {
-            if( AppSharedWear.AppStatus == 0 ) {
+            if( AppSharedWear.AppStatus == AppSharedWear.APP_STATUS_NONE ) {
             }
         }
         catch (Exception ex) {
@@ -270,11 +270,11 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
         super.onDestroy();
         try {
             // Same guard as finish: the 13000 message goes out at most once per non-zero status.
-            if( AppSharedWear.AppStatus != 0 ) {
-                AppSharedWear.AppStatus = 0;
+            if( AppSharedWear.AppStatus != AppSharedWear.APP_STATUS_NONE ) {
+                AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
                 if (googleClient != null && googleClient.isConnected()) {
                     mPath = "/message";
-                    mCommand = String.valueOf(13000);
+                    mCommand = String.valueOf(WearListenerService.ACTION_FINISHED_FROM_WEAR);
                     final String path = mPath, command = mCommand;
                     Thread thread = new Thread() {
                         public void run() {
@@ -305,7 +305,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
             mPath = "/message";
             // 12000 is sent to every connected node as soon as the connection is up. With no
             // connected node, nothing is sent.
-            mCommand = String.valueOf(12000);
+            mCommand = String.valueOf(WearListenerService.ACTION_READY_FROM_WEAR);
             final String path = mPath, command = mCommand;
             Thread thread = new Thread() {
                 public void run() {
@@ -336,7 +336,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
         try {
             // Zeroing the status here means a later finish or onDestroy will not try to send 13000
             // over the failed client.
-            AppSharedWear.AppStatus = 0;
+            AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
             Wearable.NodeApi.removeListener(googleClient, this);
             displayMessage("Connection failed.");
             // mResolvingError keeps a second failure callback from starting another resolution
@@ -389,7 +389,7 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                 if( mActivity == null) return;
                 switch (msg.what)
                 {
-                    case -5001: //: message without UI update
+                    case AppSharedWear.MESSAGE_SETTINGS_VALUES: //: message without UI update
                         msg.getData().getString("message");
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -397,17 +397,17 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                             }
                         });
                         break;
-                    case -2002: //: Show/Hide Phone Image Update
+                    case AppSharedWear.MESSAGE_STATUS_MESSAGE: //: Show/Hide Phone Image Update
                         Bundle bundleWearSplash = msg.getData();
                         final String messagePhoneUpdate = bundleWearSplash.getString("message");
                         // Status 2 is set and 12000 is resent only the first time. The plain
                         // assignment replaces every other status bit, including 0x0400.
-                        if( messagePhoneUpdate.equalsIgnoreCase(String.valueOf(22000)) ) {
-                            if( (AppSharedWear.AppStatus & 2) != 2 ) {
-                                AppSharedWear.AppStatus = 2;
+                        if( messagePhoneUpdate.equalsIgnoreCase(String.valueOf(WearListenerService.ACTION_READY_FROM_MOBILE)) ) {
+                            if( (AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_CONNECTED) != AppSharedWear.APP_STATUS_CONNECTED ) {
+                                AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_CONNECTED;
                                 if (googleClient != null && googleClient.isConnected()) {
                                     mPath = "/message";
-                                    mCommand = String.valueOf(12000);
+                                    mCommand = String.valueOf(WearListenerService.ACTION_READY_FROM_WEAR);
                                     final String path = mPath, command = mCommand;
                                     Thread thread = new Thread() {
                                         public void run() {
@@ -428,15 +428,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                                 }
                             });
                         }
-                        else if( messagePhoneUpdate.equalsIgnoreCase(String.valueOf(23000)) ) {
-                            AppSharedWear.AppStatus = 0;
-                            // The cast holds only while mActivity is an AppSplashWear, which
-                            // onCreate guarantees.
-                            AppSplashWear mSplashWearActivity = (AppSplashWear)mActivity;
-                            mSplashWearActivity.finish();
+                        else if( messagePhoneUpdate.equalsIgnoreCase(String.valueOf(WearListenerService.ACTION_FINISHED_FROM_MOBILE)) ) {
+                            AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
+                            mActivity.finish();
                         }
                         break;
-                    case -2001: //: Message Receiver
+                    case AppSharedWear.MESSAGE_DISPLAY_MESSAGE: //: Message Receiver
                         Bundle bundleMessage = msg.getData();
                         boolean messageStatic = bundleMessage.getBoolean("messageStatic");
                         final String message = bundleMessage.getString("message");
@@ -446,10 +443,10 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                             }
                         });
                         break;
-                    case -1001: //: Finished
+                    case AppSharedWear.MESSAGE_CLOSE_ACTIVITY: //: Finished
                         mActivity.finish();
                         break;
-                    case -1000: //: Wear Redraw
+                    case AppSharedWear.MESSAGE_OPEN_ACTIVITY: //: Wear Redraw
                         Bundle bundleUpdate = msg.getData();
                         final String messageUpdate = bundleUpdate.getString("message");
                         if( googleClient == null ) {
@@ -465,10 +462,10 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                                 googleClient.connect();
                             }
                             else {
-                                if( (AppSharedWear.AppStatus & 2) != 2 )
-                                    AppSharedWear.AppStatus = 2;
+                                if( (AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_CONNECTED) != AppSharedWear.APP_STATUS_CONNECTED )
+                                    AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_CONNECTED;
                                 mPath = "/message";
-                                mCommand = String.valueOf(12000);
+                                mCommand = String.valueOf(WearListenerService.ACTION_READY_FROM_WEAR);
                                 final String path = mPath, command = mCommand;
                                 Thread thread = new Thread() {
                                     public void run() {
@@ -482,12 +479,12 @@ public class AppSplashWear extends Activity implements NodeApi.NodeListener,Goog
                             }
                         }
                         break;
-                    case 4: //: handle timer progress wear
+                    case AppSharedWear.MESSAGE_PREVIEW_DATA_READY: //: handle timer progress wear
                         // Forwarded as-is to the actions page's own handler, which must already
                         // exist when message 4 arrives.
                         AppSharedWearGridPagerAdapter.ActionsFragment.UpdateImageHandler.sendEmptyMessage(0);
                         break;
-                    case -5: //: handle trigger data wear
+                    case AppSharedWear.MESSAGE_TRIGGER_DATA_READY: //: handle trigger data wear
                         Bundle bundleData = msg.getData();
                         boolean messageStaticData = bundleData.getBoolean("messageStatic");
                         String messageData = bundleData.getString("message");

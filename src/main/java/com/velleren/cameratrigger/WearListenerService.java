@@ -179,20 +179,20 @@ public class WearListenerService extends WearableListenerService {
             if (!isActivityRunning) {
                 AppShared.gWearConnected = true;
 
-                Intent selectPicture = new Intent(this, AppMain.class);
-                selectPicture.putExtra(EXTRA_MESSAGE, ACTION_START_FROM_WEAR);
+                Intent launchIntent = new Intent(this, AppMain.class);
+                launchIntent.putExtra(EXTRA_MESSAGE, ACTION_START_FROM_WEAR);
                 // NEW_TASK is needed to start an activity from a service; SINGLE_TOP with
                 // CLEAR_TOP reuses an existing AppMain instead of stacking another.
-                selectPicture.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(selectPicture);
+                startActivity(launchIntent);
 
             } else {
                 b.putString("path", path);
                 b.putInt("command", ACTION_START_FROM_WEAR);
                 b.putString(EXTRA_MESSAGE, "");
-                msg = AppMain.WearHandler.obtainMessage(-1000);
+                msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_OPEN_ACTIVITY);
                 msg.setData(b);
                 msg.sendToTarget();
             }
@@ -200,7 +200,7 @@ public class WearListenerService extends WearableListenerService {
             b.putString("path", path);
             b.putInt("command",ACTION_CLOSE_FROM_WEAR);
             b.putString(EXTRA_MESSAGE, "");
-            msg = AppMain.WearHandler.obtainMessage(-1001);
+            msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_CLOSE_ACTIVITY);
             msg.setData(b);
             msg.sendToTarget();
         } else if (path.equals(MESSAGE_PATH)) {
@@ -208,7 +208,6 @@ public class WearListenerService extends WearableListenerService {
             try {
                 // Bytes are decoded with the platform default charset.
                 String message = new String(messageEvent.getData());
-                String messageStr = message;
                 b = new Bundle();
 
                 // Only the exact texts "12000" and "13000" go out as -2002; any other text,
@@ -216,13 +215,13 @@ public class WearListenerService extends WearableListenerService {
                 if (message.equalsIgnoreCase(String.valueOf(ACTION_READY_FROM_WEAR)) ||
                         message.equalsIgnoreCase(String.valueOf(ACTION_FINISHED_FROM_WEAR))) {
 
-                    msg = AppMain.WearHandler.obtainMessage(-2002);
+                    msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_STATUS_MESSAGE);
 
                 } else {
-                    msg = AppMain.WearHandler.obtainMessage(-2001);
+                    msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_DISPLAY_MESSAGE);
                 }
                 b.putString("path", path);
-                b.putString("message", messageStr);
+                b.putString("message", message);
                 msg.setData(b);
                 msg.sendToTarget();
 
@@ -248,7 +247,7 @@ public class WearListenerService extends WearableListenerService {
             b.putString("path", path);
             b.putInt("command", command);
             b.putString(EXTRA_MESSAGE, "");
-            msg = AppMain.WearHandler.obtainMessage(-3001);
+            msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_ACTION_COMMAND);
             msg.setData(b);
             msg.sendToTarget();
 
@@ -280,7 +279,7 @@ public class WearListenerService extends WearableListenerService {
             b.putInt("command", command);
             b.putString("value", value);
             b.putString(EXTRA_MESSAGE, "");
-            msg = AppMain.WearHandler.obtainMessage(-6001);
+            msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_SETTINGS_SET);
             msg.setData(b);
             msg.sendToTarget();
 
@@ -305,7 +304,7 @@ public class WearListenerService extends WearableListenerService {
             b.putString("path", path);
             b.putInt("command", command);
             b.putString(EXTRA_MESSAGE, "");
-            msg = AppMain.WearHandler.obtainMessage(-3001);
+            msg = AppMain.WearHandler.obtainMessage(AppShared.MESSAGE_ACTION_COMMAND);
             msg.setData(b);
             msg.sendToTarget();
         }
