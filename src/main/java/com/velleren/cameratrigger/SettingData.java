@@ -196,11 +196,11 @@ public class SettingData
 				if(GmailAddress.length()<8) msg += "Email address invalid.\n";
 				if(GmailPassword.length()<1) msg += "Password invalid.\n";
 				if(RecipientEmails==null || RecipientEmails.length<1) msg += "Recipients email address invalid.\n";
-				if(msg.length()>0) { processHandler.obtainMessage(0, msg).sendToTarget(); }
+				if(msg.length()>0) { processHandler.obtainMessage(AppShared.Email_Send_Fail, msg).sendToTarget(); }
 				else
 				{
 					String msgBody = EmailBodyHeader + "\nTime: "+AppShared.formatDate.format(dt)+"\n";
-					if(AppShared.RecordMode==2) msgBody += "Video record file saved.\n";
+					if(AppShared.RecordMode==AppShared.RECORD_MODE_VIDEO) msgBody += "Video record file saved.\n";
 					AppMail sender = new AppMail(GmailAddress,GmailPassword,EmailSubject,msgBody);
 					if(AttachLastImage) { 
 						sender.addAttachment(LastImagePathPreview);
@@ -223,7 +223,7 @@ public class SettingData
 			//update control field on main form
 			if (retValue)
 			{
-				processHandler.obtainMessage(1, "Email send successfully.").sendToTarget();
+				processHandler.obtainMessage(AppShared.Email_Send_Success, "Email send successfully.").sendToTarget();
 				//email send ok, reset all control flag values
 				if(forTest)
 				{
@@ -244,7 +244,7 @@ public class SettingData
 			}
 			else if (sending)
 			{
-				processHandler.obtainMessage(0, "Failed to send email.").sendToTarget();
+				processHandler.obtainMessage(AppShared.Email_Send_Fail, "Failed to send email.").sendToTarget();
 				//email send not ok, retry when next trigger happens
 				NewTriggerEvent = true;
 			}
@@ -289,7 +289,7 @@ public class SettingData
 	        	{
 					// Create a smaller version for later display
 					int videoKind = MediaStore.Images.Thumbnails.MINI_KIND;
-					if(Integer.parseInt(android.os.Build.VERSION.SDK)<8)
+					if(Integer.parseInt(android.os.Build.VERSION.SDK)<android.os.Build.VERSION_CODES.FROYO)
 					{
 						AppShared.GetNewBitmapOptions(scale);
 						bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_action_play_over_video);
@@ -337,8 +337,8 @@ public class SettingData
 				if(forTest)
 				{
 					Date dt = new Date(System.currentTimeMillis());
-					String ft2 = DateFormat.format("yyyy-MM-dd-hh-mm-ss-aa", dt).toString().replace(" ", "-");
-					LastImagePathPreview = AppShared.RootFolder+"temp/"+ft2+".jpg";
+					String timeStamp = DateFormat.format("yyyy-MM-dd-hh-mm-ss-aa", dt).toString().replace(" ", "-");
+					LastImagePathPreview = AppShared.RootFolder+"temp/"+timeStamp+".jpg";
 					CreatePreviewImage(true);
 					file = new File(LastImagePathPreview);
 				}
@@ -361,16 +361,16 @@ public class SettingData
 				}
 				uploading = true;
 				Date dt = new Date();
-				String ft = DateFormat.format("yyyy-MM-dd", dt).toString();
+				String todayFolder = DateFormat.format("yyyy-MM-dd", dt).toString();
 				//check for Dropbox today folder if not checked yet
 	        	if(!AppShared.UploadTodayFolderOk)
 	        	{
-	        		AppShared.UploadTodayFolderOk = CheckAndCreateDropboxTodayFolder(ft);
+	        		AppShared.UploadTodayFolderOk = CheckAndCreateDropboxTodayFolder(todayFolder);
 	        	}
-	        	if(!AppShared.UploadTodayFolderOk) ft = "/"; 
-	        	else ft = "/"+ft+"/";
-				DropboxUpload2 nt = new DropboxUpload2(mContext, AppShared.DropboxApi, ft, file);
-				msg = nt.Upload();
+	        	if(!AppShared.UploadTodayFolderOk) todayFolder = "/"; 
+	        	else todayFolder = "/"+todayFolder+"/";
+				DropboxUpload2 uploader = new DropboxUpload2(mContext, AppShared.DropboxApi, todayFolder, file);
+				msg = uploader.Upload();
 				if(msg=="") retValue = true;
 			}
 			else
@@ -419,16 +419,16 @@ public class SettingData
 	public boolean CheckAndCreateDropboxTodayFolder(String path)
 	{
 		boolean retValue = false;
-		DropboxAPI.Entry ee = null;
+		DropboxAPI.Entry dirent = null;
 		try
 		{
 			//create dropbox today folder if needed
-			try{ee = AppShared.DropboxApi.metadata("/"+path+"/", 1, null, false, null);} catch (DropboxServerException e) {}
-			if (ee!=null && ee.isDir) retValue = true;
+			try{dirent = AppShared.DropboxApi.metadata("/"+path+"/", 1, null, false, null);} catch (DropboxServerException e) {}
+			if (dirent!=null && dirent.isDir) retValue = true;
 			else 
 			{
-				ee = AppShared.DropboxApi.createFolder("/"+path+"/");
-				if (ee!=null && ee.isDir) retValue = true;
+				dirent = AppShared.DropboxApi.createFolder("/"+path+"/");
+				if (dirent!=null && dirent.isDir) retValue = true;
 			}
 		}
 		catch (Exception ex) 

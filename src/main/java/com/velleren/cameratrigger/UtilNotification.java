@@ -139,7 +139,7 @@ public class UtilNotification {
 
 			String body = EmailBodyHeader + "\n";
 			body += "Time: " + AppShared.formatDate.format(dt) + "\n";
-			if (AppShared.RecordMode == 2) {
+			if (AppShared.RecordMode == AppShared.RECORD_MODE_VIDEO) {
 				body += "Video record file saved.\n";
 			}
 
@@ -202,8 +202,7 @@ public class UtilNotification {
 					m.addAttachment(ImagePathToSend);
 				}
 
-				boolean emailSendOk = m.send(AppShared.PrefEmailAddress, mArrayRecipients);
-				retValue = emailSendOk;
+				retValue = m.send(AppShared.PrefEmailAddress, mArrayRecipients);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -308,17 +307,15 @@ public class UtilNotification {
 				} else {
 					// ThumbnailUtils exists only from API level 8, so older devices get a stock
 					// play icon instead.
-					if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 						AppShared.GetNewBitmapOptions(scale); 
 						bmp = BitmapFactory.decodeResource(AppShared.gResources, R.drawable.ic_action_play_over_video);
 					} else {
-						Bitmap bm = null;  
 						File targetVideoFile = new File(LastVideoPath);
 						// createVideoThumbnail can return null, for example when the video is
 						// missing; compress then throws, the catch clears the path and an empty
 						// string is returned.
-						bm = ThumbnailUtils.createVideoThumbnail(targetVideoFile.getAbsolutePath(), Thumbnails.MINI_KIND); 
-						bmp = bm;
+						bmp = ThumbnailUtils.createVideoThumbnail(targetVideoFile.getAbsolutePath(), Thumbnails.MINI_KIND); 
 					}
 					
 					FileOutputStream fos = new FileOutputStream(imageFile);

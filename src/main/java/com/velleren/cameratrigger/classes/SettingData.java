@@ -286,7 +286,7 @@ public class SettingData
 				}
 				else if (AppShared.PrefTriggerOutput.equalsIgnoreCase("video"))
 				{
-					if (Integer.parseInt(Build.VERSION.SDK) < 8)
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 					{
 						AppShared.GetNewBitmapOptions(1);
 						bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_action_play_over_video);
@@ -294,10 +294,9 @@ public class SettingData
 					else
 					{
 						File videofile = new File(LastImagePath);
-						String uriString = videofile.getAbsolutePath();
 						// Can return null, in which case compress throws and the catch below
 						// handles it.
-						bmp = ThumbnailUtils.createVideoThumbnail(uriString, MediaStore.Images.Thumbnails.MINI_KIND);
+						bmp = ThumbnailUtils.createVideoThumbnail(videofile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 					}
 					FileOutputStream fos = new FileOutputStream(LastImagePathPreview);
 					bmp.compress(Bitmap.CompressFormat.JPEG, imgQuality, fos);
