@@ -494,7 +494,7 @@ public class AppFileExplorer extends AppCompatActivity {
                                         mActivity.finish(); // close this activity
                                     }
                                 }
-                                else if ( Build.VERSION.SDK_INT >= 24 ) { // for Android Nougat (7) and up use file provider
+                                else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) { // for Android Nougat (7) and up use file provider
                                     Uri photoURI = FileProvider.getUriForFile(AppShared.gContext, "com.velleren.cameratrigger.FileProvider", file);
 
                                     String extension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath().toLowerCase());
@@ -610,7 +610,7 @@ public class AppFileExplorer extends AppCompatActivity {
                             final File file = fileInfo.GetFile();
                             // Folders cannot be shared; tapping share on one does nothing.
                             if (!file.isDirectory()) {
-                                if ( Build.VERSION.SDK_INT >= 24 ) { // for Android Nougat (7) and up use file provider
+                                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) { // for Android Nougat (7) and up use file provider
                                     Uri photoURI = FileProvider.getUriForFile(AppShared.gContext, "com.velleren.cameratrigger.FileProvider", file);
 
                                     String extension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath().toLowerCase());

@@ -387,7 +387,7 @@ public class AppPlay extends AppCompatActivity {
 			// The action code is stored before the interstitial is shown, so that onAdClosed can
 			// run the same action once the ad is dismissed. When no ad is loaded, the action runs
 			// at once.
-			AppShared.AdAction = 6;
+			AppShared.AdAction = AppShared.AdActionFileExplorer;
 			if (fullscreenAd != null && fullscreenAd.isLoaded()) {
 				fullscreenAd.show();
 			} else {
@@ -759,10 +759,10 @@ public class AppPlay extends AppCompatActivity {
 			RecyclerView.ViewHolder viewHolder = null;
 
 			try {
-				View itemView2 = LayoutInflater.from(mContext).inflate(
+				View itemView = LayoutInflater.from(mContext).inflate(
 						R.layout.cardview_folder_list_item, viewGroup, false);
 
-				viewHolder = new ViewHolderItem(itemView2);
+				viewHolder = new ViewHolderItem(itemView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1691,7 +1691,7 @@ public class AppPlay extends AppCompatActivity {
 
 						// ThumbnailUtils needs API level 8, so older devices skip straight to the
 						// video icon.
-						if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 8) {
+						if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 							folderImage.UseIcon = false;
 							folderImage.FolderImage = ThumbnailUtils
 									.createVideoThumbnail(f.getAbsolutePath(),
@@ -1986,7 +1986,7 @@ public class AppPlay extends AppCompatActivity {
 											 * accessibility
 											 */
 			) {
-				@TargetApi(12)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 				public void onDrawerClosed(View view) {
 					// ViewPropertyAnimator needs API 12, so older devices only toggle visibility.
 					if (sdk < Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -2022,7 +2022,7 @@ public class AppPlay extends AppCompatActivity {
 
 				}
 
-				@TargetApi(12)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 				public void onDrawerOpened(View drawerView) {
 					if (sdk < Build.VERSION_CODES.HONEYCOMB_MR1) {
 						mToolbar.setVisibility(View.INVISIBLE);

@@ -85,7 +85,7 @@ public class MyImageFragment extends Fragment {
             // the file cannot be decoded.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(ImageFile.getAbsolutePath(), options);
-	        mTextView.setText(String.valueOf(options.outWidth) + " x " + String.valueOf((int) options.outHeight));
+	        mTextView.setText(String.valueOf(options.outWidth) + " x " + String.valueOf(options.outHeight));
 
         } catch (Exception ex) {
         	ex.printStackTrace();

@@ -184,7 +184,7 @@ public class MyImageView2 extends ImageView {
 				int scale = 1;
 				// createVideoThumbnail needs API level 8. A null result, or an older level, falls
 				// back to the video icon.
-				if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 					mBitmap = ThumbnailUtils.createVideoThumbnail(mFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
 					if (mBitmap == null) {
 						mBitmap = BitmapFactory.decodeResource(AppShared.gResources, R.drawable.ic_action_video);

@@ -228,7 +228,7 @@ public class MyImageView2 extends ImageView {
                     mBitmap = BitmapFactory.decodeFile(FullFileToCheck);
                 } else {
                     // Below API level 8 the generic video icon is shown and nothing is cached.
-                    if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                    if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 1;
                         options.inDither = false;

@@ -194,8 +194,7 @@ public class MyImageView3 extends ImageView {
 				// The thumbnail has the same name, with ".dng" or ".mp4" swapped for ".jpg"
 				// anywhere in the name. For example, "IMG_1.dng" becomes "IMG_1.jpg" under thumbs.
 				// The slash is encoded onto the tree document URI.
-				String m = thumbFolder.getUri().toString() + Uri.encode("/") + mFile.getName().replace(".dng", ".jpg").replace(".mp4", ".jpg");
-				tempUri = Uri.parse(m);
+				tempUri = Uri.parse(thumbFolder.getUri().toString() + Uri.encode("/") + mFile.getName().replace(".dng", ".jpg").replace(".mp4", ".jpg"));
 				thumbFile = DocumentFile.fromSingleUri(AppShared.gContext, tempUri);
 				if (thumbFile == null) {  // fall back to a tree document
 					thumbFile = DocumentFile.fromTreeUri(AppShared.gContext, tempUri);

@@ -259,7 +259,7 @@ public class MyListAdapters {
 		    	        // load.
 		    	        fileInfo.SetImageProperties(width, height);
 		    	        
-		    	        myImageView = (MyImageView2) fileInfo.GetMyImageView();
+		    	        myImageView = fileInfo.GetMyImageView();
 		    	        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		    	        myImageView.setLayoutParams(params);
 		    	        // Folders keep their proportions; file thumbnails are stretched to fill
@@ -305,19 +305,19 @@ public class MyListAdapters {
 			        	} else {
 			            	// Folder rows show counts of subfolders and other entries. A folder
 			            	// that cannot be listed counts as empty.
-			            	int countDirectory = 0, countImages = 0;
+			            	int countDirectory = 0, countFiles = 0;
 							File[] files = fileInfo.GetFile().listFiles();
 							if (files == null) files = new File[0];
 							for (File f : files) {
 								if (f.isDirectory()) {
 									countDirectory++;
 								} else {
-									countImages++;
+									countFiles++;
 								}
 							}
 			        		viewHolderItem.DateTime.setText(
 			        				String.valueOf(countDirectory) + " folders, " + 
-			        				String.valueOf(countImages) + " files");
+			        				String.valueOf(countFiles) + " files");
 			        	}
 		            	// Only set inside the DateTime check. For folders the helper returns an
 		            	// empty string.
@@ -397,7 +397,7 @@ public class MyListAdapters {
 	        // Must match the placement made in the constructor. 7 files give 8 entries, and the ad
 	        // at 7 matches the short-list rule. 8 files give 9 entries, and the ad at 8 matches
 	        // the every-8th rule.
-	        return ((AppShared.ShowAdView && ((mList.size() <= 8 && position == mList.size() - 1) || (position % 8 == 0 && position > 0))) ? 1 : 0);
+	        return ((AppShared.ShowAdView && ((mList.size() <= 8 && position == mList.size() - 1) || (position % 8 == 0 && position > 0))) ? VIEW_TYPE_AD : VIEW_TYPE_ITEM);
         }
 
     	/**
