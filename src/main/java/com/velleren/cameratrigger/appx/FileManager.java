@@ -192,8 +192,7 @@ public class FileManager {
             } else {
 
 
-                final String defaultFolder = folder;
-                File SD = new File(defaultFolder);
+                File SD = new File(folder);
 
 
                 File[] RecordFolders = SD.listFiles();

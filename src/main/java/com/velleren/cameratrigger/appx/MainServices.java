@@ -99,11 +99,11 @@ public class MainServices {
 			// The callback is assigned in Shared before the timer is created and started.
 			Shared.gTimerEvent = new AppTimerService.MainTimerEvent() {
 				@Override
-				public void TimerStarted(long mainTimer) {
+				public void TimerStarted(long interval) {
 				}
 
 				@Override
-				public void TimerStopped(long mainTimer) {
+				public void TimerStopped(long runTime) {
 				}
 
 				@Override

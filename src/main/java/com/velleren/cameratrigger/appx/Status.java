@@ -26,7 +26,7 @@ public class Status {
 		// Reads Shared.gAppStatus rather than this instance, so the result follows the shared
 		// object. For example, 5.0% not charging gives false, 5.1% gives true, and 1% while
 		// charging gives true.
-		return 	(Shared.gAppStatus.BatteryStatus.Percent > 5) ||
+		return 	(Shared.gAppStatus.BatteryStatus.Percent > AppConstants.LowBatteryStatus) ||
 				(Shared.gAppStatus.BatteryStatus.Charging == true);
 	}
 	
@@ -48,13 +48,13 @@ public class Status {
 	}
 			
 	/**
-	 * The Percent value is taken as passed in batteryStatus; it is not derived from the level and
+	 * The Percent value is taken as passed in batteryPercent; it is not derived from the level and
 	 * scale.
 	 */
-	public void SetBatteryStatus(int batteryLevel, int batteryScale, float batteryStatus, boolean isBatteryCharging, int chargePlug, boolean usbPlug, boolean acPlug, boolean wirelessPlug) {
+	public void SetBatteryStatus(int batteryLevel, int batteryScale, float batteryPercent, boolean isBatteryCharging, int chargePlug, boolean usbPlug, boolean acPlug, boolean wirelessPlug) {
 		BatteryStatus.Level = batteryLevel;
 		BatteryStatus.Scale = batteryScale;
-		BatteryStatus.Percent = batteryStatus;
+		BatteryStatus.Percent = batteryPercent;
 		BatteryStatus.Charging = isBatteryCharging;
 		BatteryStatus.ChargePlug = chargePlug;
 		BatteryStatus.UsbPlug = usbPlug;

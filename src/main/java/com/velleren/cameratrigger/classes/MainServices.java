@@ -233,10 +233,10 @@ public class MainServices {
             if (mActivityForEvents != null) mActivityForEvents.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String s0 = String.format("%.2f, %.2f, %.2f: %.2f",
+                    String text = String.format("%.2f, %.2f, %.2f: %.2f",
                                               Shared.gSensorData.dX, Shared.gSensorData.dY, Shared.gSensorData.dZ, Shared.gSensorData.g);
-                    boolean bb = Shared.gSensorData.Triggered;
-                    double db = Shared.gSensorData.gEvent;
+                    boolean triggered = Shared.gSensorData.Triggered;
+                    double gEvent = Shared.gSensorData.gEvent;
                     if(Shared.gStatusEvents != null) { Shared.gStatusEvents.SensorEvent(); }
                 }
             });

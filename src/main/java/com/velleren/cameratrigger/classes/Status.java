@@ -24,7 +24,7 @@ public class Status {
      */
     public boolean IsBatteryGoodForRecording() {
         boolean _State = false;
-        if (Shared.gAppStatus.BatteryStatus.Percent > 5 || Shared.gAppStatus.BatteryStatus.Charging)
+        if (Shared.gAppStatus.BatteryStatus.Percent > AppConstants.LowBatteryStatus || Shared.gAppStatus.BatteryStatus.Charging)
             _State = true;
         return _State;
 

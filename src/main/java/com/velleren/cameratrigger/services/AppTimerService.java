@@ -20,8 +20,8 @@ public class AppTimerService {
 	private final static int CHECK_STATUS_TICKS = 60;
 
 	public interface MainTimerEvent {
-		void TimerStarted(long mainTimer);
-		void TimerStopped(long mainTimer);
+		void TimerStarted(long interval);
+		void TimerStopped(long runTime);
 		void TimerElapsed();
 		void RecordSessionStarted(long timeStamp);
 		void RecordSessionEnded(long timeStamp);

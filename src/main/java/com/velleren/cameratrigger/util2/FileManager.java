@@ -29,16 +29,16 @@ public class FileManager {
             // 1048576 bytes per MB. Casting to long before multiplying keeps large volumes from
             // overflowing int. Example: 4096-byte blocks × 2,621,440 free = 10,240 MB.
             long sdAvailSize = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / 1048576;
-            long sdBlockCount = (long) stat.getBlockSize() * (long) stat.getBlockCount() / 1048576;
+            long sdTotalSize = (long) stat.getBlockSize() * (long) stat.getBlockCount() / 1048576;
             long percentAvailable = 0;
 
             // Below 10 MB the percent stays 0. Because total is at least as large as available,
             // this guard also keeps the divisor above zero.
             if (sdAvailSize >= 10) {
-                percentAvailable = (sdAvailSize * (long) 100) / sdBlockCount;
+                percentAvailable = (sdAvailSize * 100) / sdTotalSize;
             }
 
-            data[0] = sdBlockCount;
+            data[0] = sdTotalSize;
             data[1] = sdAvailSize;
             data[2] = percentAvailable;
 
