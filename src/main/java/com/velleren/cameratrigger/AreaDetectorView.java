@@ -219,7 +219,7 @@ public class AreaDetectorView extends LinearLayout
 			}
 			else
 			{
-				canvas.drawColor(0);
+				canvas.drawColor(Color.TRANSPARENT);
 
 				mPath.reset();
 

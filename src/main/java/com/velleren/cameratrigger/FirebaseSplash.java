@@ -81,8 +81,8 @@ public class FirebaseSplash extends AppCompatActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mActivity = (Activity) this;
-        mContext = (Context) this;
+        mActivity = this;
+        mContext = this;
         GResources = getResources();
 
         // Assign Click Listeners
@@ -91,7 +91,7 @@ public class FirebaseSplash extends AppCompatActivity implements
         ResetAuthorization();
 
         // load values from preference
-        LoadPreferences((Context)this);
+        LoadPreferences(this);
 
         // Configure Google Sign In
         GoogleSignInOptions gsa = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -96,7 +96,7 @@ public class AudioMeter {
                     }
                 }
                 // 32767 (and -32768) give 100, 16384 gives 50
-                mLevelPercent = peak * 100 / 32767;
+                mLevelPercent = peak * 100 / Short.MAX_VALUE;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

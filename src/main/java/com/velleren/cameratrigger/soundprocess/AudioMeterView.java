@@ -2,6 +2,7 @@ package com.velleren.cameratrigger.soundprocess;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -78,7 +79,7 @@ public class AudioMeterView extends View
         }
     }
 
-    public void InitLayout(int w, int h, int percent, SoundLevel obj) {
+    public void InitLayout(int w, int h, int percent, SoundLevel soundLevel) {
         mWidth = w;
         mHeight = h;
         mValuePercentage = percent;
@@ -93,7 +94,7 @@ public class AudioMeterView extends View
         mAudioMeter = new AudioMeter();
         mAudioMeter.start();
         
-        mSoundLevel = obj;
+        mSoundLevel = soundLevel;
     }
 
     /**
@@ -175,7 +176,7 @@ public class AudioMeterView extends View
                 return;
             }
 
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
 
             if (mAudioMeter == null) return;
             int v = mAudioMeter.CurrentAudioLevelPercent();
