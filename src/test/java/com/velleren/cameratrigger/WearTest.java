@@ -65,9 +65,15 @@ public class WearTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		// the watch's pages are process-wide fragments: let the activity give them back
 		if (watch != null) watch.pause().stop().destroy();
+		// the sends still under way (the watch's goodbye above) post to the main looper now, while
+		// it is this test's: posted after the test, they would run in the next one's set-up
+		if (AppSplashWear.WearHandler != null) shadowOf(AppSplashWear.WearHandler.getLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.velleren.cameratrigger.")) thread.join(10000);
+		}
 	}
 
 	/** Starts the phone app as the launcher does, with the camera's preview surface. */
